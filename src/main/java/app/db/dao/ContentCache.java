@@ -1,0 +1,358 @@
+package app.db.dao;
+
+import android.net.Uri;
+
+import app.canvas.ImageUrls;
+import b.b.a.g.l;
+
+import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
+import com.dorvoto.db.entities.Entity;
+import com.dorvoto.db.entities.HotSpot;
+import com.dorvoto.db.entities.Project;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Cache for project images. Its single child cache is the hotspot cache, reached through
+ * HotSpotSyncer.
+ */
+public class ContentCache extends EntityCache<Content>
+{
+	public static final Uri imagesUri = buildUri("/images");
+
+	private ChildSyncer<?> childSyncer;
+
+	public ContentCache(b.b.a.b.e_2<Content, String> dao)
+	{
+		super(imagesUri, dao);
+	}
+
+	@Override
+	public int childCount() {
+		return 1;
+	}
+
+	@Override
+	public EntityCache<?> childCache(int i) {
+		return this.imageLinkCache;
+	}
+
+	@Override
+	public EntityCache.ChildSyncer<?> childSyncer(int i) {
+		return childSyncer;
+	}
+
+	/**
+	 * The child syncer is built here, so childSyncer returns null until an image link cache is
+	 * set.
+	 */
+	@Override
+	public void setImageLinkCache(HotSpotDao imageLinkCache)
+	{
+		super.setImageLinkCache(imageLinkCache);
+		childSyncer = new HotSpotSyncer(imageLinkCache);
+	}
+
+	/**
+	 * Sequence numbers continue from numImages: with 3 existing images, two new ones get 4 and 5.
+	 * The first thumbnail becomes the project image only when the project had no images. An empty
+	 * array does nothing.
+	 */
+	public void addImages(final Content[] images, final Project project)
+	{
+		if (images.length > 0)
+		{
+			if (project.numImages == 0)
+			{
+				project.projectImageFileUri = images[0].thumbFileUri;
+			}
+			for (Content image : images)
+			{
+				image.seq = ++project.numImages;
+			}
+
+			k(new Callable<Void>()
+			{
+				@Override
+				public Void call()
+				{
+					for (Content image : images)
+					{
+						addEntity(project.uuid, image);
+					}
+					notifyChanged();
+					projectCache.reorderAndSave(project, false);
+
+					return null;
+				}
+			});
+		}
+	}
+
+	/**
+	 * Hotspots pointing at each image are removed before the image is deleted or flagged through
+	 * markDeletedLater. numImages then drops by the size of the set.
+	 */
+	public void deleteImages(final Project project, final Set<String> uuidSet)
+	{
+		k(new Callable<Void>()
+		{
+			@Override
+			public Void call()
+			{
+				for (String uuid : uuidSet)
+				{
+					Content image = h(uuid);
+					long imageServerId = image.getServerId();
+					imageLinkCache.deleteByDestination(project, uuid, imageServerId);
+					markDeletedLater(project.uuid, uuid);
+				}
+				project.numImages -= uuidSet.size();
+				projectCache.reorderAndSave(project, true);
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public String parentUidOf(Content entity) {
+		return entity.getParentUid();
+	}
+
+	/**
+	 * Both branches share the parent and status conditions; withoutLocal false adds a directory
+	 * condition. Errors leave the result false.
+	 */
+	public boolean clearProjectImages(Project parent, boolean withoutLocal)
+	{
+		boolean cleared = false;
+		b.b.a.g.g<Content, String> imageQuery = d();
+		try
+		{
+			l<Content,String> where = null;
+			if (withoutLocal)
+			{
+				where = imageQuery.j();
+				where.e("parent", parent.uuid);
+				where.c();
+				where.i();
+				where.e("status", 5);
+				where.c();
+				where.g("status", -1);
+			}
+			else
+			{
+				where = imageQuery.j();
+				where.e("parent", parent.uuid);
+				where.c();
+				where.i();
+				where.e("status", 5);
+				where.c();
+				where.g("status", -1);
+				where.c();
+				where.h("directory");
+			}
+			imageQuery.F(true);
+			cleared = imageQuery.w() > 0;
+		}
+		catch (Exception e)
+		{
+
+		}
+		return cleared;
+	}
+
+	public boolean parentSynced(Content image)
+	{
+		String projectUid = image.getParentUid();
+		Project project = projectCache.h(projectUid);
+		return project.getServerId() > 0;
+	}
+
+	@Override
+	public boolean hasChanged(Content e1, Content e2)
+	{
+		// Every image counts as changed, so diffs always update stored images.
+		return true;
+	}
+
+	/**
+	 * Looks up by destination uuid first. It falls back to server id when destImgFk is not -1, and
+	 * otherwise returns null. Query errors also return null.
+	 */
+	public Content findDestImage(HotSpot spot)
+	{
+		String destImageUuid = spot.destImgUuid;
+		Content destImage;
+		if (destImageUuid != null)
+		{
+			destImage = h(destImageUuid);
+		}
+		else if (spot.destImgFk != -1L)
+		{
+			b.b.a.g.g<Content, String> queryScreen = d();
+			try
+			{
+				l<Content, String> where = queryScreen.j();
+				where.e("serverId", spot.destImgFk);
+				destImage = queryScreen.C();
+			}
+			catch (Exception e1)
+			{
+				return null;
+			}
+		}
+		else
+		{
+			return null;
+		}
+		return destImage;
+	}
+
+	public List<Content> listUploading()
+	{
+		b.b.a.g.g<Content, String> dao = d();
+		try
+		{
+			l<Content, String> where = dao.j();
+			where.h("esCanvasFileUri");
+			dao.z("parent", true);
+			List<Content> images = dao.B();
+
+			for (int i=images.size()-1; i>=0; i--)
+			{
+				// Keeps only images with bit 2 set: state 3 stays, state 1 is dropped.
+				if ((images.get(i).uploadState & 2) != 2)
+				{
+					images.remove(i);
+				}
+			}
+			return images;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return new ArrayList<Content>();
+	}
+
+	public List<Content> listAllImages()
+	{
+		return listImagesByParent(null);
+	}
+
+	public List<Content> listImagesByParent(String uid)
+	{
+		b.b.a.g.g<Content, String> dao = d();
+		try
+		{
+			if (uid != null)
+			{
+				l<Content, String> where = dao.j();
+				where.h("imageFileUri");
+				where.c();
+				where.e("parent", uid);
+			}
+			else
+			{
+				dao.j().h("imageFileUri");
+			}
+			dao.z("parent", true);
+			List<Content> images = dao.B();
+
+			for (int i=images.size()-1; i>=0; i--)
+			{
+				if (ImageUrls.isUploaded(images.get(i)))
+				{
+					images.remove(i);
+				}
+			}
+			return images;
+		}
+		catch (Exception e)
+		{
+		}
+		return new ArrayList<Content>();
+	}
+
+	public void clearUploadFlags(String uid, int flags) {
+		Content content = h(uid);
+		if (content != null)
+		{
+			content.uploadState &= ~flags;
+			updateEntityTracked(content.getParentUid(), content, false);
+		}
+	}
+
+	@Override
+	public int saveEntity(Content content)
+	{
+		// Saving keeps local state. Null file uris are copied from the stored row, and uploadState
+		// always comes from the stored row when one exists.
+		Content oldContent = m(content);
+		if (content.imageFileUri == null && oldContent != null)
+		{
+			content.imageFileUri = oldContent.imageFileUri;
+			content.thumbFileUri = oldContent.thumbFileUri;
+		}
+		if (content.esCanvasFileUri == null && oldContent != null)
+		{
+			content.esCanvasFileUri = oldContent.esCanvasFileUri;
+		}
+		if (oldContent != null)
+		{
+			content.uploadState = oldContent.uploadState;
+		}
+		return super.saveEntity(content);
+	}
+
+	private class HotSpotSyncer extends ChildSyncer<HotSpot>
+	{
+		public HotSpotSyncer(HotSpotDao imageLinkCache) {
+			super(imageLinkCache);
+		}
+
+		/**
+		 * Children are the hotspots carried on the incoming image.
+		 */
+		@Override
+		public Collection<HotSpot> childrenOf(Entity entity) {
+			return ((Content) entity).hotspots;
+		}
+	}
+
+	/**
+	 * The image with seq 1 sets the project's image url and thumbnail; with no seq 1 the project
+	 * is left unchanged. Images are queued as unsynced changes, the project is not.
+	 */
+	public void saveProjectImages(final Project target, final List<Content> allImages) {
+		k(new Callable<Void>()
+		{
+			@Override
+			public Void call()
+			{
+				ContentBase projectImage = null;
+				for (Content image : allImages)
+				{
+					if (image.seq == 1) {
+					    projectImage = image;
+                    }
+					updateEntity(target.uuid, image);
+				}
+				if (projectImage != null)
+				{
+					target.projectImage = projectImage.url;
+					target.projectImageFileUri = projectImage.thumbFileUri;
+					projectCache.updateEntityTracked(target.uuid, target, false);
+                    projectCache.notifyChanged();
+				}
+				return null;
+			}
+		});
+	}
+}

@@ -1,0 +1,628 @@
+package app.db.dao;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+
+import app.canvas.DebugLog;
+import b.b.a.b.l;
+
+import com.dorvoto.db.entities.Entity;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * Base for entity caches keyed by uuid string. Subclasses supply the parent uid, the change test
+ * and the child caches. The diff methods build ChangeSets that reconcile incoming entities with
+ * stored ones.
+ */
+public abstract class EntityCache<T extends Entity> extends l<T,String>
+{
+	private static final Uri baseUri = Uri.parse("marveldb://com.dorvoto/uri");
+
+	private Uri uri;
+
+	/**
+	 * Last list query and its result, reused by queryCached when allowed.
+	 */
+	private String lastQueryKey;
+	private List<T> lastQueryResult;
+
+	protected static class ChildSyncer<E extends Entity>
+	{
+		private EntityCache<E> owner;
+
+		public ChildSyncer(EntityCache<E> owner)
+		{
+			this.owner = owner;
+		}
+
+		/**
+		 * Subclasses must override this; the base throws a NullPointerException.
+		 */
+		public Collection<E> childrenOf(Entity entity) {
+			throw null;
+		}
+
+		public EntityCache<E> getOwner()
+		{
+			return owner;
+		}
+
+		public b.b.a.g.e_2<E> queryChildren(String uid)
+		{
+			b.b.a.g.g<E, String> dao = getOwner().d();
+			try
+			{
+				dao.j().e("parent", uid);
+				return dao.A();
+			}
+			catch (Exception e) { }
+			return null;
+		}
+
+		public boolean includeChild(Entity entity)
+		{
+			return true;
+		}
+
+		/**
+		 * Builds child changes from a parent change set. Children of created parents are diffed
+		 * against stored children. All incoming children of deleted parents become deletes. An
+		 * updated parent with no child collection is diffed against an empty list, so its stored
+		 * children become deletes.
+		 */
+		public ChangeSet<E> collectChildChanges(boolean withUnsynced, boolean forceUpdate, ChangeSet<?> changeSet)
+		{
+			ChangeSet<E> result = new ChangeSet<E>(owner);
+
+			for (Entity parent : changeSet.toCreate)
+			{
+				Collection<E> children = childrenOf(parent);
+				if (children != null && includeChild(parent))
+				{
+					owner.collectChanges(withUnsynced, forceUpdate, result, queryChildren(parent.uuid), children);
+				}
+			}
+
+			for (Entity parent : changeSet.toDelete)
+			{
+				Collection<E> children = childrenOf(parent);
+				if (children != null && includeChild(parent))
+				{
+					result.toDelete.addAll(children);
+				}
+			}
+
+			for (Entity parent : changeSet.toUpdate)
+			{
+				Collection<E> children = childrenOf (parent);
+				if (children == null)
+				{
+					children = Collections.emptyList();
+				}
+				if (includeChild(parent))
+				{
+					owner.collectChanges(withUnsynced, forceUpdate, result, queryChildren(parent.uuid), children);
+				}
+			}
+
+			return result;
+		}
+	};
+
+	public static class QueryArgs
+	{
+		private Map<String, Object> args = new HashMap<String, Object>();
+
+		public void addArg(String key, Object value)
+		{
+			args.put(key, value);
+		}
+	}
+
+	protected UserModDao unsyncedStore;
+	protected ProjectDao projectCache;
+
+	protected PropertyDao spotCache;
+	protected ContentCache contentCache;
+	protected AppIconCache appIconCache;
+	protected HotSpotDao imageLinkCache;
+
+	private Context context;
+
+	public EntityCache(Uri uri, b.b.a.b.e_2<T, String> dao)
+	{
+		super(dao);
+		g(false);
+		this.uri = uri;
+	}
+
+	public static Uri buildUri(String path) {
+		return Uri.withAppendedPath(baseUri, path);
+	}
+
+	public Uri getUri()
+	{
+		return uri;
+	}
+
+	/**
+	 * Deletes every row under the given parent, cascading into each row's own children first.
+	 * Errors are swallowed.
+	 */
+	private void deleteChildren(String parent)
+	{
+		try
+		{
+			b.b.a.g.g<T, String> childQuery = d();
+			b.b.a.g.l<T, String> where = childQuery.j();
+			where.e("parent", parent);
+
+			for (T entity : childQuery.B())
+			{
+				deleteCascade(entity.uuid);
+				q(entity.uuid);
+			}
+		}
+		catch (Exception e) { }
+	}
+
+	/**
+	 * Diffs stored rows against incomingList. Unknown rows that have a uuid become creates. Stored
+	 * rows that changed, or all of them with forceUpdate, become updates. Stored rows missing from
+	 * the incoming list become deletes. With preserve, rows whose parent has pending unsynced
+	 * changes are left alone.
+	 */
+	private void collectChanges(boolean preserve, boolean forceUpdate, ChangeSet<T> changeSet, b.b.a.g.e_2<T> existingQuery, Collection<T> incomingList)
+	{
+		List<T> existing = w(existingQuery);
+
+		Map<String,T> existingMap = new HashMap<String,T>();
+		Set<T> toUpdate = new HashSet<T>();
+		Set<T> toCreate = new HashSet<T>();
+		Set<String> preservedMap = new HashSet<String>();
+
+		// Entities whose parent has unsynced local changes are left untouched
+		for (T entity : existing)
+		{
+			if (preserve)
+			{
+				String parent = parentUidOf(entity);
+				if (unsyncedStore.hasPendingProjectUidChanges(parent))
+				{
+					preservedMap.add(entity.uuid);
+					continue;
+				}
+			}
+			existingMap.put(entity.uuid, entity);
+		}
+		for (T entity : incomingList)
+		{
+			// An incoming row flagged isDeleted is skipped here, so a stored copy stays in
+			// existingMap and becomes a delete.
+			if (preservedMap.contains(entity.uuid) || entity.isDeleted)
+			{
+				continue;
+			}
+
+			if (existingMap.containsKey(entity.uuid))
+			{
+				T existingEntity = h(entity.uuid);
+				if (forceUpdate || hasChanged(entity, existingEntity))
+				{
+					toUpdate.add(entity);
+				}
+			}
+			else if (entity.uuid != null)
+			{
+				toCreate.add(entity);
+			}
+			// Whatever remains in existingMap after this loop is absent from incoming.
+			existingMap.remove(entity.uuid);
+		}
+
+		ChangeSet<T> childChanges = new ChangeSet<T>(this);
+		childChanges.toDelete = existingMap.values();
+		childChanges.toUpdate = toUpdate;
+		childChanges.toCreate = toCreate;
+
+		changeSet.mergeFrom(childChanges);
+
+		// Child syncers see only this level's changes, not what changeSet already held.
+		for (int i = 0; i < this.childCount(); i++)
+		{
+			ChildSyncer<?> childSyncer = childSyncer(i);
+
+			ChangeSet<?> subChanges = childSyncer.collectChildChanges(preserve, forceUpdate, childChanges);
+			changeSet.addChild(subChanges);
+		}
+	}
+
+	/**
+	 * Every removal through r also queues a delete in the unsynced store.
+	 */
+	@Override
+	public int r(final T entity)
+	{
+		unsyncedStore.queueDelete(entity);
+		return super.r(entity);
+	}
+
+    /**
+     * clearProject is called with the uuid before the row is removed.
+     */
+    @Override
+    public int q(final String uuid){
+        unsyncedStore.clearProject(uuid);
+        return super.q(uuid);
+    }
+
+	/**
+	 * Children go before the row itself. A subclass reporting children must return a non-null
+	 * childSyncer for every index below childCount.
+	 */
+	public void deleteCascade(final String uuid)
+	{
+		for (int i = 0; i < childCount(); i++)
+		{
+			EntityCache<?> childCache = childSyncer(i).getOwner();
+			childCache.deleteChildren(uuid);
+		}
+		q(uuid);
+	}
+
+	/**
+	 * A row never sent to the server (server id 0 or below) is removed outright. A synced row is
+	 * flagged isDeleted and queued as an unsynced change, while its children are removed locally.
+	 */
+	public void markDeletedLater(final String parent, final String uuid)
+	{
+		k( new Callable<Void>()
+		{
+			@Override
+			public Void call()
+			{
+				T entity = h(uuid);
+				if (entity.getServerId() <= 0)
+				{
+					deleteCascade(entity.uuid);
+				}
+				else
+				{
+					entity.isDeleted = true;
+					updateEntity(parent, entity);
+
+					for (int i = 0; i < childCount(); i++)
+					{
+						EntityCache<?> childCache = childSyncer(i).getOwner();
+						childCache.deleteChildren(entity.uuid);
+					}
+				}
+
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * With preserve, an entity stored under a parent with pending unsynced changes yields an empty
+	 * change set, children included. An incoming isDeleted entity becomes a delete even when
+	 * nothing is stored.
+	 */
+	public ChangeSet<T> diffEntity(boolean preserve, boolean forceUpdate, String parent, T entity)
+	{
+		ChangeSet<T> changes = new ChangeSet<T>(this);
+		T existing = m(entity);
+
+		if (preserve && existing != null)
+		{
+			parent = parentUidOf(existing);
+			if (unsyncedStore.hasPendingProjectUidChanges(parent))
+			{
+				// Ignore incoming changes while local changes are unsynced
+				return changes;
+			}
+		}
+
+		if (existing == null && !entity.isDeleted)
+		{
+			changes.toCreate.add(entity);
+		}
+		else if (entity.isDeleted)
+		{
+			changes.toDelete.add(entity);
+		}
+		else if (forceUpdate || hasChanged(entity, existing))
+		{
+			changes.toUpdate.add(entity);
+		}
+
+		for (int i = 0; i < this.childCount(); i++)
+		{
+			ChildSyncer<?> childSync = this.childSyncer(i);
+
+			ChangeSet<?> subChanges = childSync.collectChildChanges(preserve, forceUpdate, changes);
+			changes.addChild(subChanges);
+		}
+
+		return changes;
+	}
+
+	public abstract String parentUidOf(T entity);
+
+	/**
+	 * queryArgs limits which stored rows are compared. A matching stored row that is absent from
+	 * entities becomes a delete. Failures are printed, and whatever was collected so far is
+	 * returned.
+	 */
+	public ChangeSet<T> diffCollection(boolean preserve, boolean forceUpdate, Collection<T> entities, QueryArgs queryArgs)
+	{
+		ChangeSet<T> changeSet = new ChangeSet<T>(this);
+
+		try
+		{
+			b.b.a.g.g<T, String> dao = d();
+			b.b.a.g.l<T,String> where = null;
+
+			if (queryArgs != null)
+			{
+				for (String key : queryArgs.args.keySet())
+				{
+					if (where == null)
+					{
+						where = dao.j();
+					}
+					else
+					{
+						where.c();
+					}
+					where.e(key, queryArgs.args.get(key));
+				}
+			}
+
+			b.b.a.g.e_2<T> existingQuery = dao.A();
+			collectChanges(preserve, forceUpdate, changeSet, existingQuery, entities);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return changeSet;
+	}
+
+	public abstract int childCount();
+	public abstract EntityCache<?> childCache(int i);
+
+	public ChildSyncer<?> childSyncer(int i) {
+		return null;
+	}
+
+	public abstract boolean hasChanged(T e1, T e2);
+
+	public void notifyChanged() {
+		notifyObservers(null);
+	}
+
+	public void notifyObservers(ContentObserver observer)
+	{
+		// setContext must be called before any notification, or this throws.
+		ContentResolver cr = context.getContentResolver();
+		cr.notifyChange(uri, observer);
+	}
+
+	public void afterSave(T entity) {}
+
+	/**
+	 * Only rows already flagged isDeleted are removed, with their children. Unknown uuids are
+	 * ignored.
+	 */
+	public void purgeIfDeleted(String uuid)
+	{
+		T entity = h(uuid);
+		if (entity != null)
+		{
+			if (entity.isDeleted)
+			{
+				deleteCascade(uuid);
+			}
+		}
+	}
+
+	/**
+	 * Purges flagged rows here, then each child cache runs its own purge recursively.
+	 */
+	public void purgeDeleted()
+	{
+		k(new Callable<Void>()
+		{
+			@Override
+			public Void call()
+			{
+				b.b.a.g.g<T,String> dao = d();
+				try
+				{
+					b.b.a.g.l<T,String> where = dao.j();
+					where.e("isDeleted", true);
+					for (T entity : dao.B()) {
+						deleteCascade(entity.uuid);
+					}
+				}
+				catch (SQLException e1) { }
+
+				for (int i = 0; i < childCount(); i++)
+				{
+					EntityCache<?> cache = childCache(i);
+					cache.purgeDeleted();
+				}
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Reuse is keyed only on query.b(). The cached list is returned as the same instance, so a
+	 * caller that mutates it changes later results. Failures return an immutable empty list.
+	 */
+	protected List<T> queryCached(b.b.a.g.e_2<T> query, boolean allowCache)
+	{
+		try
+		{
+			String queryKey = query.b();
+			if (allowCache && queryKey.equals(lastQueryKey))
+			{
+				return lastQueryResult;
+			}
+			List<T> result = w(query);
+			lastQueryKey = query.b();
+			lastQueryResult = result;
+			return result;
+		}
+		catch (Exception e) { }
+
+		return Collections.emptyList();
+	}
+
+	public List<T> listAll(boolean withDeleted, String parentUid)
+	{
+		return listAll(withDeleted, parentUid, null, false);
+	}
+
+	public List<T> listAll(boolean withDeleted, String parentUid, String sortField, boolean sortAsc)
+	{
+		return listAll(withDeleted, parentUid, sortField, sortAsc, false);
+	}
+
+	public List<T> listAll(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache)
+	{
+		return queryList(withDeleted, parentUid, sortField, sortAsc, allowCache, null);
+	}
+
+	public List<T> queryList(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache, QueryArgs queryArgs)
+	{
+		b.b.a.g.g<T,String> dao = d();
+		b.b.a.g.l<T,String> where = null;
+		try
+		{
+			// parentUid and withDeleted each add a condition only when set. queryArgs pairs are
+			// added after them.
+			if (parentUid != null && !withDeleted)
+			{
+				where = dao.j();
+				where.e("parent", parentUid);
+				where.c();
+				where.e("isDeleted", false);
+			}
+			else if (parentUid != null)
+			{
+				where = dao.j();
+				where.e("parent", parentUid);
+			}
+			else if (!withDeleted)
+			{
+				where = dao.j();
+				where.e("isDeleted", false);
+			}
+
+			if (queryArgs != null)
+			{
+				for (String key : queryArgs.args.keySet())
+				{
+					if (where == null)
+					{
+						where = dao.j();
+					}
+					else
+					{
+						where.c();
+					}
+					where.e(key, queryArgs.args.get(key));
+				}
+			}
+
+			if (sortField != null) {
+				dao.z(sortField, sortAsc);
+			}
+			return queryCached(dao.A(), allowCache);
+		}
+		catch (Exception e) { }
+
+		return Collections.emptyList();
+	}
+
+	public void setAppIconCache(AppIconCache appIconCache) {
+		this.appIconCache = appIconCache;
+	}
+
+	public void setContentCache(ContentCache contentCache) {
+		this.contentCache = contentCache;
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void setImageLinkCache(HotSpotDao imageLinkCache) {
+		this.imageLinkCache = imageLinkCache;
+	}
+
+	public void setProjectCache(ProjectDao projectCache) {
+		this.projectCache = projectCache;
+	}
+
+	public void setSpotCache(PropertyDao spotCache) {
+		this.spotCache = spotCache;
+	}
+
+	public void setUnsyncedStore(UserModDao unsyncedStore) {
+		this.unsyncedStore = unsyncedStore;
+	}
+
+	public int saveEntity(T entity)
+	{
+		int rows = e(entity);
+		unsyncedStore.queueDelete(entity);
+		afterSave(entity);
+		return rows;
+	}
+
+	public int updateEntity(String parent, T entity)
+	{
+		return updateEntityTracked(parent, entity, true);
+	}
+
+	/**
+	 * With flagUnsynced false, the row is written with no queued change and a warning is logged.
+	 */
+	public int updateEntityTracked(String parent, T entity, boolean flagUnsynced)
+	{
+		if (flagUnsynced) {
+			unsyncedStore.queueEntityChange(parent, entity);
+		}
+		else {
+			DebugLog.logDebug("WARN", "Local entitiy updated but not flagged as unsynced, are you sure?");
+		}
+		return e(entity);
+	}
+
+	public int addEntity(String parent, T entity) {
+		return addEntityTracked(parent, entity, true);
+	}
+
+	int addEntityTracked(String parent, T entity, boolean flagUnsynced) {
+		if (flagUnsynced) {
+			unsyncedStore.queueEntityChange(parent, entity);
+		}
+		return p(entity);
+	}
+}

@@ -1,0 +1,36 @@
+package app.db.dao;
+
+import android.net.Uri;
+
+import com.dorvoto.db.entities.Property;
+
+public class PropertyDao extends EntityCache<Property> {
+
+    public static final Uri propertiesUri = EntityCache.buildUri("/properties");
+
+    public PropertyDao(b.b.a.b.e_2<Property, String> idEntityMapper) {
+        super(propertiesUri, idEntityMapper);
+    }
+
+    @Override
+    public int childCount() {
+        return 0;
+    }
+
+    @Override
+    public EntityCache<?> childCache(int which) {
+        return null;
+    }
+
+    @Override
+    public String getProjectUid(Property entity) {
+        // A property's parent is its project, so the parent uid is the project uid.
+        return entity.getParentUid();
+    }
+
+    @Override
+    public boolean needsSync(Property lstore, Property rstore) {
+        // Properties always report a sync as needed.
+        return true;
+    }
+}

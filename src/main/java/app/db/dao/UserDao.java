@@ -1,0 +1,53 @@
+package app.db.dao;
+
+import android.content.Context;
+import android.net.Uri;
+
+import b.b.a.b.l;
+
+import com.dorvoto.db.entities.User;
+
+import java.util.List;
+
+public class UserDao extends l<User, String> {
+
+    public static final Uri userUri=Uri.parse("protodb://prototyper.example/uri/user");
+
+    private Context context;
+
+    public UserDao(b.b.a.b.e_2<User, String> idMapper) {
+        super(idMapper);
+        g(false);
+    }
+
+    public void setContext(Context context)
+    {
+        this.context=context;
+    }
+
+    public void reload() {
+        List<User> users = f();
+        j(users);
+    }
+
+    public User getCurrentUser() {
+        List<User> users=f();
+        // Only the first stored user counts as current. A null or empty list gives null.
+        if (users != null && users.size() > 0) {
+            return users.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    public void notifyUserChanged()
+    {
+        // setContext must have been called first, or context is null here.
+        context.getContentResolver().notifyChange(userUri, null);
+    }
+
+    public void saveUser(User u) {
+        reload();
+        s(u);
+    }
+}
