@@ -4,7 +4,9 @@ import android.net.Uri;
 
 import app.canvas.CompareUtils;
 import app.canvas.ImageUrls;
-import b.b.a.g.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.AppIcon;
 import com.dorvoto.db.entities.Project;
@@ -22,7 +24,7 @@ public class AppIconCache extends EntityCache<AppIcon>
 {
 	public static final Uri appIconUri = buildUri("/appicon");
 
-	public AppIconCache(b.b.a.b.e_2<AppIcon, String> dao)
+	public AppIconCache(Dao<AppIcon, String> dao)
 	{
 		super(appIconUri, dao);
 	}
@@ -38,24 +40,24 @@ public class AppIconCache extends EntityCache<AppIcon>
 	}
 
 	/**
-	 * Each project keeps one icon. Every stored icon under the project goes through r before the
+	 * Each project keeps one icon. Every stored icon under the project goes through delete before the
 	 * new icon is added. Then this cache and the project cache both notify observers.
 	 */
 	public AppIcon addIcon(final AppIcon icon, final Project project)
 	{
-		k(new Callable<Void>()
+		callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call() throws SQLException
 			{
-				b.b.a.g.g<AppIcon, String> dao = d();
-				l<AppIcon, String> where = dao.j();
-				where.e("parent", project.uuid);
+				QueryBuilder<AppIcon, String> dao = queryBuilder();
+				Where<AppIcon, String> where = dao.where();
+				where.eq("parent", project.uuid);
 				// Remove the project's existing icons before adding the new one
-				List<AppIcon> icons = dao.B();
+				List<AppIcon> icons = dao.query();
 				for (AppIcon otherIcon : icons)
 				{
-					r(otherIcon);
+					delete(otherIcon);
 				}
 				addEntity(project.uuid, icon);
 				notifyChanged();
@@ -75,7 +77,7 @@ public class AppIconCache extends EntityCache<AppIcon>
 	public boolean parentSynced(AppIcon icon)
 	{
 		String projectUid = icon.getParentUid();
-		Project project = projectCache.h(projectUid);
+		Project project = projectCache.queryForId(projectUid);
 		// A server id of 0 or below means the project has not reached the server yet.
 		return project.getServerId() > 0;
 	}
@@ -95,22 +97,22 @@ public class AppIconCache extends EntityCache<AppIcon>
 
 	public List<AppIcon> listIconsByParent(String uuid)
 	{
-		b.b.a.g.g<AppIcon, String> dao = d();
+		QueryBuilder<AppIcon, String> dao = queryBuilder();
 		try
 		{
 			if (uuid != null)
 			{
-				l<AppIcon, String> where = dao.j();
-				where.h("imageFileUri");
-				where.c();
-				where.e("parent", uuid);
+				Where<AppIcon, String> where = dao.where();
+				where.isNotNull("imageFileUri");
+				where.and();
+				where.eq("parent", uuid);
 			}
 			else
 			{
-				dao.j().h("imageFileUri");
+				dao.where().isNotNull("imageFileUri");
 			}
-			dao.z("parent", true);
-			List<AppIcon> icons = dao.B();
+			dao.orderBy("parent", true);
+			List<AppIcon> icons = dao.query();
 
 			// Walks backwards so that removing by index does not skip the next element.
 			for (int i=icons.size()-1; i>=0; i--)
@@ -131,7 +133,7 @@ public class AppIconCache extends EntityCache<AppIcon>
 	}
 
 	public void clearUploadFlags(String uid, int flags) {
-		AppIcon icon = h(uid);
+		AppIcon icon = queryForId(uid);
 		if (icon != null)
 		{
 			// Clears only the given bits: state 3 with flags 2 leaves 1. The update is written
@@ -147,20 +149,20 @@ public class AppIconCache extends EntityCache<AppIcon>
 	 */
 	public void replaceIcons(final Project project, final AppIcon icon)
 	{
-		k(new Callable<Void>()
+		callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call() throws SQLException
 			{
-				b.b.a.g.g<AppIcon, String> dao = d();
-				l<AppIcon, String> where = dao.j();
-				where.e("parent", project.uuid);
+				QueryBuilder<AppIcon, String> dao = queryBuilder();
+				Where<AppIcon, String> where = dao.where();
+				where.eq("parent", project.uuid);
 
-				for (AppIcon appIcon : dao.B())
+				for (AppIcon appIcon : dao.query())
 				{
 					if (!appIcon.uuid.equals(icon.uuid))
 					{
-						r(appIcon);
+						delete(appIcon);
 					}
 				}
 
@@ -172,7 +174,7 @@ public class AppIconCache extends EntityCache<AppIcon>
 
 	@Override
 	public int saveEntity(AppIcon icon) {
-	    AppIcon old = m(icon);
+	    AppIcon old = queryForSameId(icon);
         // An incoming icon with no local file uri takes both uris from the stored copy, so the
         // local files stay linked.
         if (icon.imageFileUri == null && old != null)

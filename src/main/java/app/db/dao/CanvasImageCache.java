@@ -1,17 +1,20 @@
 package app.db.dao;
 
-import b.b.a.b.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.CanvasImage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CanvasImageCache extends l<CanvasImage, String> {
-	public CanvasImageCache(b.b.a.b.e_2<CanvasImage, String> dao)
+public class CanvasImageCache extends RuntimeExceptionDao<CanvasImage, String> {
+	public CanvasImageCache(Dao<CanvasImage, String> dao)
 	{
 		super(dao);
-		g(false);
+		setObjectCache(false);
 	}
 
 	/**
@@ -19,12 +22,12 @@ public class CanvasImageCache extends l<CanvasImage, String> {
 	 */
 	public List<CanvasImage> listPendingUploads()
 	{
-		b.b.a.g.g<CanvasImage, String> dao = d();
+		QueryBuilder<CanvasImage, String> dao = queryBuilder();
 		try
 		{
-			b.b.a.g.l<CanvasImage, String> where = dao.j();
-			where.g("uploadAttempts", 0);
-			return dao.B();
+			Where<CanvasImage, String> where = dao.where();
+			where.gt("uploadAttempts", 0);
+			return dao.query();
 		}
 		catch (Exception e)
 		{

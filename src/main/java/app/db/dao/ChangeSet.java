@@ -56,7 +56,7 @@ public class ChangeSet<T extends Entity>
 	}
 
 	/**
-	 * A null uuid is logged and skipped. A true result from s(entity).a() is only logged, not
+	 * A null uuid is logged and skipped. A true result from createOrUpdate(entity).isUpdated() is only logged, not
 	 * undone.
 	 */
 	private void createIfMissing(T entity) {
@@ -68,7 +68,7 @@ public class ChangeSet<T extends Entity>
 				return;
 			}
 
-			boolean wasUpdated = owner.s(entity).a();
+			boolean wasUpdated = owner.createOrUpdate(entity).isUpdated();
 			if (wasUpdated) {
 				logFailure("Entity Update not create", entity, null);
 			}
@@ -108,7 +108,7 @@ public class ChangeSet<T extends Entity>
 
 	public void applyAsync()
 	{
-		owner.k(new Callable<Void>()
+		owner.callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call()

@@ -3,7 +3,9 @@ package app.db.dao;
 import android.net.Uri;
 
 import app.canvas.ImageUrls;
-import b.b.a.g.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.ContentBase;
@@ -27,7 +29,7 @@ public class ContentCache extends EntityCache<Content>
 
 	private ChildSyncer<?> childSyncer;
 
-	public ContentCache(b.b.a.b.e_2<Content, String> dao)
+	public ContentCache(Dao<Content, String> dao)
 	{
 		super(imagesUri, dao);
 	}
@@ -76,7 +78,7 @@ public class ContentCache extends EntityCache<Content>
 				image.seq = ++project.numImages;
 			}
 
-			k(new Callable<Void>()
+			callBatchTasks(new Callable<Void>()
 			{
 				@Override
 				public Void call()
@@ -100,14 +102,14 @@ public class ContentCache extends EntityCache<Content>
 	 */
 	public void deleteImages(final Project project, final Set<String> uuidSet)
 	{
-		k(new Callable<Void>()
+		callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call()
 			{
 				for (String uuid : uuidSet)
 				{
-					Content image = h(uuid);
+					Content image = queryForId(uuid);
 					long imageServerId = image.getServerId();
 					imageLinkCache.deleteByDestination(project, uuid, imageServerId);
 					markDeletedLater(project.uuid, uuid);
@@ -131,34 +133,34 @@ public class ContentCache extends EntityCache<Content>
 	public boolean clearProjectImages(Project parent, boolean withoutLocal)
 	{
 		boolean cleared = false;
-		b.b.a.g.g<Content, String> imageQuery = d();
+		QueryBuilder<Content, String> imageQuery = queryBuilder();
 		try
 		{
-			l<Content,String> where = null;
+			Where<Content,String> where = null;
 			if (withoutLocal)
 			{
-				where = imageQuery.j();
-				where.e("parent", parent.uuid);
-				where.c();
-				where.i();
-				where.e("status", 5);
-				where.c();
-				where.g("status", -1);
+				where = imageQuery.where();
+				where.eq("parent", parent.uuid);
+				where.and();
+				where.not();
+				where.eq("status", 5);
+				where.and();
+				where.gt("status", -1);
 			}
 			else
 			{
-				where = imageQuery.j();
-				where.e("parent", parent.uuid);
-				where.c();
-				where.i();
-				where.e("status", 5);
-				where.c();
-				where.g("status", -1);
-				where.c();
-				where.h("directory");
+				where = imageQuery.where();
+				where.eq("parent", parent.uuid);
+				where.and();
+				where.not();
+				where.eq("status", 5);
+				where.and();
+				where.gt("status", -1);
+				where.and();
+				where.isNotNull("directory");
 			}
-			imageQuery.F(true);
-			cleared = imageQuery.w() > 0;
+			imageQuery.setCountOf(true);
+			cleared = imageQuery.countOf() > 0;
 		}
 		catch (Exception e)
 		{
@@ -170,7 +172,7 @@ public class ContentCache extends EntityCache<Content>
 	public boolean parentSynced(Content image)
 	{
 		String projectUid = image.getParentUid();
-		Project project = projectCache.h(projectUid);
+		Project project = projectCache.queryForId(projectUid);
 		return project.getServerId() > 0;
 	}
 
@@ -191,16 +193,16 @@ public class ContentCache extends EntityCache<Content>
 		Content destImage;
 		if (destImageUuid != null)
 		{
-			destImage = h(destImageUuid);
+			destImage = queryForId(destImageUuid);
 		}
 		else if (spot.destImgFk != -1L)
 		{
-			b.b.a.g.g<Content, String> queryScreen = d();
+			QueryBuilder<Content, String> queryScreen = queryBuilder();
 			try
 			{
-				l<Content, String> where = queryScreen.j();
-				where.e("serverId", spot.destImgFk);
-				destImage = queryScreen.C();
+				Where<Content, String> where = queryScreen.where();
+				where.eq("serverId", spot.destImgFk);
+				destImage = queryScreen.queryForFirst();
 			}
 			catch (Exception e1)
 			{
@@ -216,13 +218,13 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listUploading()
 	{
-		b.b.a.g.g<Content, String> dao = d();
+		QueryBuilder<Content, String> dao = queryBuilder();
 		try
 		{
-			l<Content, String> where = dao.j();
-			where.h("esCanvasFileUri");
-			dao.z("parent", true);
-			List<Content> images = dao.B();
+			Where<Content, String> where = dao.where();
+			where.isNotNull("esCanvasFileUri");
+			dao.orderBy("parent", true);
+			List<Content> images = dao.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{
@@ -248,22 +250,22 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listImagesByParent(String uid)
 	{
-		b.b.a.g.g<Content, String> dao = d();
+		QueryBuilder<Content, String> dao = queryBuilder();
 		try
 		{
 			if (uid != null)
 			{
-				l<Content, String> where = dao.j();
-				where.h("imageFileUri");
-				where.c();
-				where.e("parent", uid);
+				Where<Content, String> where = dao.where();
+				where.isNotNull("imageFileUri");
+				where.and();
+				where.eq("parent", uid);
 			}
 			else
 			{
-				dao.j().h("imageFileUri");
+				dao.where().isNotNull("imageFileUri");
 			}
-			dao.z("parent", true);
-			List<Content> images = dao.B();
+			dao.orderBy("parent", true);
+			List<Content> images = dao.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{
@@ -281,7 +283,7 @@ public class ContentCache extends EntityCache<Content>
 	}
 
 	public void clearUploadFlags(String uid, int flags) {
-		Content content = h(uid);
+		Content content = queryForId(uid);
 		if (content != null)
 		{
 			content.uploadState &= ~flags;
@@ -294,7 +296,7 @@ public class ContentCache extends EntityCache<Content>
 	{
 		// Saving keeps local state. Null file uris are copied from the stored row, and uploadState
 		// always comes from the stored row when one exists.
-		Content oldContent = m(content);
+		Content oldContent = queryForSameId(content);
 		if (content.imageFileUri == null && oldContent != null)
 		{
 			content.imageFileUri = oldContent.imageFileUri;
@@ -331,7 +333,7 @@ public class ContentCache extends EntityCache<Content>
 	 * is left unchanged. Images are queued as unsynced changes, the project is not.
 	 */
 	public void saveProjectImages(final Project target, final List<Content> allImages) {
-		k(new Callable<Void>()
+		callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call()

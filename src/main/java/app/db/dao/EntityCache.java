@@ -6,7 +6,11 @@ import android.database.ContentObserver;
 import android.net.Uri;
 
 import app.canvas.DebugLog;
-import b.b.a.b.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.Entity;
 
@@ -25,7 +29,7 @@ import java.util.concurrent.Callable;
  * and the child caches. The diff methods build ChangeSets that reconcile incoming entities with
  * stored ones.
  */
-public abstract class EntityCache<T extends Entity> extends l<T,String>
+public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<T,String>
 {
 	private static final Uri baseUri = Uri.parse("marveldb://com.dorvoto/uri");
 
@@ -58,13 +62,13 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 			return owner;
 		}
 
-		public b.b.a.g.e_2<E> queryChildren(String uid)
+		public PreparedQuery<E> queryChildren(String uid)
 		{
-			b.b.a.g.g<E, String> dao = getOwner().d();
+			QueryBuilder<E, String> dao = getOwner().queryBuilder();
 			try
 			{
-				dao.j().e("parent", uid);
-				return dao.A();
+				dao.where().eq("parent", uid);
+				return dao.prepare();
 			}
 			catch (Exception e) { }
 			return null;
@@ -140,10 +144,10 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 
 	private Context context;
 
-	public EntityCache(Uri uri, b.b.a.b.e_2<T, String> dao)
+	public EntityCache(Uri uri, Dao<T, String> dao)
 	{
 		super(dao);
-		g(false);
+		setObjectCache(false);
 		this.uri = uri;
 	}
 
@@ -164,14 +168,14 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	{
 		try
 		{
-			b.b.a.g.g<T, String> childQuery = d();
-			b.b.a.g.l<T, String> where = childQuery.j();
-			where.e("parent", parent);
+			QueryBuilder<T, String> childQuery = queryBuilder();
+			Where<T, String> where = childQuery.where();
+			where.eq("parent", parent);
 
-			for (T entity : childQuery.B())
+			for (T entity : childQuery.query())
 			{
 				deleteCascade(entity.uuid);
-				q(entity.uuid);
+				deleteById(entity.uuid);
 			}
 		}
 		catch (Exception e) { }
@@ -183,9 +187,9 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	 * the incoming list become deletes. With preserve, rows whose parent has pending unsynced
 	 * changes are left alone.
 	 */
-	private void collectChanges(boolean preserve, boolean forceUpdate, ChangeSet<T> changeSet, b.b.a.g.e_2<T> existingQuery, Collection<T> incomingList)
+	private void collectChanges(boolean preserve, boolean forceUpdate, ChangeSet<T> changeSet, PreparedQuery<T> existingQuery, Collection<T> incomingList)
 	{
-		List<T> existing = w(existingQuery);
+		List<T> existing = query(existingQuery);
 
 		Map<String,T> existingMap = new HashMap<String,T>();
 		Set<T> toUpdate = new HashSet<T>();
@@ -217,7 +221,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 
 			if (existingMap.containsKey(entity.uuid))
 			{
-				T existingEntity = h(entity.uuid);
+				T existingEntity = queryForId(entity.uuid);
 				if (forceUpdate || hasChanged(entity, existingEntity))
 				{
 					toUpdate.add(entity);
@@ -249,22 +253,22 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	}
 
 	/**
-	 * Every removal through r also queues a delete in the unsynced store.
+	 * Every removal through delete also queues a delete in the unsynced store.
 	 */
 	@Override
-	public int r(final T entity)
+	public int delete(final T entity)
 	{
 		unsyncedStore.queueDelete(entity);
-		return super.r(entity);
+		return super.delete(entity);
 	}
 
     /**
      * clearProject is called with the uuid before the row is removed.
      */
     @Override
-    public int q(final String uuid){
+    public int deleteById(final String uuid){
         unsyncedStore.clearProject(uuid);
-        return super.q(uuid);
+        return super.deleteById(uuid);
     }
 
 	/**
@@ -278,7 +282,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 			EntityCache<?> childCache = childSyncer(i).getOwner();
 			childCache.deleteChildren(uuid);
 		}
-		q(uuid);
+		deleteById(uuid);
 	}
 
 	/**
@@ -287,12 +291,12 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	 */
 	public void markDeletedLater(final String parent, final String uuid)
 	{
-		k( new Callable<Void>()
+		callBatchTasks( new Callable<Void>()
 		{
 			@Override
 			public Void call()
 			{
-				T entity = h(uuid);
+				T entity = queryForId(uuid);
 				if (entity.getServerId() <= 0)
 				{
 					deleteCascade(entity.uuid);
@@ -322,7 +326,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	public ChangeSet<T> diffEntity(boolean preserve, boolean forceUpdate, String parent, T entity)
 	{
 		ChangeSet<T> changes = new ChangeSet<T>(this);
-		T existing = m(entity);
+		T existing = queryForSameId(entity);
 
 		if (preserve && existing != null)
 		{
@@ -371,8 +375,8 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 
 		try
 		{
-			b.b.a.g.g<T, String> dao = d();
-			b.b.a.g.l<T,String> where = null;
+			QueryBuilder<T, String> dao = queryBuilder();
+			Where<T,String> where = null;
 
 			if (queryArgs != null)
 			{
@@ -380,17 +384,17 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 				{
 					if (where == null)
 					{
-						where = dao.j();
+						where = dao.where();
 					}
 					else
 					{
-						where.c();
+						where.and();
 					}
-					where.e(key, queryArgs.args.get(key));
+					where.eq(key, queryArgs.args.get(key));
 				}
 			}
 
-			b.b.a.g.e_2<T> existingQuery = dao.A();
+			PreparedQuery<T> existingQuery = dao.prepare();
 			collectChanges(preserve, forceUpdate, changeSet, existingQuery, entities);
 		}
 		catch (Exception e)
@@ -429,7 +433,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	 */
 	public void purgeIfDeleted(String uuid)
 	{
-		T entity = h(uuid);
+		T entity = queryForId(uuid);
 		if (entity != null)
 		{
 			if (entity.isDeleted)
@@ -444,17 +448,17 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	 */
 	public void purgeDeleted()
 	{
-		k(new Callable<Void>()
+		callBatchTasks(new Callable<Void>()
 		{
 			@Override
 			public Void call()
 			{
-				b.b.a.g.g<T,String> dao = d();
+				QueryBuilder<T,String> dao = queryBuilder();
 				try
 				{
-					b.b.a.g.l<T,String> where = dao.j();
-					where.e("isDeleted", true);
-					for (T entity : dao.B()) {
+					Where<T,String> where = dao.where();
+					where.eq("isDeleted", true);
+					for (T entity : dao.query()) {
 						deleteCascade(entity.uuid);
 					}
 				}
@@ -471,20 +475,20 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 	}
 
 	/**
-	 * Reuse is keyed only on query.b(). The cached list is returned as the same instance, so a
+	 * Reuse is keyed only on query.getStatement(). The cached list is returned as the same instance, so a
 	 * caller that mutates it changes later results. Failures return an immutable empty list.
 	 */
-	protected List<T> queryCached(b.b.a.g.e_2<T> query, boolean allowCache)
+	protected List<T> queryCached(PreparedQuery<T> query, boolean allowCache)
 	{
 		try
 		{
-			String queryKey = query.b();
+			String queryKey = query.getStatement();
 			if (allowCache && queryKey.equals(lastQueryKey))
 			{
 				return lastQueryResult;
 			}
-			List<T> result = w(query);
-			lastQueryKey = query.b();
+			List<T> result = query(query);
+			lastQueryKey = query.getStatement();
 			lastQueryResult = result;
 			return result;
 		}
@@ -510,28 +514,28 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 
 	public List<T> queryList(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache, QueryArgs queryArgs)
 	{
-		b.b.a.g.g<T,String> dao = d();
-		b.b.a.g.l<T,String> where = null;
+		QueryBuilder<T,String> dao = queryBuilder();
+		Where<T,String> where = null;
 		try
 		{
 			// parentUid and withDeleted each add a condition only when set. queryArgs pairs are
 			// added after them.
 			if (parentUid != null && !withDeleted)
 			{
-				where = dao.j();
-				where.e("parent", parentUid);
-				where.c();
-				where.e("isDeleted", false);
+				where = dao.where();
+				where.eq("parent", parentUid);
+				where.and();
+				where.eq("isDeleted", false);
 			}
 			else if (parentUid != null)
 			{
-				where = dao.j();
-				where.e("parent", parentUid);
+				where = dao.where();
+				where.eq("parent", parentUid);
 			}
 			else if (!withDeleted)
 			{
-				where = dao.j();
-				where.e("isDeleted", false);
+				where = dao.where();
+				where.eq("isDeleted", false);
 			}
 
 			if (queryArgs != null)
@@ -540,20 +544,20 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 				{
 					if (where == null)
 					{
-						where = dao.j();
+						where = dao.where();
 					}
 					else
 					{
-						where.c();
+						where.and();
 					}
-					where.e(key, queryArgs.args.get(key));
+					where.eq(key, queryArgs.args.get(key));
 				}
 			}
 
 			if (sortField != null) {
-				dao.z(sortField, sortAsc);
+				dao.orderBy(sortField, sortAsc);
 			}
-			return queryCached(dao.A(), allowCache);
+			return queryCached(dao.prepare(), allowCache);
 		}
 		catch (Exception e) { }
 
@@ -590,7 +594,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 
 	public int saveEntity(T entity)
 	{
-		int rows = e(entity);
+		int rows = update(entity);
 		unsyncedStore.queueDelete(entity);
 		afterSave(entity);
 		return rows;
@@ -612,7 +616,7 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 		else {
 			DebugLog.logDebug("WARN", "Local entitiy updated but not flagged as unsynced, are you sure?");
 		}
-		return e(entity);
+		return update(entity);
 	}
 
 	public int addEntity(String parent, T entity) {
@@ -623,6 +627,6 @@ public abstract class EntityCache<T extends Entity> extends l<T,String>
 		if (flagUnsynced) {
 			unsyncedStore.queueEntityChange(parent, entity);
 		}
-		return p(entity);
+		return create(entity);
 	}
 }

@@ -3,8 +3,9 @@ package app.db.dao;
 import android.net.Uri;
 
 import app.canvas.TransitionType;
-import b.b.a.g.g;
-import b.b.a.g.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.HotSpot;
@@ -18,7 +19,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
 
     public static final Uri hotspotsUri = EntityCache.buildUri("/hotspots");
 
-    public HotSpotDao(b.b.a.b.e_2<HotSpot, String> idEntityMapper) {
+    public HotSpotDao(Dao<HotSpot, String> idEntityMapper) {
         super(hotspotsUri, idEntityMapper);
     }
 
@@ -52,13 +53,13 @@ public class HotSpotDao extends EntityCache<HotSpot> {
      */
     private List<HotSpot> queryClonedHotspots(HotSpot hotSpot) {
         if (hotSpot.clonedUuid != null) {
-            g<HotSpot, String> q = d();
+            QueryBuilder<HotSpot, String> q = queryBuilder();
             try {
-                l<HotSpot, String> where = q.j();
-                where.e("clonedUuid", hotSpot.clonedUuid);
-                where.c();
-                where.e("isDeleted", false);
-                return q.B();
+                Where<HotSpot, String> where = q.where();
+                where.eq("clonedUuid", hotSpot.clonedUuid);
+                where.and();
+                where.eq("isDeleted", false);
+                return q.query();
             } catch (Exception e) {
             }
         } else {
@@ -68,7 +69,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     public void removeHotspots(final String projectUid, final HotSpot hotSpot) {
-        k(new Callable<Void>() {
+        callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
 
@@ -79,7 +80,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
                     if (hotspot.isOriginal()) {
                         markDeletedLater(projectUid, hotspot.uuid);
                     } else {
-                        r(hotspot);
+                        delete(hotspot);
                     }
                 }
                 return null;
@@ -88,19 +89,19 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     public void deleteByDestination(Project project, String uuid, long serverId) {
-        g<HotSpot, String> q = d();
+        QueryBuilder<HotSpot, String> q = queryBuilder();
         try {
-            l<HotSpot, String> where = q.j();
+            Where<HotSpot, String> where = q.where();
             // With serverId -1 only destImgUuid is matched; any other value also brings destImgFk
             // into the query.
             if (serverId != -1) {
-                where.e("destImgUuid", uuid);
-                where.j();
-                where.e("destImgFk", serverId);
+                where.eq("destImgUuid", uuid);
+                where.or();
+                where.eq("destImgFk", serverId);
             } else {
-                where.e("destImgUuid", uuid);
+                where.eq("destImgUuid", uuid);
             }
-            List<HotSpot> list = w(q.A());
+            List<HotSpot> list = query(q.prepare());
             for(HotSpot hs : list) {
                 markDeletedLater(project.uuid, hs.uuid);
             }
@@ -112,14 +113,14 @@ public class HotSpotDao extends EntityCache<HotSpot> {
 
     public HotSpot resolveOriginal(HotSpot hs) {
         // A clone's clonedUuid is the key used to look up its original.
-        HotSpot original=hs.isOriginal() ? m(hs) : h(hs.clonedUuid);
+        HotSpot original=hs.isOriginal() ? queryForSameId(hs) : queryForId(hs.clonedUuid);
         return original;
     }
 
     @Override
     public String getProjectUid(HotSpot entity) {
         // The project uid is two levels up: hotspot to owning content, then content to project.
-        Content content=contentCache.h(entity.getParentUid());
+        Content content=contentCache.queryForId(entity.getParentUid());
         return content.getParentUid();
     }
 
@@ -127,7 +128,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
      * Returns the server ids of the contents that the hotspot and its clones belong to
      */
     public long[] getServerIds(String uuid) {
-        HotSpot hs=h(uuid);
+        HotSpot hs=queryForId(uuid);
         List<HotSpot> cloned=queryClonedHotspots(hs);
         // One id per hotspot in the clone group, in list order. A hotspot copied onto three
         // screens gives three ids.
@@ -135,14 +136,14 @@ public class HotSpotDao extends EntityCache<HotSpot> {
         for(int i=0;i<cloned.size();++i) {
             hs=cloned.get(i);
             Content src=(Content) hs.getParent();
-            Content unique=contentCache.m(src);
+            Content unique=contentCache.queryForSameId(src);
             ids[i]=unique.getServerId();
         }
         return ids;
     }
 
     public boolean isSynced(HotSpot entity) {
-        Content owner = contentCache.h(entity.getParentUid());
+        Content owner = contentCache.queryForId(entity.getParentUid());
         // A hotspot counts as synced only once its owning content has a positive server id.
         return owner.getServerId() > 0;
     }
@@ -155,8 +156,8 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     public HotSpot updateTransition(final Content content, final TransitionType type, String uuid, final Content dest) {
         // Every hotspot in the clone group gets the same transition and destination. Only the
         // original's update is passed as tracked.
-        final HotSpot source=h(uuid);
-        k(new Callable<Void>() {
+        final HotSpot source=queryForId(uuid);
+        callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
 
@@ -170,11 +171,11 @@ public class HotSpotDao extends EntityCache<HotSpot> {
                 return null;
             }
         });
-        return m(source);
+        return queryForSameId(source);
     }
 
     public void copyCoordinates(final Project project, final HotSpot source) {
-        k(new Callable<Void>() {
+        callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 List<HotSpot> hotspots=queryClonedHotspots(source);

@@ -5,8 +5,9 @@ import android.net.Uri;
 import app.canvas.DeviceFrame;
 import app.canvas.HtmlUtils;
 import app.canvas.Orientation;
-import b.b.a.g.g;
-import b.b.a.g.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.AppIcon;
 import com.dorvoto.db.entities.Content;
@@ -42,7 +43,7 @@ public class ProjectDao extends EntityCache<Project> {
 
     public static final Uri projectsUri=EntityCache.buildUri("/projects");
 
-    public ProjectDao(b.b.a.b.e_2<Project, String> keyMapper) {
+    public ProjectDao(Dao<Project, String> keyMapper) {
         super(projectsUri, keyMapper);
     }
 
@@ -124,7 +125,7 @@ public class ProjectDao extends EntityCache<Project> {
         project.properties.add(frameProperty);
         project.properties.add(orientationProperty);
 
-        k(new Callable<Void>() {
+        callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // The project is added before its properties, and listeners are notified only
@@ -174,11 +175,11 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     public Project findByName(String name) {
-        g<Project, String> q= d();
+        QueryBuilder<Project, String> q= queryBuilder();
         try {
-            l<Project, String> where=q.j();
-            where.e("name", name);
-            return q.C();
+            Where<Project, String> where=q.where();
+            where.eq("name", name);
+            return q.queryForFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,11 +187,11 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     public Project findByVanityUrl(String vanityUrl) {
-        g<Project, String> q= d();
+        QueryBuilder<Project, String> q= queryBuilder();
         try {
-            l<Project, String> where=q.j();
-            where.e("vanityUrl", "https://prototyper.example/" +vanityUrl);
-            return q.C();
+            Where<Project, String> where=q.where();
+            where.eq("vanityUrl", "https://prototyper.example/" +vanityUrl);
+            return q.queryForFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,7 +268,7 @@ public class ProjectDao extends EntityCache<Project> {
     @Override
     public int updateProject(Project updated) {
         // a metadata-only project lacks these fields, so keep the stored ones
-        Project original=m(updated);
+        Project original=queryForSameId(updated);
         if(updated.containsMetaDataOnly()) {
             updated.hotspotsDelta=original.hotspotsDelta;
             updated.totalSize= original.totalSize;
@@ -283,7 +284,7 @@ public class ProjectDao extends EntityCache<Project> {
     public int updateImageUri(Project project) {
         // Without a projectImage the stored file uri is carried over before the update.
         if(project.projectImage==null) {
-            Project original=m(project);
+            Project original=queryForSameId(project);
             project.projectImageFileUri=original.projectImageFileUri;
         }
         return super.updateImageUri(project);

@@ -3,12 +3,13 @@ package app.db.dao;
 import android.net.Uri;
 
 import com.dorvoto.db.entities.Property;
+import com.j256.ormlite.dao.Dao;
 
 public class PropertyDao extends EntityCache<Property> {
 
     public static final Uri propertiesUri = EntityCache.buildUri("/properties");
 
-    public PropertyDao(b.b.a.b.e_2<Property, String> idEntityMapper) {
+    public PropertyDao(Dao<Property, String> idEntityMapper) {
         super(propertiesUri, idEntityMapper);
     }
 

@@ -3,21 +3,22 @@ package app.db.dao;
 import android.content.Context;
 import android.net.Uri;
 
-import b.b.a.b.l;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import com.dorvoto.db.entities.User;
 
 import java.util.List;
 
-public class UserDao extends l<User, String> {
+public class UserDao extends RuntimeExceptionDao<User, String> {
 
     public static final Uri userUri=Uri.parse("protodb://prototyper.example/uri/user");
 
     private Context context;
 
-    public UserDao(b.b.a.b.e_2<User, String> idMapper) {
+    public UserDao(Dao<User, String> idMapper) {
         super(idMapper);
-        g(false);
+        setObjectCache(false);
     }
 
     public void setContext(Context context)
@@ -26,12 +27,12 @@ public class UserDao extends l<User, String> {
     }
 
     public void reload() {
-        List<User> users = f();
-        j(users);
+        List<User> users = queryForAll();
+        delete(users);
     }
 
     public User getCurrentUser() {
-        List<User> users=f();
+        List<User> users=queryForAll();
         // Only the first stored user counts as current. A null or empty list gives null.
         if (users != null && users.size() > 0) {
             return users.get(0);
@@ -48,6 +49,6 @@ public class UserDao extends l<User, String> {
 
     public void saveUser(User u) {
         reload();
-        s(u);
+        createOrUpdate(u);
     }
 }

@@ -2,8 +2,10 @@ package app.db.dao;
 
 import android.net.Uri;
 
-import b.b.a.b.l;
-import b.b.a.g.g;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import com.dorvoto.db.entities.AppIcon;
 import com.dorvoto.db.entities.Content;
@@ -13,13 +15,13 @@ import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.Property;
 import com.dorvoto.db.entities.UserMod;
 
-public class UserModDao extends l<UserMod, String> {
+public class UserModDao extends RuntimeExceptionDao<UserMod, String> {
 
     static {
         Uri.parse("protodb://prototyper.example/uri/unsynced");
     }
 
-    public UserModDao(b.b.a.b.e_2<UserMod, String> idMapper) {
+    public UserModDao(Dao<UserMod, String> idMapper) {
         super(idMapper);
     }
 
@@ -31,28 +33,28 @@ public class UserModDao extends l<UserMod, String> {
         e.entityUid = entity.uuid;
         e.projectUid = projectUid;
         e.type = entityType;
-        s(e);
+        createOrUpdate(e);
     }
 
     public boolean hasPendingProjectChanges(Project project) {
-        g<UserMod, String> q = d();
+        QueryBuilder<UserMod, String> q = queryBuilder();
         try {
-            b.b.a.g.l<UserMod, String> where = q.j();
-            where.e("projectUid", project.uuid);
+            Where<UserMod, String> where = q.where();
+            where.eq("projectUid", project.uuid);
             // Any queued change for the project counts as pending. If the query throws, false is
             // returned.
-            return q.w()>0l;
+            return q.countOf()>0l;
         } catch (Exception e) {
         }
         return false;
     }
 
     public boolean hasPendingProjectUidChanges(String projectUid) {
-        g<UserMod, String> q = d();
+        QueryBuilder<UserMod, String> q = queryBuilder();
         try {
-            b.b.a.g.l<UserMod, String> where = q.j();
-            where.e("projectUid", projectUid);
-            return q.w()>0l;
+            Where<UserMod, String> where = q.where();
+            where.eq("projectUid", projectUid);
+            return q.countOf()>0l;
         } catch (Exception e) {
         }
         return false;
@@ -82,10 +84,10 @@ public class UserModDao extends l<UserMod, String> {
     public void queueDelete(Entity entity) {
         UserMod e = new UserMod();
         e.entityUid = entity.uuid;
-        r(e);
+        delete(e);
     }
 
     public void clearProject(String projectUid) {
-        q(projectUid);
+        deleteById(projectUid);
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.config.ServerConfig;
-import b.d.a.v;
+import com.squareup.okhttp.OkHttpClient;
 
 import com.dorvoto.api.gson.AppLogin;
 import com.dorvoto.api.gson.Error;
@@ -51,7 +51,7 @@ public class RestApi {
 
     private Context context;
     private static RestApi instance;
-    private v client;
+    private OkHttpClient client;
     public String marvelRoot;
     public String easelRoot;
     private SharedPreferences prefs;
@@ -71,10 +71,10 @@ public class RestApi {
         // Null if no token was ever stored or after sign-out, so calls made before login carry no
         // token.
         marvelToken = prefs.getString("token", null);
-        client = new v();
-        client.E(0L, TimeUnit.SECONDS);
-        client.F(0L, TimeUnit.SECONDS);
-        client.C(36L, TimeUnit.SECONDS);
+        client = new OkHttpClient();
+        client.setReadTimeout(0L, TimeUnit.SECONDS);
+        client.setWriteTimeout(0L, TimeUnit.SECONDS);
+        client.setConnectTimeout(36L, TimeUnit.SECONDS);
         // The proxy is enabled only when both flags are set, and it then overwrites the two roots
         // read above.
         if(ServerConfig.useStagingServer && ServerConfig.useLiveServer){
@@ -87,14 +87,14 @@ public class RestApi {
      * ServerConfig.serverUrl on the same port. The flag check is repeated so that calling this
      * under other settings does nothing.
      */
-    private void enableTestingProxy(v client) {
+    private void enableTestingProxy(OkHttpClient client) {
         if(ServerConfig.useStagingServer && ServerConfig.useLiveServer){
             Log.i("RestApi", "Proxy has been enabled");
             marvelRoot = "http://relay-one.example:8888";
             easelRoot = "http://relay-two.example:8888";
             Proxy proxy = new Proxy(Proxy.Type.HTTP,
                     new InetSocketAddress(ServerConfig.serverUrl, 8888));
-            client.D(proxy);
+            client.setProxy(proxy);
         }
     }
 
@@ -122,7 +122,7 @@ public class RestApi {
     }
 
     public final void cancelAllRequests() {
-        client.a("api-request");
+        client.cancel("api-request");
     }
 
     /**

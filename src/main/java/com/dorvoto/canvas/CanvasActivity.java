@@ -13,8 +13,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public class CanvasActivity extends android.support.v7.app.d_2 implements CanvasView.CanvasListener, ToolMenu.OnToolButtonListener, SubToolColor.OnShowPickerListener, ToolMenu.TextBinder, RelativeTouchInterceptor.OnTouchInterceptListener, View.OnClickListener {
+public class CanvasActivity extends android.support.v7.app.AppCompatActivity implements CanvasView.CanvasListener, ToolMenu.OnToolButtonListener, SubToolColor.OnShowPickerListener, ToolMenu.TextBinder, RelativeTouchInterceptor.OnTouchInterceptListener, View.OnClickListener {
 
     public static final String IMAGE_SAVE_LOCATION = "com.dorvoto.IMAGE_SAVE_LOCATION";
     public static final String THUMB_SAVE_LOCATION = "com.dorvoto.THUMB_SAVE_LOCATION";
@@ -58,7 +58,7 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
      */
     public static Configuration configuration;
     private RetainedFragment dataFragment;
-    private j fragMan;
+    private FragmentManager fragMan;
 
     private CanvasView canvasView;
     private ToolMenu toolMenu;
@@ -296,7 +296,7 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
     /**
      * Not cancelable, so the spinner cannot be dismissed while the save is still writing.
      */
-    public static class ProgressDialogFragment extends android.support.v4.app.e_2 {
+    public static class ProgressDialogFragment extends android.support.v4.app.DialogFragment {
         @Override
         public void onCreate(Bundle savedInstance) {
             super.onCreate(savedInstance);
@@ -312,17 +312,17 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
         }
     }
 
-    private void showDialog(android.support.v4.app.e_2 dialog, String tag) {
+    private void showDialog(android.support.v4.app.DialogFragment dialog, String tag) {
         dialog.show(getSupportFragmentManager(), tag);
     }
 
     private void hideDialog(String tag) {
-        Fragment dialog = fragMan.c(tag);
+        Fragment dialog = fragMan.findFragmentByTag(tag);
         // No transaction is made once the activity is finishing.
         if (!isFinishing()) {
-            n fragTrans = fragMan.a();
-            fragTrans.l(dialog);
-            fragTrans.g();
+            FragmentTransaction fragTrans = fragMan.beginTransaction();
+            fragTrans.remove(dialog);
+            fragTrans.commitAllowingStateLoss();
         }
     }
     
@@ -437,7 +437,7 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
 
         // The retained fragment survives rotation, so the URIs and temp file are created only when
         // no "data" fragment exists yet.
-        dataFragment = (RetainedFragment)fragMan.c("data");
+        dataFragment = (RetainedFragment)fragMan.findFragmentByTag("data");
         if (dataFragment == null) {
             Uri fileUri = getIntent().getParcelableExtra("uri");
             Uri defaultUri = Uri.parse("newdoc://new?w=" + getIntent().getIntExtra("width", 800) + "&h=" + getIntent().getIntExtra("height", 1200));
@@ -456,9 +456,9 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
 
             dataFragment = (RetainedFragment) Fragment.instantiate(this, RetainedFragment.class.getName(), b);
 
-            n fragTrans = fragMan.a();
-            fragTrans.d(dataFragment, "data");
-            fragTrans.f();
+            FragmentTransaction fragTrans = fragMan.beginTransaction();
+            fragTrans.add(dataFragment, "data");
+            fragTrans.commit();
 
         }
         initLoad();
@@ -503,8 +503,8 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
 
     @Override
     public void onShowPicker(ToolMenu.Tool tool, int currentColor) {
-        net.margaritov.preference.colorpicker.b_2 picker = new net.margaritov.preference.colorpicker.b_2(this, currentColor);
-        picker.f(new net.margaritov.preference.colorpicker.b_2.b_3() {
+        net.margaritov.preference.colorpicker.ColorPickerDialog picker = new net.margaritov.preference.colorpicker.ColorPickerDialog(this, currentColor);
+        picker.setOnColorChangedListener(new net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
                 colorTool.onPickerResult(color);
@@ -527,10 +527,10 @@ public class CanvasActivity extends android.support.v7.app.d_2 implements Canvas
      * permission result cannot prompt again in a loop.
      */
     private void launchGalleryPicker(boolean requestPermission, int requestCode) {
-        int mediaPermission = android.support.v4.content.b_2.a(this, STORAGE_PERMISSION[0]);
+        int mediaPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, STORAGE_PERMISSION[0]);
         if (mediaPermission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (requestPermission) {
-                android.support.v4.app.a_2.m(this, STORAGE_PERMISSION, requestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, STORAGE_PERMISSION, requestCode);
             }
         } else {
             Intent pickImg = new Intent();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import c.v;
-import c.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,10 +53,10 @@ public class Configuration {
 		if ("file".equals(uri.getScheme())) {
 			return FileUtil.readFileToString(new File(uri.getPath()));
 		} else {
-			v client = new v();
-			y.a_2 ab = new y.a_2();
-			ab.f(uri.toString());
-			return client.p(ab.a()).u().u().Y();
+			OkHttpClient client = new OkHttpClient();
+			Request.Builder ab = new Request.Builder();
+			ab.url(uri.toString());
+			return client.newCall(ab.build()).execute().body().string();
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -258,12 +258,12 @@ public class MainActivity extends ListActivity {
 		intent.setDataAndType(Uri.fromFile(imageFile), "image/*");
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		u.c_2 builder = new u.c_2(this);
-		builder.g("Canvas Image Saved");
-		builder.f("Click to view");
-		builder.j(R.drawable.icon_element_swap_image_default);
-		builder.e(pIntent);
-		Notification n = builder.a();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setContentTitle("Canvas Image Saved");
+		builder.setContentText("Click to view");
+		builder.setSmallIcon(R.drawable.icon_element_swap_image_default);
+		builder.setContentIntent(pIntent);
+		Notification n = builder.build();
 		// Tapping the notification removes it.
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

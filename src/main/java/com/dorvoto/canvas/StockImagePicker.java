@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.r;
-import android.support.v7.app.d_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.Menu;
@@ -35,7 +35,7 @@ import java.util.Map;
  * extension and size as the result. Results are paged, searchable when the provider allows it, and
  * kept in a per-tool cache.
  */
-public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>, View.OnClickListener, SearchToolbar.OnSearchListener {
+public class StockImagePicker extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<StockImageData>>, View.OnClickListener, SearchToolbar.OnSearchListener {
     /**
      * Static, so loaded pages and the last search outlive this activity and are reused the next
      * time the same tool is opened.
@@ -77,17 +77,17 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         // the failed view while this request runs.
         cache.setLoading(search);
 
-        r loaderManager = getSupportLoaderManager();
-        ImageLoader loader = (ImageLoader) loaderManager.c(0);
+        LoaderManager loaderManager = getSupportLoaderManager();
+        ImageLoader loader = (ImageLoader) loaderManager.getLoader(0);
         if (loader == null) {
-            loaderManager.d(0, bundle, this);
+            loaderManager.initLoader(0, bundle, this);
         } else {
             // A loader already busy with, or holding, this exact search and page is left alone, so
             // repeated calls such as scroll events don't refetch it.
             if (loader.isLoadingOrLoaded(search, page)) {
                 //already loading
             } else {
-                loaderManager.f(0, bundle, this);
+                loaderManager.restartLoader(0, bundle, this);
             }
         }
         // Runs right away, so the views reflect the new search before any results arrive.
@@ -165,8 +165,8 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         toolbar.getBaseToolbar().setTitle(provider.getTitle());
         toolbar.getBaseToolbar().setNavigationIcon(R.drawable.icon_cancel_white_24dp);
         setSupportActionBar(toolbar.getBaseToolbar());
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         recyclerGallery = (RecyclerView) findViewById(R.id.image_grid);
         loadingView = findViewById(R.id.loading);
         noResults = findViewById(R.id.no_results);
@@ -204,7 +204,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         recyclerGallery.setItemAnimator(null);
         recyclerGallery.setLayoutManager(manager);
         recyclerGallery.setAdapter(galleryAdapter);
-        recyclerGallery.l(new SpinnerVisibleListener());
+        recyclerGallery.addOnScrollListener(new SpinnerVisibleListener());
 
         // Only fetches when nothing is cached for this search. Otherwise the cached pages are
         // shown without a network call.
@@ -215,7 +215,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         updateViews(cache);
     }
 
-    public android.support.v4.content.c_2<List<StockImageData>> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<StockImageData>> onCreateLoader(int id, Bundle args) {
         // Missing args mean the default listing from page 0.
         String search = args == null ? null : args.getString("search");
         int page = args == null ? 0 : args.getInt("page");
@@ -230,7 +230,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         return true;
     }
 
-    public void onLoadFinished(android.support.v4.content.c_2<List<StockImageData>> loader, List<StockImageData> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<StockImageData>> loader, List<StockImageData> data) {
         ImageLoader l = (ImageLoader) loader;
 
         // Stores the result under the loader's own page and search, not the activity's current
@@ -239,7 +239,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         updateViews(cache);
     }
 
-    public void onLoaderReset(android.support.v4.content.c_2<List<StockImageData>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<StockImageData>> loader) {
         // Only the adapter is cleared. The static cache keeps its pages.
         galleryAdapter.setData(null, false, 0);
     }
@@ -411,7 +411,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
      * Image grid with an optional full-width spinner row after the images while more pages may
      * exist.
      */
-    public static class GalleryAdaptor extends RecyclerView.g<GalleryAdaptor.ViewHolder> implements View.OnClickListener {
+    public static class GalleryAdaptor extends RecyclerView.Adapter<GalleryAdaptor.ViewHolder> implements View.OnClickListener {
 
         private int SPINNER = 0;
         private int ITEM = 1;
@@ -472,9 +472,9 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         public void onBindViewHolder(ViewHolder holder, int position) {
             // Both row kinds are created without a parent, so their layout params may be missing
             // and are supplied here on first bind.
-            StaggeredGridLayoutManager.c_2 layoutParams = (StaggeredGridLayoutManager.c_2) holder.itemView.getLayoutParams();
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             if (layoutParams == null) {
-                layoutParams = new StaggeredGridLayoutManager.c_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams = new StaggeredGridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 holder.itemView.setLayoutParams(layoutParams);
             }
             boolean fullSpan = false;
@@ -486,7 +486,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
                 // Only the spinner row spans the full width.
                 fullSpan = true;
             }
-            layoutParams.g(fullSpan);
+            layoutParams.setFullSpan(fullSpan);
         }
 
         public void onClick(View v) {
@@ -522,7 +522,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
             public void onClick(StockImageData data);
         }
 
-        public static class ViewHolder extends RecyclerView.c0 {
+        public static class ViewHolder extends RecyclerView.ViewHolder {
 
             public ViewHolder(View itemView) {
                 super(itemView);
@@ -535,7 +535,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
     /**
      * Fetches one page for a search, serving it from the cache when it is already there.
      */
-    public static class ImageLoader extends android.support.v4.content.a_2<List<StockImageData>> {
+    public static class ImageLoader extends android.support.v4.content.AsyncTaskLoader<List<StockImageData>> {
         private ProviderCache cached;
         private String search;
         private int page;
@@ -593,7 +593,7 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
         }
     }
 
-    private class SpinnerVisibleListener extends RecyclerView.t {
+    private class SpinnerVisibleListener extends RecyclerView.OnScrollListener {
 
         /**
          * Defers the next-page request until after the scroll callback, because load refreshes the
@@ -614,8 +614,8 @@ public class StockImagePicker extends d_2 implements r.a_2<List<StockImageData>>
             if (!visible || !imagesShown || !canPage) {
                 return;
             }
-            int[] positions = new int[manager.l2()];
-            manager.b2(positions);
+            int[] positions = new int[manager.getSpanCount()];
+            manager.findLastVisibleItemPositions(positions);
 
             boolean wasVisible = isLastVisible;
 

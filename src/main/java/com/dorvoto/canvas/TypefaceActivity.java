@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,15 +19,15 @@ import com.dorvoto.canvas.font.TtfFont;
 /**
  * Lists every TtfFont and returns the chosen font's id as "font-id".
  */
-public class TypefaceActivity extends d_2 {
+public class TypefaceActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_typeface_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView view = (RecyclerView) findViewById(R.id.listView);
         view.setLayoutManager(new LinearLayoutManager(this));
@@ -100,7 +100,7 @@ public class TypefaceActivity extends d_2 {
         }
     }
 
-    public static class TtfListAdapter extends RecyclerView.g<TtfListAdapter.TtfViewHolder> {
+    public static class TtfListAdapter extends RecyclerView.Adapter<TtfListAdapter.TtfViewHolder> {
 
         /**
          * The font list is read once, so the row count is fixed for this adapter's lifetime.
@@ -131,7 +131,7 @@ public class TypefaceActivity extends d_2 {
         }
 
 
-        public static class TtfViewHolder extends RecyclerView.c0 {
+        public static class TtfViewHolder extends RecyclerView.ViewHolder {
             TtfView view;
 
             TtfViewHolder(TtfView view) {

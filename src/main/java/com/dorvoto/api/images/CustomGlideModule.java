@@ -2,7 +2,7 @@ package com.dorvoto.api.images;
 
 import android.content.Context;
 
-import b.d.a.v;
+import com.squareup.okhttp.OkHttpClient;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
@@ -26,34 +26,34 @@ public class CustomGlideModule implements GlideModule {
         // Below 32 MB and 64 MB of heap the sizes are fixed. Above that they are fractions of the
         // heap, so a 100 MB heap gets a 25 MB resource cache and a 10 MB bitmap pool.
         if (maxMem < 1024 * 1024 * 32) {
-            builder.d(new LruResourceCache(4 * 1024 * 1024));
+            builder.setMemoryCache(new LruResourceCache(4 * 1024 * 1024));
             pool = new LruBitmapPool(2 * 1024 * 1024);
         } else if (maxMem < 1024 * 1024 * 64) {
-            builder.d(new LruResourceCache(10 * 1024 * 1024));
+            builder.setMemoryCache(new LruResourceCache(10 * 1024 * 1024));
             pool = new LruBitmapPool(5 * 1024 * 1024);
         } else if (maxMem < 1024 * 1024 * 128) {
-            builder.d(new LruResourceCache((int) (maxMem / 4f)));
+            builder.setMemoryCache(new LruResourceCache((int) (maxMem / 4f)));
             pool = new LruBitmapPool((int) (maxMem / 10f));
         } else if (maxMem < 1024 * 1024 * 256) {
-            builder.d(new LruResourceCache((int) (maxMem / 3f)));
+            builder.setMemoryCache(new LruResourceCache((int) (maxMem / 3f)));
             pool = new LruBitmapPool((int) (maxMem / 6f));
         } else {
-            builder.d(new LruResourceCache((int) ((float) maxMem / 2.5)));
+            builder.setMemoryCache(new LruResourceCache((int) ((float) maxMem / 2.5)));
             pool = new LruBitmapPool((int) (maxMem / 5f));
         }
 
-        builder.b(pool);
+        builder.setBitmapPool(pool);
     }
 
     @Override
     public void registerComponents(Context context, Glide glide) {
         // Image downloads use the IMAGE_DOWNLOAD timeouts, all given in seconds.
         TimeOuts timeouts = TimeOuts.IMAGE_DOWNLOAD;
-        v client = new v();
-        client.E(timeouts.getReadSeconds(), TimeUnit.SECONDS);
-        client.F(timeouts.getWriteSeconds(), TimeUnit.SECONDS);
-        client.C(timeouts.getConnSeconds(), TimeUnit.SECONDS);
-        glide.s(
+        OkHttpClient client = new OkHttpClient();
+        client.setReadTimeout(timeouts.getReadSeconds(), TimeUnit.SECONDS);
+        client.setWriteTimeout(timeouts.getWriteSeconds(), TimeUnit.SECONDS);
+        client.setConnectTimeout(timeouts.getConnSeconds(), TimeUnit.SECONDS);
+        glide.register(
                 GlideUrl.class,
                 InputStream.class, new OkHttpUrlLoader.Factory(client)
         );

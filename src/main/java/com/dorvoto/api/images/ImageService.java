@@ -41,14 +41,14 @@ public class ImageService {
             view.setImageDrawable(getThumbPlaceHolderDrawable(context));
             return;
         }
-        DrawableTypeRequest<String> request = Glide.u(context).n(url);
-        request.F(DiskCacheStrategy.SOURCE);
-        request.Q()
-                .E(DiskCacheStrategy.SOURCE)
-                .N(getThumbPlaceHolderDrawable(context))
-                .H(getThumbErrorDrawable(context))
-                .U(new CropToImageView(context, .15f))
-                .m(view);
+        DrawableTypeRequest<String> request = Glide.with(context).load(url);
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .placeholder(getThumbPlaceHolderDrawable(context))
+                .error(getThumbErrorDrawable(context))
+                .transform(new CropToImageView(context, .15f))
+                .into(view);
     }
 
     /**
@@ -124,32 +124,32 @@ public class ImageService {
     }
 
     public static void clearDiskCacheBlocking(Context context) {
-        Glide.j(context).h();
+        Glide.get(context).clearDiskCache();
     }
 
     public static void clearMemCache(Context context) {
-        Glide.j(context).i();
+        Glide.get(context).clearMemory();
     }
 
     public static void loadAvatar(Context context, ImageView yourImageView, String url) {
-        DrawableTypeRequest<String> request = Glide.u(context).n(url);
-        request.F(DiskCacheStrategy.SOURCE);
-        request.Q()
-                .E(DiskCacheStrategy.SOURCE)
-                .M(R.drawable.default_avatar)
-                .G(R.drawable.default_avatar)
-                .F()
-                .m(yourImageView);
+        DrawableTypeRequest<String> request = Glide.with(context).load(url);
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .placeholder(R.drawable.default_avatar)
+                .error(R.drawable.default_avatar)
+                .dontAnimate()
+                .into(yourImageView);
     }
 
     public static void loadAppIcon(Context context, ImageView yourImageView, String url) {
-        DrawableTypeRequest<String> request = Glide.u(context).n(url);
-        request.F(DiskCacheStrategy.SOURCE);
-        request.Q()
-                .E(DiskCacheStrategy.SOURCE)
-                .L(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                .F()
-                .m(yourImageView);
+        DrawableTypeRequest<String> request = Glide.with(context).load(url);
+        request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+        request.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .dontAnimate()
+                .into(yourImageView);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ImageService {
          */
         public void cancelRequest() {
             if (target != null) {
-                Glide.g(target);
+                Glide.clear(target);
             }
         }
 
@@ -351,14 +351,14 @@ public class ImageService {
 
         final RequestListener<Integer, Bitmap> rawListener = new ResourceCallbackListener(container, listener);
 
-        DrawableTypeRequest<Integer> request = Glide.u(context).m(resId);
-        request.L(Priority.IMMEDIATE);
-        BitmapTypeRequest<Integer> req = request.Q();
-        req.J(rawListener);
+        DrawableTypeRequest<Integer> request = Glide.with(context).load(resId);
+        request.priority(Priority.IMMEDIATE);
+        BitmapTypeRequest<Integer> req = request.asBitmap();
+        req.listener(rawListener);
 
         NoOpTarget target = new NoOpTarget();
 
-        req.n(target);
+        req.into(target);
 
         container.setTarget(target);
 
@@ -373,17 +373,17 @@ public class ImageService {
         if (onlyBmp) {
             CacheOnlyListener<Bitmap> bitmapListener = new CacheOnlyListener<>(listener);
 
-            DrawableTypeRequest<String> request = Glide.u(context).n(url);
-            request.F(DiskCacheStrategy.SOURCE);
-            BitmapTypeRequest<String> bitmapRequest = request.Q();
-            bitmapRequest.E(DiskCacheStrategy.SOURCE);
-            bitmapRequest.n(bitmapListener);
+            DrawableTypeRequest<String> request = Glide.with(context).load(url);
+            request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            BitmapTypeRequest<String> bitmapRequest = request.asBitmap();
+            bitmapRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            bitmapRequest.into(bitmapListener);
         } else {
             CacheOnlyListener<GlideDrawable> drawableListener = new CacheOnlyListener<>(listener);
 
-            DrawableTypeRequest<String> request = Glide.u(context).n(url);
-            request.F(DiskCacheStrategy.SOURCE);
-            request.S(drawableListener);
+            DrawableTypeRequest<String> request = Glide.with(context).load(url);
+            request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            request.into(drawableListener);
         }
     }
 
@@ -414,7 +414,7 @@ public class ImageService {
             cached = true;
             // Releases the decoded resource at once, since the caller only learns whether the
             // image was cached.
-            Glide.g(this);
+            Glide.clear(this);
 
             listener.onCached();
         }
@@ -449,12 +449,12 @@ public class ImageService {
 
         RequestListener<Uri, Bitmap> rawListener = new UriCallbackListener(container, listener);
 
-        DrawableTypeRequest<Uri> request = Glide.u(context).l(url);
-        request.F(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
-        BitmapTypeRequest<Uri> req = request.Q();
-        req.U(new LimitFitCenter(context))
-                .E(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE)
-                .J(rawListener);
+        DrawableTypeRequest<Uri> request = Glide.with(context).load(url);
+        request.diskCacheStrategy(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+        BitmapTypeRequest<Uri> req = request.asBitmap();
+        req.transform(new LimitFitCenter(context))
+                .diskCacheStrategy(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE)
+                .listener(rawListener);
 
         NoOpTarget target;
         // When both are -1 the no-argument target is used. Otherwise any single -1 side still maps
@@ -465,7 +465,7 @@ public class ImageService {
             target = new NoOpTarget(maxWidth, maxHeight);
         }
 
-        req.n(target);
+        req.into(target);
 
         container.setTarget(target);
 
@@ -483,12 +483,12 @@ public class ImageService {
         // A single URL with no thumbnail, so every result is treated as the full image.
         RequestListener<String, Bitmap> rawListener = new CallbackManagerListener(container, listener, url, null);
 
-        DrawableTypeRequest<String> request = Glide.u(context).n(url);
-        request.F(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
-        BitmapTypeRequest<String> req = request.Q();
-        req.U(new LimitFitCenter(context))
-                .E(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE)
-                .J(rawListener);
+        DrawableTypeRequest<String> request = Glide.with(context).load(url);
+        request.diskCacheStrategy(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+        BitmapTypeRequest<String> req = request.asBitmap();
+        req.transform(new LimitFitCenter(context))
+                .diskCacheStrategy(useDiskCache ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE)
+                .listener(rawListener);
 
         NoOpTarget target;
         if (maxWidth == -1 && maxHeight == -1) {
@@ -497,7 +497,7 @@ public class ImageService {
             target = new NoOpTarget(maxWidth, maxHeight);
         }
 
-        req.n(target);
+        req.into(target);
 
         container.setTarget(target);
 
@@ -514,7 +514,7 @@ public class ImageService {
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             if (clearOnLoad) {
-                Glide.g(this);
+                Glide.clear(this);
             }
         }
     }
@@ -529,27 +529,27 @@ public class ImageService {
 
         RequestListener<String, Bitmap> primaryListener = new CallbackManagerListener(container, listener, sizedImageUrl, defaultImageUrl);
 
-        RequestManager manager = Glide.u(context);
+        RequestManager manager = Glide.with(context);
 
         DrawableTypeRequest<String> d2 = manager
-                .n(defaultImageUrl);
-        d2.F(DiskCacheStrategy.SOURCE);
+                .load(defaultImageUrl);
+        d2.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-        BitmapRequestBuilder<String, Bitmap> req2 = d2.Q()
-                .E(DiskCacheStrategy.SOURCE)
-                .J(primaryListener);
+        BitmapRequestBuilder<String, Bitmap> req2 = d2.asBitmap()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .listener(primaryListener);
 
         DrawableTypeRequest<String> d1 = manager
-                .n(sizedImageUrl);
-        d1.F(DiskCacheStrategy.SOURCE);
+                .load(sizedImageUrl);
+        d1.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 
-        BitmapTypeRequest<String> req1 = d1.Q();
-        req1.S(req2)
-                .J(primaryListener);
+        BitmapTypeRequest<String> req1 = d1.asBitmap();
+        req1.thumbnail(req2)
+                .listener(primaryListener);
 
         NoOpTarget target = new NoOpTarget();
 
-        req1.n(target);
+        req1.into(target);
 
         container.setTarget(target);
 

@@ -387,7 +387,7 @@ public class CameraActivity extends BaseActivity implements CameraController.Err
 
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, "capture-frag");
-            transaction.f();
+            transaction.commit();
 
             // The sizes are read on the calling thread, so the background work needs nothing more
             // from the controller.

@@ -186,7 +186,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         deviceAdapter = new DeviceAdapter(this);
         frameGrid = (RecyclerView) findViewById(R.id.frame_grid);
@@ -433,7 +433,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
 
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, "name-check");
-            transaction.f();
+            transaction.commit();
 
             nameCheckTask = new AsyncTask<Void, Void, Project>() {
                 @Override

@@ -370,7 +370,7 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
 
             FragmentTransaction t = fragmentManager.beginTransaction();
             t.add(this, "crop-frag");
-            t.f();
+            t.commit();
 
             // Items that fail are skipped, so the result array can be shorter than the item list.
             // It keeps the order of the items that succeeded.

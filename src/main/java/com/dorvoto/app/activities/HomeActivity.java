@@ -60,20 +60,20 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         // Any exception is swallowed here, including newInstance failing on a class without an
         // accessible no-arg constructor. In that case the visible fragment stays as it was.
         try {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (currFragment == null) {
                 currFragment = fragmentClass.newInstance();
-                ft.c(R.id.content_frame, currFragment, tag);
+                ft.add(R.id.content_frame, currFragment, tag);
             }
             // Only registered fragments are visited. A fragment created in this call registers
             // later, in onActivityCreated, so it is not in this loop.
             for (HomeFragment frag :  fragments) {
                 if (!frag.isHidden()) {
-                    ft.k(frag);
+                    ft.hide(frag);
                 }
             }
-            ft.m(currFragment);
-            ft.f();
+            ft.show(currFragment);
+            ft.commit();
         } catch (Exception e) {
             // The fragment could not be created or shown; leave the current state as it is.
         }
@@ -148,7 +148,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         searchToolbar.close(false);
         if (actionMode != null) {
             //noinspection ConstantConditions
-            actionMode.c();
+            actionMode.finish();
         }
         setTitle(fragment.getTitleResId());
         // The fragment's exact runtime class must be a key of fragmentPositions.
@@ -260,8 +260,8 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         // Ids 0 and 1 keep the two project queries apart. Both use OrmLiteProjectPropsLoader and
         // differ only in its boolean flag.
         LoaderManager lm = getSupportLoaderManager();
-        lm.d(0, null, new ProjectsLoaderCallbacks(this));
-        lm.d(1, null, new ProjectsLoaderCallbacksSecond(this));
+        lm.initLoader(0, null, new ProjectsLoaderCallbacks(this));
+        lm.initLoader(1, null, new ProjectsLoaderCallbacksSecond(this));
     }
 
     @Override

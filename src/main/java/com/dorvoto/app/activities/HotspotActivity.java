@@ -94,7 +94,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
                 }
             }
 
-            viewPager.N(currentItem, false);
+            viewPager.setCurrentItem(currentItem, false);
             animateButtonLayer(currentItem, true);
         } else {
             pagerAdapter.setContents(contents);
@@ -137,7 +137,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         // The first and last pages dim their edge button to 0.2; with a single page both are
         // dimmed.
         prevButton.setAlpha(item == 0 ? 0.2f : 1f);
-        nextButton.setAlpha(item == pagerAdapter.c() - 1 ? 0.2f : 1f);
+        nextButton.setAlpha(item == pagerAdapter.getCount() - 1 ? 0.2f : 1f);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return contents != null ? contents.size() : 0;
         }
 
@@ -209,7 +209,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Content content = contents.get(position);
 
             Bundle args = new Bundle();
@@ -248,15 +248,15 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         public void setContents(List<Content> updatedContents) {
             this.loaded = true;
             int numContents = updatedContents == null ? 0 : updatedContents.size();
-            // Compared before assigning, since c() reads this.contents.
-            boolean countDirty = numContents != c();
+            // Compared before assigning, since getCount() reads this.contents.
+            boolean countDirty = numContents != getCount();
             this.contents = updatedContents;
             if (countDirty) {
-                if (!fragmentManager.f()) {
+                if (!fragmentManager.isStateSaved()) {
                     /*
                      * Do we actually need to do this when the count changes?
                      */
-                    i();
+                    notifyDataSetChanged();
                 }
             } else {
                 Map<Integer,Fragment> fragments = getFragments();
@@ -314,7 +314,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             // The matching fragment is reloaded with the new content before the adapter and sync
             // calls that follow.
             pagerAdapter.refreshFragments(content);
-            pagerAdapter.i();
+            pagerAdapter.notifyDataSetChanged();
             syncAll();
         }
     }
@@ -325,7 +325,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
     }
 
     @Override
-    public void e(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -334,7 +334,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
      * page.
      */
     @Override
-    public void h(int position) {
+    public void onPageSelected(int position) {
         animateButtonLayer(position, true);
         invalidateOptionsMenu();
     }
@@ -342,10 +342,10 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.prev_button) {
-            viewPager.N(viewPager.getCurrentItem() - 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
         }
         if (view.getId() == R.id.next_button) {
-            viewPager.N(viewPager.getCurrentItem() + 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         }
     }
 
@@ -356,8 +356,8 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
 
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
         projectDao = getProjectDao2();
@@ -385,15 +385,15 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still kept.
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Positions the pager before any content arrives; the first load positions it again.
         if (currentItem != -1) {
-            viewPager.N(currentItem, false);
+            viewPager.setCurrentItem(currentItem, false);
         }
 
         LoaderManager lm = getSupportLoaderManager();
-        lm.d(1, null, new ContentLoaderCallbacks(this, projectUid));
+        lm.initLoader(1, null, new ContentLoaderCallbacks(this, projectUid));
     }
 
     @Override

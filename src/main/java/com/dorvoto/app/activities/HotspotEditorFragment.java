@@ -268,7 +268,7 @@ public class HotspotEditorFragment extends Fragment implements
         LoaderManager manager = this.getLoaderManager();
         Bundle bundle = new Bundle();
         bundle.putString("parent-id", newContent.uuid);
-        manager.f(2, bundle, new HotspotLoaderCallbacks(this));
+        manager.restartLoader(2, bundle, new HotspotLoaderCallbacks(this));
     }
 
     public void updateHotspotViews(List<HotSpot> hotspots) {

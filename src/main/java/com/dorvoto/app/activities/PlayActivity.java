@@ -264,10 +264,10 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
         // Only a project reported as deleted gets the player_shared_no_longer notice.
         if (deleted) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(R.string.player_shared_no_longer_msg);
-            builder.i(R.string.player_shared_no_longer_title);
-            builder.h(R.string.dialog_button_ok, null);
-            builder.k();
+            builder.setMessage(R.string.player_shared_no_longer_msg);
+            builder.setTitle(R.string.player_shared_no_longer_title);
+            builder.setPositiveButton(R.string.dialog_button_ok, null);
+            builder.show();
         }
     }
 
@@ -753,7 +753,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
                 fragment.fetchProject(activity, launchParams);
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.add(fragment, "RefreshFragment");
-                ft.f();
+                ft.commit();
             } else {
                 // Rebinds the reused fragment to the new activity instance so pending callbacks
                 // reach it.

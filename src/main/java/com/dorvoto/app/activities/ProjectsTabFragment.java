@@ -71,7 +71,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
         viewPager = (ViewPager) root.findViewById(R.id.projects_view_pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         // There are at most two pages, so a limit of 1 keeps the other page alive whichever tab is
         // shown.
         viewPager.setOffscreenPageLimit(1);

@@ -104,11 +104,11 @@ public abstract class SignInActivity extends BaseActivity {
          * user fetch.
          */
         public void signUpWithServer(Context context, FragmentManager fragmentManager, String email, String password, String name) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Registered under "login-in" before the request is sent, so the fragment is held by
             // the fragment manager while callbacks are pending.
             transaction.add(this, "login-in");
-            transaction.f();
+            transaction.commit();
 
             restApi = RestApi.get(context);
             restApi.doAppCreate(email, password, name, new ApiListener<UserTokenResponse, ErrorSignIn>(context) {
@@ -128,9 +128,9 @@ public abstract class SignInActivity extends BaseActivity {
         }
 
         public void signInWithServer(Context context, FragmentManager fragmentManager, String email, String password) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, "login-in");
-            transaction.f();
+            transaction.commit();
 
             restApi = RestApi.get(context);
             restApi.doAppLogin(email, password, new ApiListener<TokenResponse, ErrorSignIn>(context) {

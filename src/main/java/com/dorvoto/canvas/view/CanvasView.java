@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -391,7 +391,7 @@ public class CanvasView extends DrawView implements DocumentListener,
 
 		bitmapPaint.setDither(false);
 
-		colorBackground = b_2.b(context, R.color.document_bg_color);
+		colorBackground = ContextCompat.getColor(context, R.color.document_bg_color);
 
 		controls = new CanvasControls(getContext(), config);
 		controls.setCanvasControlsListener(this);

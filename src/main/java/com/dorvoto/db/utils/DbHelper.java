@@ -137,21 +137,21 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
             try {
 
-                TableUtils.c(connectionSource, clazz);
+                TableUtils.clearTable(connectionSource, clazz);
             } catch (final SQLException e) {
 
                 e.printStackTrace();
             }
         }
 
-        appIconDao.t();
-        projectDao.t();
-        contentDao.t();
-        hotSpotDao.t();
-        propertyDao.t();
-        userModDao.t();
-        userDao.t();
-        canvasImgDao.t();
+        appIconDao.clearObjectCache();
+        projectDao.clearObjectCache();
+        contentDao.clearObjectCache();
+        hotSpotDao.clearObjectCache();
+        propertyDao.clearObjectCache();
+        userModDao.clearObjectCache();
+        userDao.clearObjectCache();
+        canvasImgDao.clearObjectCache();
 
         // Listeners are notified only after every cache step has run; the user-mod and canvas
         // image DAOs send no notification.
@@ -170,13 +170,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
         try {
 
-            TableUtils.c(connectionSource, User.class);
+            TableUtils.clearTable(connectionSource, User.class);
         } catch (final SQLException e) {
 
             e.printStackTrace();
         }
 
-        userDao.t();
+        userDao.clearObjectCache();
         userDao.notifyUserChanged();
     }
 
@@ -231,7 +231,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
             for (final Class<?> clazz : tables) {
 
-                TableUtils.e(connectionSource, clazz);
+                TableUtils.createTable(connectionSource, clazz);
             }
         } catch (final SQLException e) {
 
@@ -249,23 +249,23 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 100) {
 
             final RuntimeExceptionDao hotspotDao = getHotSpotDao();
-            hotspotDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'clonedUuid' INTEGER;");
-            hotspotDao.o("CREATE INDEX 'marvel.db' ON 'HotSpot' ('clonedUuid');");
+            hotspotDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'clonedUuid' INTEGER;");
+            hotspotDao.executeRaw("CREATE INDEX 'marvel.db' ON 'HotSpot' ('clonedUuid');");
         }
         if (oldVersion < 101) {
 
             final RuntimeExceptionDao userDao = getUserDao();
-            userDao.o("ALTER TABLE 'User' ADD COLUMN 'dropboxId' INTEGER;");
-            userDao.o("ALTER TABLE 'User' ADD COLUMN 'dropboxEmail' INTEGER;");
-            userDao.o("ALTER TABLE 'User' ADD COLUMN 'dropboxConnected' BOOLEAN DEFAULT 1;");
-            userDao.o("ALTER TABLE 'User' ADD COLUMN 'hasPassword' BOOLEAN;");
+            userDao.executeRaw("ALTER TABLE 'User' ADD COLUMN 'dropboxId' INTEGER;");
+            userDao.executeRaw("ALTER TABLE 'User' ADD COLUMN 'dropboxEmail' INTEGER;");
+            userDao.executeRaw("ALTER TABLE 'User' ADD COLUMN 'dropboxConnected' BOOLEAN DEFAULT 1;");
+            userDao.executeRaw("ALTER TABLE 'User' ADD COLUMN 'hasPassword' BOOLEAN;");
         }
         if (oldVersion < 102) {
 
             final RuntimeExceptionDao hotSpotDao = getHotSpotDao();
-            final int res1 = hotSpotDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'anchorYPos' INTEGER;");
-            final int res2 = hotSpotDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'maintainScroll' BOOLEAN;");
-            final int res3 = hotSpotDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'stayOnPage' BOOLEAN;");
+            final int res1 = hotSpotDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'anchorYPos' INTEGER;");
+            final int res2 = hotSpotDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'maintainScroll' BOOLEAN;");
+            final int res3 = hotSpotDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'stayOnPage' BOOLEAN;");
 
             System.out.println("DB upgrade OK " + oldVersion + " to " + newVersion + " res1=" + res1 + " res2=" + res2 + " res3=" + res3);
         }
@@ -273,8 +273,8 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
             final RuntimeExceptionDao projectDao = getProjectDao();
             // Existing projects read as 0, which is CATEGORY_MY_PROJECT.
-            final int res1 = projectDao.o("ALTER TABLE 'Project' ADD COLUMN 'projectCategory' INTEGER DEFAULT 0;");
-            final int res2 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'smoothScroll' BOOLEAN DEFAULT 0;");
+            final int res1 = projectDao.executeRaw("ALTER TABLE 'Project' ADD COLUMN 'projectCategory' INTEGER DEFAULT 0;");
+            final int res2 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'smoothScroll' BOOLEAN DEFAULT 0;");
 
             System.out.println("DB upgrade OK " + oldVersion + " to " + newVersion + " res1=" + res1 + " res2=" + res2);
         }
@@ -282,11 +282,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
             final RuntimeExceptionDao projectDao = getProjectDao();
             // Defaults of 0 leave old hotspots non-overlay with manual placement.
-            final int res1 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayX' INTEGER DEFAULT 0;");
-            final int res2 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayY' INTEGER DEFAULT 0;");
-            final int res3 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'isOverlay' BOOLEAN DEFAULT 0;");
-            final int res4 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayPosition' INTEGER DEFAULT 0;");
-            final int res5 = projectDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayBackgroundColour' TEXT;");
+            final int res1 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayX' INTEGER DEFAULT 0;");
+            final int res2 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayY' INTEGER DEFAULT 0;");
+            final int res3 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'isOverlay' BOOLEAN DEFAULT 0;");
+            final int res4 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayPosition' INTEGER DEFAULT 0;");
+            final int res5 = projectDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'overlayBackgroundColour' TEXT;");
 
             System.out.println(
                     "DB upgrade OK " + oldVersion + " to " + newVersion + " res1=" + res1 + " res2=" + res2 + " res3=" + res3 + " res4=" + res4 + " res5=" + res5);
@@ -296,7 +296,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
             final RuntimeExceptionDao hotspotDao = getHotSpotDao();
             // Existing hotspots get a timer of 0.
-            final int res1 = hotspotDao.o("ALTER TABLE 'HotSpot' ADD COLUMN 'timer' FLOAT DEFAULT 0;");
+            final int res1 = hotspotDao.executeRaw("ALTER TABLE 'HotSpot' ADD COLUMN 'timer' FLOAT DEFAULT 0;");
 
             System.out.println("DB upgrade OK " + oldVersion + " to " + newVersion + " res1=" + res1);
         }
@@ -306,11 +306,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             // AppIcon inherits uploadState from ContentBase, so both tables need that column. Only
             // Content declares the esCanvas fields.
             final RuntimeExceptionDao contentDao = getContentDao();
-            final int res1 = contentDao.o("ALTER TABLE 'Content' ADD COLUMN 'esCanvasId' TEXT;");
-            final int res2 = contentDao.o("ALTER TABLE 'Content' ADD COLUMN 'esCanvasFileUri' TEXT;");
+            final int res1 = contentDao.executeRaw("ALTER TABLE 'Content' ADD COLUMN 'esCanvasId' TEXT;");
+            final int res2 = contentDao.executeRaw("ALTER TABLE 'Content' ADD COLUMN 'esCanvasFileUri' TEXT;");
             // Existing rows read as UPLOAD_NONE.
-            contentDao.o("ALTER TABLE 'Content' ADD COLUMN 'uploadState' INTEGER DEFAULT 0;");
-            contentDao.o("ALTER TABLE 'AppIcon' ADD COLUMN 'uploadState' INTEGER DEFAULT 0;");
+            contentDao.executeRaw("ALTER TABLE 'Content' ADD COLUMN 'uploadState' INTEGER DEFAULT 0;");
+            contentDao.executeRaw("ALTER TABLE 'AppIcon' ADD COLUMN 'uploadState' INTEGER DEFAULT 0;");
 
             System.out.println("DB upgrade OK " + oldVersion + " to " + newVersion + " res1=" + res1 + " res2=" + res2);
 
@@ -319,7 +319,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 
                 // Failure here aborts the upgrade as a RuntimeException instead of being printed
                 // and skipped.
-                TableUtils.e(connectionSource, CanvasImage.class);
+                TableUtils.createTable(connectionSource, CanvasImage.class);
             } catch (final SQLException e) {
 
                 throw new RuntimeException(e);

@@ -98,7 +98,7 @@ public class OrmLiteBugFixConnectionSource extends AndroidConnectionSource {
 				// The config must be a CustomFormatConfig, as built by makeConfigObject. Any other
 				// object here throws ClassCastException.
 				CustomFormatConfig dateStringFormatConfig = (CustomFormatConfig) fieldType
-						.q();
+						.getDataTypeConfigObj();
 				if (dateStringFormatConfig == null) {
 					return defaultDateFormatConfig;
 				} else {
@@ -274,7 +274,7 @@ public class OrmLiteBugFixConnectionSource extends AndroidConnectionSource {
 		public Object makeConfigObject(FieldType fieldType) {
 			// A null format shares the default config. Any other format gets its own config, and
 			// with it its own per-thread formatters.
-			String format = fieldType.w();
+			String format = fieldType.getFormat();
 			if (format == null) {
 				// use the default config
 				return defaultDateFormatConfig;
@@ -334,9 +334,9 @@ public class OrmLiteBugFixConnectionSource extends AndroidConnectionSource {
 		@Override
 		public Object resultToSqlArg(FieldType fieldType, DatabaseResults results,
 				int columnPos) {
-			Log.i("ORM", "DST. resultToSqlArg " + results.l(columnPos));
+			Log.i("ORM", "DST. resultToSqlArg " + results.getString(columnPos));
 			// The value is passed on unconverted. sqlArgToJava then casts it to String.
-			return results.l(columnPos);
+			return results.getString(columnPos);
 		}
 
 		// parse the stored string into a Date

@@ -170,7 +170,7 @@ public class CropableImageView extends FrameLayout {
                         // On failure the image is cleared and a flat colour shown, and the
                         // callback is not called.
                         int failedColor = ContextCompat.getColor(getContext(), R.color.failed_crop_image_bg);
-                        imageView.b(true);
+                        imageView.mutateBackground(true);
                         imageView.setImageBitmap(null);
 
                         imageView.setBackgroundColor(failedColor);

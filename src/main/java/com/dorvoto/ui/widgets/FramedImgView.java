@@ -1,6 +1,6 @@
 package com.dorvoto.ui.widgets;
 
-import a.c.g.f.g;
+import android.support.v4.util.LruCache;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -35,7 +35,7 @@ public class FramedImgView extends View {
     // Represented as a percentage of the total image width and height.
     private static Map<Integer, RectF> screenRects = new HashMap<Integer, RectF>();
     private static Map<FrameKey, Integer> frameResourceIds = new HashMap<FrameKey, Integer>();
-    private static g<Integer, ScreenRegion> regionCache;
+    private static LruCache<Integer, ScreenRegion> regionCache;
     private static int[] rowPixels;
     private static int[] columnPixels;
     private static boolean hasScreenRects;
@@ -189,7 +189,7 @@ public class FramedImgView extends View {
 
         screenRects.put(R.drawable.frame_watch_port, new RectF(14.85f, 14.1f, 79.7f, 86.34f));
 
-        regionCache = new g<Integer, ScreenRegion>(80);
+        regionCache = new LruCache<Integer, ScreenRegion>(80);
         rowPixels = new int[300];
         columnPixels = new int[300];
 
@@ -235,7 +235,7 @@ public class FramedImgView extends View {
         // A non-null result is returned at once, skipping both the table and the pixel scan.
         // Results are stored by resource id alone, so callers must pass the bitmap decoded from
         // that same id.
-        ScreenRegion region = regionCache.c(resourceId);
+        ScreenRegion region = regionCache.get(resourceId);
         if (region != null) {
             return region;
         }
@@ -264,7 +264,7 @@ public class FramedImgView extends View {
                 // view. The watch's 86.34% gives, for a 400 px bitmap, ceil(345.36) = 346 < 399,
                 // so it is centred instead.
                 region = new ScreenRegion(left, top, right, bottom, bottom < bHeight - 1);
-                regionCache.d(resourceId, region);
+                regionCache.put(resourceId, region);
 
                 return region;
             }
@@ -302,7 +302,7 @@ public class FramedImgView extends View {
         // extendsBelow is true only when the scan stopped more than one pixel above the bitmap's
         // bottom edge.
         region = new ScreenRegion(left, top, right, bottom, bottom < bHeight - 1);
-        regionCache.d(resourceId, region);
+        regionCache.put(resourceId, region);
 
         return region;
     }

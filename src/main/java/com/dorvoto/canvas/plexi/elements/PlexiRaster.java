@@ -94,14 +94,14 @@ public class PlexiRaster extends PlexiBasePath implements CanvasRaster {
       Uri uri = Uri.parse(getUrl());
 
       BitmapTypeRequest request = Glide
-        .u(getApplicationContext())
-        .u(new GlideCustomLoader(getApplicationContext()))
-        .b(uri)
-        .Q();
-      request.E(DiskCacheStrategy.SOURCE);
-      request.U(new FillSpaceNoUpscaleTransform(getApplicationContext()));
+        .with(getApplicationContext())
+        .using(new GlideCustomLoader(getApplicationContext()))
+        .load(uri)
+        .asBitmap();
+      request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+      request.transform(new FillSpaceNoUpscaleTransform(getApplicationContext()));
 
-      request.n(new SimpleTarget<Bitmap>(w, h) {
+      request.into(new SimpleTarget<Bitmap>(w, h) {
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
           // The sizes recorded are the w and h this request was made for, and only once a bitmap
