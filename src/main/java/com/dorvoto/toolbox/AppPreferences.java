@@ -60,6 +60,16 @@ public class AppPreferences {
         editor.commit();
     }
 
+    public static boolean popMigrationAccepted(Context context) {
+        return geAppPrefs(context).getBoolean("pop-migration-accepted", false);
+    }
+
+    public static void setPopMigrationAccepted(Context context, boolean accepted) {
+        SharedPreferences.Editor editor = geAppPrefs(context).edit();
+        editor.putBoolean("pop-migration-accepted", accepted);
+        editor.commit();
+    }
+
     public static boolean shouldShowSharedTab(Context context) {
         return geAppPrefs(context).getBoolean("show-shared-tab", false);
     }

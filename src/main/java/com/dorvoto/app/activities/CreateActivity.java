@@ -28,7 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.canvas.AppPrefs;
+import com.dorvoto.toolbox.AppPreferences;
 import app.canvas.DeviceFrame;
 import app.canvas.Orientation;
 import app.db.dao.ProjectDao;
@@ -167,7 +167,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
             // Orientation comes from the field at the time this runs, while the name and frame
             // were captured when accept was tapped.
             final Project project = dao.createProject(name, frame, orientation);
-            AppPrefs.setProjectHintsEnabled(this, project, true);
+            AppPreferences.setShowCreateHints(this, project, true);
 
             dao.notifyChanged();
             addSyncCall(new CreateProjectCall(this, project));

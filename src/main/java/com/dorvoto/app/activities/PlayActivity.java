@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.canvas.AppPrefs;
+import com.dorvoto.toolbox.AppPreferences;
 import app.canvas.DeviceFrame;
 import app.canvas.HtmlUtils;
 import app.canvas.ImageUrls;
@@ -159,7 +159,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
 
     private void handleRefreshState(LaunchParams launchParams) {
         if (launchParams.deepLink && launchParams.projectType == 1) {
-            AppPrefs.markSharedTabShown(this);
+            AppPreferences.activateShareTab(this);
         }
     }
 
@@ -168,7 +168,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
      * IMMERSIVE_STICKY needs 19. Existing visibility flags are kept by OR-ing into them.
      */
     private void hideSystemUi() {
-        if (AppPrefs.isImmersivePlayback(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (AppPreferences.immersivePlayback(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -378,7 +378,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     private void showStack(final PlayViewStack.ContentProps props) {
         if (!stackShown) {
             viewStack.show(props);
-            if (AppPrefs.consumeShown(this, project, launchParams.projectType == 0))
+            if (AppPreferences.showPlayerHelpAndFlag(this, project, launchParams.projectType == 0))
                 helpOverlay.setVisibility(View.VISIBLE);
         }
         stackShown = true;

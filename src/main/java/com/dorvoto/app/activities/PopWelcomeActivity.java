@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import app.canvas.AppPrefs;
+import com.dorvoto.toolbox.AppPreferences;
 import app.prefs.SessionPrefs;
 
 import com.dorvoto.R;
@@ -27,7 +27,7 @@ public class PopWelcomeActivity extends Activity {
                     // Records acceptance before leaving. HomeActivity gets the stored email with
                     // the first-time sign-in flag, and finish() keeps this screen off the back
                     // stack.
-                    AppPrefs.setPopMigrationAccepted(PopWelcomeActivity.this, true);
+                    AppPreferences.setPopMigrationAccepted(PopWelcomeActivity.this, true);
 
                     String emailAddress = SessionPrefs.getEmail(PopWelcomeActivity.this);
                     Intent intent = new Intent(PopWelcomeActivity.this, HomeActivity.class);

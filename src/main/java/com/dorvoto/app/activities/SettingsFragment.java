@@ -10,7 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.canvas.AppPrefs;
+import com.dorvoto.toolbox.AppPreferences;
 import app.canvas.ImageUrls;
 import app.core.canvas.ShareActions;
 import app.ui.dialog.AlertDialogFragment;
@@ -83,15 +83,15 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
     }
 
     private void refreshDeviceCameraSwitch() {
-        deviceCameraSwitch.setChecked(AppPrefs.isUseDeviceCamera(getActivity()));
+        deviceCameraSwitch.setChecked(AppPreferences.useDeviceCamera(getActivity()));
     }
 
     private void refreshImmersiveModeSwitch() {
-        immersiveModeSwitch.setChecked(AppPrefs.isImmersivePlayback(getActivity()));
+        immersiveModeSwitch.setChecked(AppPreferences.immersivePlayback(getActivity()));
     }
 
     private void refreshOptimizeImagesSwitch() {
-        optimizeImagesSwitch.setChecked(AppPrefs.isOptimizeImages(getActivity()));
+        optimizeImagesSwitch.setChecked(AppPreferences.optimizeImageSizes(getActivity()));
     }
 
 
@@ -160,29 +160,29 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
                 }.start();
                 break;
             case R.id.settings_optimize_images:
-                boolean optimize = AppPrefs.isOptimizeImages(getActivity());
+                boolean optimize = AppPreferences.optimizeImageSizes(getActivity());
                 // Turning optimisation off shows an explanatory dialog. Turning it on is silent.
                 if (optimize) {
-                    AppPrefs.setOptimizeImages(getActivity(), false);
+                    AppPreferences.setOptimizeImageSizes(getActivity(), false);
                     AlertDialogFragment dialog = new AlertDialogFragment();
                     dialog.setTitle(R.string.settings_dialog_no_optimize_title);
                     dialog.setMessageRes(R.string.settings_dialog_no_optimize_message);
                     dialog.show(getActivity().getSupportFragmentManager(), "dialog");
-                } else AppPrefs.setOptimizeImages(getActivity(), true);
+                } else AppPreferences.setOptimizeImageSizes(getActivity(), true);
                 // Each switch is re-read from AppPrefs after the write, so it shows the stored
                 // value.
                 refreshOptimizeImagesSwitch();
                 break;
             case R.id.settings_device_camera:
-                boolean deviceCamera = AppPrefs.isUseDeviceCamera(getActivity());
+                boolean deviceCamera = AppPreferences.useDeviceCamera(getActivity());
                 // Each press inverts the stored value. The switch's own checked state is not
                 // consulted.
-                AppPrefs.setUseDeviceCamera(getActivity(), !deviceCamera);
+                AppPreferences.setUseDeviceCamera(getActivity(), !deviceCamera);
                 refreshDeviceCameraSwitch();
                 break;
             case R.id.settings_immersive_mode:
-                boolean immersiveMode = AppPrefs.isImmersivePlayback(getActivity());
-                AppPrefs.setImmersivePlayback(getActivity(), !immersiveMode);
+                boolean immersiveMode = AppPreferences.immersivePlayback(getActivity());
+                AppPreferences.setImmersivePlayback(getActivity(), !immersiveMode);
                 refreshImmersiveModeSwitch();
                 break;
             case R.id.settings_sign_in:
