@@ -32,7 +32,7 @@ import com.dorvoto.explore.CommentNetworkLoader;
 import com.dorvoto.explore.ExploreData;
 import com.dorvoto.toolbox.ImageUrlUtil;
 import com.dorvoto.toolbox.TimeSince;
-import com.dorvoto.ui.widgets.WordCapTextView;
+import com.dorvoto.ui.widgets.TtfTextView;
 
 import java.util.List;
 
@@ -291,14 +291,14 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
 
     public static class VHComment extends RecyclerView.ViewHolder {
         private ImageView avatar;
-        private WordCapTextView username;
+        private TtfTextView username;
         private TextView time;
         private TextView text;
 
         public VHComment(Context context, ViewGroup parent) {
             super(LayoutInflater.from(context).inflate(R.layout.listitem_comment, parent, false));
             avatar = (ImageView) itemView.findViewById(R.id.userAvatar);
-            username = (WordCapTextView) itemView.findViewById(R.id.userName);
+            username = (TtfTextView) itemView.findViewById(R.id.userName);
             username.setAutoCapWords(true);
             time = (TextView) itemView.findViewById(R.id.time);
             text = (TextView) itemView.findViewById(R.id.commentText);

@@ -17,7 +17,7 @@ import com.dorvoto.toolbox.AppPreferences;
 import com.dorvoto.toolbox.ImageUrlUtil;
 import com.dorvoto.toolbox.SocialUtil;
 import com.dorvoto.ui.dialogs.DialogFragmentAlert;
-import com.dorvoto.ui.widgets.WordCapTextView;
+import com.dorvoto.ui.widgets.TtfTextView;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -29,7 +29,7 @@ public class HomeSettingsFragment extends HomeActivity.HomeFragment implements V
 
   private ImageView avatarImage;
   private TextView userEmail;
-  private WordCapTextView userName;
+  private TtfTextView userName;
   private View intercomButton, signedInHeader, signedOutHeader, signOutWrapper;
   private Switch customCamera, immersiveMode, optimizeImgs;
 
@@ -58,7 +58,7 @@ public class HomeSettingsFragment extends HomeActivity.HomeFragment implements V
 
     avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
     userEmail = (TextView) view.findViewById(R.id.settings_label_email);
-    userName = (WordCapTextView) view.findViewById(R.id.settings_label_username);
+    userName = (TtfTextView) view.findViewById(R.id.settings_label_username);
     userName.setAutoCapWords(true);
 
     intercomButton = view.findViewById(R.id.intercom_chat_launch);

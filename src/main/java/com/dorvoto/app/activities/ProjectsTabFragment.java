@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.canvas.StatusBarTheme;
+import com.dorvoto.toolbox.CabUtil;
 import app.canvas.ViewFader;
 import app.db.dao.EntityCache;
 import app.db.dao.ProjectDao;
@@ -27,7 +27,7 @@ import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.sync.SyncState;
 import com.dorvoto.ui.widgets.SearchToolbar;
-import com.dorvoto.ui.widgets.SyncStatusHeader;
+import com.dorvoto.ui.widgets.SyncStatusBar;
 
 import java.util.List;
 import java.util.Set;
@@ -37,10 +37,10 @@ import java.util.concurrent.Callable;
  * Home tab with two pages, the user's own projects and viewed projects. One contextual action mode
  * spans both pages, so the selection count and the delete action cover both lists together.
  */
-public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusHeader.SyncStatusHeaderListener, ProjectListFragment2.OnSelectionChangedListener {
+public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusBar.SyncStatusHeaderListener, ProjectListFragment2.OnSelectionChangedListener {
     private CoordinatorLayout coordinatorLayout;
     private ViewPager viewPager;
-    private SyncStatusHeader syncStatusHeader;
+    private SyncStatusBar syncStatusHeader;
     private ActionMode actionMode;
     private ViewFader fabVisibility;
     private ProjectListFragment myProjectsFragment;
@@ -60,7 +60,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         sharedProjectsFragment.setSelectionListener(this);
         // The pager starts with one page, or with two if viewed projects are already present.
         pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
-        syncStatusHeader = new SyncStatusHeader(getContext());
+        syncStatusHeader = new SyncStatusBar(getContext());
         syncStatusHeader.setSyncStatusHeaderListener(this);
     }
 
@@ -148,7 +148,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     @Override
     public void updateSyncState(SyncState syncState) {
         if (syncStatusHeader != null)
-            syncStatusHeader.updateState(coordinatorLayout, syncState);
+            syncStatusHeader.update(coordinatorLayout, syncState);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void onSyncRequested() {
+    public void onRetrySyncClicked() {
         HomeActivity activity = (HomeActivity) getActivity();
         activity.syncAll(true);
     }
@@ -180,7 +180,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        StatusBarTheme.applyCabStatusBar(getHomeActivity());
+        CabUtil.onCabCreated(getHomeActivity());
         updateActionModeTitle();
         // actionMode must be set before updateFabState so that the FAB hides during selection.
         actionMode = mode;
@@ -214,7 +214,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        StatusBarTheme.applyPrimaryStatusBar(getHomeActivity());
+        CabUtil.onCabDestroyed(getHomeActivity());
         // actionMode is cleared before updateFabState so that the FAB can come back.
         actionMode = null;
         updateFabState();

@@ -12,13 +12,13 @@ import android.widget.Toast;
 
 import com.dorvoto.toolbox.AppPreferences;
 import app.canvas.ImageUrls;
-import app.core.canvas.ShareActions;
+import com.dorvoto.toolbox.SocialUtil;
 import app.ui.dialog.AlertDialogFragment;
 
 import com.dorvoto.R;
 import com.dorvoto.api.images.ImageService;
 import com.dorvoto.db.entities.User;
-import com.dorvoto.ui.widgets.WordCapTextView;
+import com.dorvoto.ui.widgets.TtfTextView;
 
 /**
  * Settings page with preference toggles backed by AppPrefs, a signed-in or signed-out header,
@@ -27,7 +27,7 @@ import com.dorvoto.ui.widgets.WordCapTextView;
 public class SettingsFragment extends HomeActivity.HomeFragment implements View.OnClickListener {
 
     private ImageView avatarImage;
-    private WordCapTextView usernameLabel;
+    private TtfTextView usernameLabel;
     private TextView emailLabel;
     private Switch immersiveModeSwitch, optimizeImagesSwitch, deviceCameraSwitch;
     private View signedInHeader, signedOutHeader, signOutWrapper;
@@ -63,7 +63,7 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
 
         avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
         emailLabel = (TextView) view.findViewById(R.id.settings_label_email);
-        usernameLabel = (WordCapTextView) view.findViewById(R.id.settings_label_username);
+        usernameLabel = (TtfTextView) view.findViewById(R.id.settings_label_username);
         usernameLabel.setAutoCapWords(true);
 
         view.findViewById(R.id.emailUs).setOnClickListener(this);
@@ -123,13 +123,13 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
         Intent intent;
         switch (v.getId()) {
             case R.id.emailUs:
-                ShareActions.emailUs(activity);
+                SocialUtil.emailMarvelFeedback(activity);
                 break;
             case R.id.tweetUs:
-                ShareActions.tweetUs(activity);
+                SocialUtil.tweetMarvelFeedback(activity);
                 break;
             case R.id.share:
-                ShareActions.share(activity);
+                SocialUtil.shareMarvel(activity);
                 break;
             case R.id.videoTutorial:
                 intent = new Intent(activity, WistiaVideoActivity.class);
@@ -138,7 +138,7 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
                 activity.startActivity(intent);
                 break;
             case R.id.reviewApp:
-                ShareActions.reviewApp(activity);
+                SocialUtil.reviewMarvel(activity);
                 break;
             case R.id.settings_clear_cache:
                 // The memory cache is cleared on the UI thread. Only the blocking disk clear runs

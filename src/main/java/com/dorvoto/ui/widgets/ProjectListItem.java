@@ -19,7 +19,7 @@ import com.dorvoto.R;
  */
 public class ProjectListItem extends CardView {
     private FramedImgView framedImageView;
-    private WordCapTextView titleView;
+    private TtfTextView titleView;
     private TextView subtitleView;
     private IconIndicatorOverlay iconOverlay;
     private FrameLayout foreground;
@@ -31,7 +31,7 @@ public class ProjectListItem extends CardView {
         inflate(context, R.layout.widget_project_listitem, this);
 
         framedImageView = (FramedImgView) findViewById(R.id.framed_img_view);
-        titleView = (WordCapTextView) findViewById(R.id.project_title);
+        titleView = (TtfTextView) findViewById(R.id.project_title);
         subtitleView = (TextView) findViewById(R.id.project_text);
         iconOverlay = (IconIndicatorOverlay) findViewById(R.id.iconOverlay);
         foreground = (FrameLayout) findViewById(R.id.foreground);
