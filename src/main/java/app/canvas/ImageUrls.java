@@ -11,6 +11,7 @@ import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.CachedProps;
+import com.dorvoto.toolbox.AppPreferences;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -49,7 +50,7 @@ public class ImageUrls {
 				screenSize.y = d.getHeight();
 			}
 			minDimension = Math.min(screenSize.x, screenSize.y);
-			tablet = AppPrefs.isOptimizeImages(context);
+			tablet = AppPreferences.optimizeImageSizes(context);
 
 			// With optimize-images on, the caps are 2048 px per side and 2000*2000 px in total;
 			// otherwise 4096 px and 3000*3000 px.
@@ -72,7 +73,7 @@ public class ImageUrls {
 		}
 
 		public boolean isStale(Context context) {
-			return tablet != AppPrefs.isOptimizeImages(context);
+			return tablet != AppPreferences.optimizeImageSizes(context);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.db.dao;
 
 import android.net.Uri;
 
-import app.canvas.CompareUtils;
+import app.canvas.HtmlUtils;
 import app.canvas.ImageUrls;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -87,8 +87,10 @@ public class AppIconCache extends EntityCache<AppIcon>
 	{
 		// Incoming is compared with stored: a different version or hotspotsDelta counts as a
 		// change.
-		return (existing.version != icon.version || !CompareUtils.equalsNullSafe(icon.hotspotsDelta, existing.hotspotsDelta));
+		return (existing.version != icon.version || !HtmlUtils.equalsNullSafe(icon.hotspotsDelta, existing.hotspotsDelta));
 	}
+
+	public List<AppIcon> getIconsToUpload() { return listAllIcons(); }
 
 	public List<AppIcon> listAllIcons()
 	{

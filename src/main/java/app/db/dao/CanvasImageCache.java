@@ -17,6 +17,9 @@ public class CanvasImageCache extends RuntimeExceptionDao<CanvasImage, String> {
 		setObjectCache(false);
 	}
 
+	public List<CanvasImage> listAll() { return queryForAll(); }
+	public List<CanvasImage> getImagesToUpload() { return listPendingUploads(); }
+
 	/**
 	 * Lists images matching the uploadAttempts condition against 0; failures give an empty list.
 	 */

@@ -106,6 +106,8 @@ public class ChangeSet<T extends Entity>
 		children.add(changeSet);
 	}
 
+	public void apply() { applyAsync(); }
+
 	public void applyAsync()
 	{
 		owner.callBatchTasks(new Callable<Void>()

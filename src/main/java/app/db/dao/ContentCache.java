@@ -1,8 +1,10 @@
 package app.db.dao;
 
+import android.content.Context;
 import android.net.Uri;
 
 import app.canvas.ImageUrls;
+import app.canvas.MimeTypes;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -13,6 +15,7 @@ import com.dorvoto.db.entities.Entity;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.entities.Project;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -94,6 +97,25 @@ public class ContentCache extends EntityCache<Content>
 				}
 			});
 		}
+	}
+
+	/**
+	 * The MIME type comes from the thumbnail, while size comes from the full image.
+	 */
+	public Content createAndInsertNewContent(Context context, Project parent, String name, int w, int h, File thumb, File image)
+	{
+		Content data = new Content();
+		data.setParent(parent);
+		data.isAppIcon = false;
+		data.contentType = MimeTypes.getMimeType(thumb);
+		data.width = w;
+		data.height = h;
+		data.imageFileUri = image.toURI().toString();
+		data.thumbFileUri = thumb.toURI().toString();
+		data.size = image.length();
+		data.name = name;
+		addImages(new Content[] { data }, parent);
+		return data;
 	}
 
 	/**
@@ -242,6 +264,9 @@ public class ContentCache extends EntityCache<Content>
 		}
 		return new ArrayList<Content>();
 	}
+
+	public List<Content> getCanvasContentsToUpload() { return listUploading(); }
+	public List<Content> getImageContentsToUpload() { return listAllImages(); }
 
 	public List<Content> listAllImages()
 	{

@@ -512,6 +512,14 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 		return queryList(withDeleted, parentUid, sortField, sortAsc, allowCache, null);
 	}
 
+	public T findByUuid(String uuid) { return queryForId(uuid); }
+	public T findByUid(String uid) { return queryForId(uid); }
+	public T findExisting(T entity) { return queryForSameId(entity); }
+	public T reload(T entity) { return queryForSameId(entity); }
+	public List<T> listWithSort(boolean withDeleted, String parentUid, String sortField, boolean sortAsc) { return listAll(withDeleted, parentUid, sortField, sortAsc); }
+	public List<T> listWithOptions(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache) { return listAll(withDeleted, parentUid, sortField, sortAsc, allowCache); }
+	public <V> V runInTransaction(Callable<V> callable) { return callBatchTasks(callable); }
+
 	public List<T> queryList(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache, QueryArgs queryArgs)
 	{
 		QueryBuilder<T,String> dao = queryBuilder();

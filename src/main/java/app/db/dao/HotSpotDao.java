@@ -34,7 +34,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     /**
-     * Registered under the source content's parent uid, the same key getProjectUid derives for a
+     * Registered under the source content's parent uid, the same key parentUidOf derives for a
      * hotspot, so the hotspot is filed under its project.
      */
     public HotSpot bindHotspot(final Content src, final HotSpot hs, final TransitionType type, final Content dest) {
@@ -118,7 +118,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     @Override
-    public String getProjectUid(HotSpot entity) {
+    public String parentUidOf(HotSpot entity) {
         // The project uid is two levels up: hotspot to owning content, then content to project.
         Content content=contentCache.queryForId(entity.getParentUid());
         return content.getParentUid();
@@ -142,6 +142,9 @@ public class HotSpotDao extends EntityCache<HotSpot> {
         return ids;
     }
 
+    public long[] getOwnerContentIds(String uuid) { return getServerIds(uuid); }
+    public boolean isParentSynced(HotSpot entity) { return isSynced(entity); }
+
     public boolean isSynced(HotSpot entity) {
         Content owner = contentCache.queryForId(entity.getParentUid());
         // A hotspot counts as synced only once its owning content has a positive server id.
@@ -149,7 +152,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     @Override
-    public boolean needsSync(HotSpot o1, HotSpot o2) {
+    public boolean hasChanged(HotSpot o1, HotSpot o2) {
         return true;
     }
 

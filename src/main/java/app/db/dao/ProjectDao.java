@@ -141,12 +141,12 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public String getProjectUid(Project entity) {
+    public String parentUidOf(Project entity) {
         return entity.uuid;
     }
 
     @Override
-    public boolean needsSync(Project rstore, Project unique) {
+    public boolean hasChanged(Project rstore, Project unique) {
         // A version or sequenceDelta difference always needs a sync. Stale content or a
         // hotspotsDelta difference counts only when rstore is not metadata-only.
         boolean newVersion=unique.version!=rstore.version || !HtmlUtils.equalsNullSafe(unique.sequenceDelta, rstore.sequenceDelta);
@@ -266,7 +266,7 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public int updateProject(Project updated) {
+    public int update(Project updated) {
         // a metadata-only project lacks these fields, so keep the stored ones
         Project original=queryForSameId(updated);
         if(updated.containsMetaDataOnly()) {
@@ -277,16 +277,16 @@ public class ProjectDao extends EntityCache<Project> {
         // A missing projectImage keeps the stored one, even for a full project.
         if(updated.projectImage==null)
             updated.projectImage=original.projectImage;
-        return super.updateProject(updated);
+        return super.update(updated);
     }
 
     @Override
-    public int updateImageUri(Project project) {
+    public int saveEntity(Project project) {
         // Without a projectImage the stored file uri is carried over before the update.
         if(project.projectImage==null) {
             Project original=queryForSameId(project);
             project.projectImageFileUri=original.projectImageFileUri;
         }
-        return super.updateImageUri(project);
+        return super.saveEntity(project);
     }
 }

@@ -24,13 +24,13 @@ public class PropertyDao extends EntityCache<Property> {
     }
 
     @Override
-    public String getProjectUid(Property entity) {
+    public String parentUidOf(Property entity) {
         // A property's parent is its project, so the parent uid is the project uid.
         return entity.getParentUid();
     }
 
     @Override
-    public boolean needsSync(Property lstore, Property rstore) {
+    public boolean hasChanged(Property lstore, Property rstore) {
         // Properties always report a sync as needed.
         return true;
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class UserDao extends RuntimeExceptionDao<User, String> {
 
-    public static final Uri userUri=Uri.parse("protodb://prototyper.example/uri/user");
+    public static final Uri userUri=Uri.parse("marveldb://com.dorvoto/uri/user");
 
     private Context context;
 

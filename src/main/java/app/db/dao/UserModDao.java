@@ -15,6 +15,8 @@ import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.Property;
 import com.dorvoto.db.entities.UserMod;
 
+import java.util.List;
+
 public class UserModDao extends RuntimeExceptionDao<UserMod, String> {
 
     static {
@@ -35,6 +37,9 @@ public class UserModDao extends RuntimeExceptionDao<UserMod, String> {
         e.type = entityType;
         createOrUpdate(e);
     }
+
+    public List<UserMod> listMods() { return queryForAll(); }
+    public long count() { return countOf(); }
 
     public boolean hasPendingProjectChanges(Project project) {
         QueryBuilder<UserMod, String> q = queryBuilder();

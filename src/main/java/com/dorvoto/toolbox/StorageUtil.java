@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import app.canvas.MimeTypes;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -120,7 +122,7 @@ public class StorageUtil {
 	public static boolean isImageFile(final String filename) {
 		if (filename == null) {
 			return false;
-		} else if (MimeTypes.getMIMEType(filename).startsWith("image")) {
+		} else if (MimeTypes.getMimeType(filename).startsWith("image")) {
 			return true;
 		} else {
 			return false;

@@ -24,13 +24,13 @@ import com.flurry.android.FlurryAgent;
 import com.dorvoto.R;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.build.BuildProps;
-import com.dorvoto.db.dao.AppIconDao;
-import com.dorvoto.db.dao.ContentDao;
-import com.dorvoto.db.dao.HotSpotDao;
-import com.dorvoto.db.dao.ProjectDao;
-import com.dorvoto.db.dao.PropertyDao;
-import com.dorvoto.db.dao.UserDao;
-import com.dorvoto.db.dao.UserModDao;
+import app.db.dao.AppIconCache;
+import app.db.dao.ContentCache;
+import app.db.dao.HotSpotDao;
+import app.db.dao.ProjectDao;
+import app.db.dao.PropertyDao;
+import app.db.dao.UserDao;
+import app.db.dao.UserModDao;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.db.utils.OrmLiteItemLoader;
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// get initial user
-		user = dbHelper.getUserDao().getUser();
+		user = dbHelper.getUserDao().getCurrentUser();
 
 		// initialise user loader
 		LoaderManager loaderManager = getSupportLoaderManager();
@@ -133,11 +133,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return dbHelper.getModDataDao();
 	}
 
-	protected AppIconDao getAppIconDao() {
+	protected AppIconCache getAppIconDao() {
 		return dbHelper.getAppIconDao();
 	}
 
-	protected ContentDao getContentDao() {
+	protected ContentCache getContentDao() {
 		return dbHelper.getContentDao();
 	}
 
@@ -327,10 +327,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		
 		@Override
 		public Loader<User> onCreateLoader(int id, Bundle args) {
-			return new OrmLiteItemLoader<User>(activity, UserDao.USER_URI) {
+			return new OrmLiteItemLoader<User>(activity, UserDao.userUri) {
 				@Override
 				protected User queryForItem(DbHelper helper) {
-					return helper.getUserDao().getUser();
+					return helper.getUserDao().getCurrentUser();
 				}
 			};
 		}

@@ -14,8 +14,8 @@ import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 import com.dorvoto.R;
-import com.dorvoto.db.dao.ContentDao;
-import com.dorvoto.db.dao.ProjectDao;
+import app.db.dao.ContentCache;
+import app.db.dao.ProjectDao;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
@@ -202,10 +202,10 @@ public class DrawActivity extends BaseActivity {
 
 					// add to db
 					DbHelper dbHelper = DbHelper.get(context);
-					ContentDao imageDao = dbHelper.getContentDao();
+					ContentCache imageDao = dbHelper.getContentDao();
 					Content image = imageDao.createAndInsertNewContent(context, project, filename, bitmap
 							.getWidth(), bitmap.getHeight(), th_file, full);
-					imageDao.notifyChanges();
+					imageDao.notifyChanged();
 					// Paired with DbHelper.get above.
 					DbHelper.releaseHelper();
 					return image;

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvoto.R;
-import com.dorvoto.db.dao.ProjectDao;
+import app.db.dao.ProjectDao;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.sync.SyncState;
@@ -270,10 +270,10 @@ public class HomeProjectsFragment extends HomeBaseListFragment implements SwipeR
         if (uuids.size() > 0) {
             final ProjectDao projectDao = getHomeActivity().getProjectDao();
             for (String uuid : uuids) {
-                projectDao.deleteSoftly(uuid, uuid);
+                projectDao.markDeletedLater(uuid, uuid);
             }
             // Listeners are notified once after the whole batch, then a full sync is started.
-            projectDao.notifyChanges();
+            projectDao.notifyChanged();
             getHomeActivity().triggerFullSync();
         }
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvoto.R;
-import com.dorvoto.db.dao.ProjectDao;
+import app.db.dao.ProjectDao;
 import com.dorvoto.db.entities.Project;
 
 import java.util.List;
@@ -86,9 +86,9 @@ public class HomeSharedFragment extends HomeBaseListFragment {
       // project.
       projectDao.callBatchTasks(new Callable<Void>() { @Override public Void call() throws Exception {
         for (String uuid : uuids)
-          projectDao.deleteRecursive(uuid);
+          projectDao.deleteCascade(uuid);
         return null;}});
-      projectDao.notifyChanges();
+      projectDao.notifyChanged();
     }
   }
 

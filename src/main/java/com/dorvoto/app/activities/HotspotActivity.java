@@ -24,7 +24,7 @@ import app.db.dao.ProjectDao;
 import app.canvas.CanvasUris;
 import app.canvas.ImageNames;
 import app.canvas.MimeTypes;
-import app.orm.db.dao.CanvasImgDao;
+import app.db.dao.CanvasImageCache;
 
 import com.dorvoto.R;
 import com.dorvoto.canvas.CanvasActivity;
@@ -284,7 +284,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             Uri thumbFile = data.getParcelableExtra("com.dorvoto.THUMB_SAVE_LOCATION");
             Uri jsonDoc = data.getParcelableExtra("com.dorvoto.JSON_SAVE_LOCATION");
             File thumbFileFile = new File(thumbFile.getPath());
-            Content content = contentCache.findContent(pendingCanvasUuid);
+            Content content = contentCache.findByUuid(pendingCanvasUuid);
             content.setParent(project);
             content.contentType = MimeTypes.getMimeType(thumbFileFile);
             content.imageFileUri = imageFile.toString();
@@ -300,7 +300,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             contentCache.updateEntity(project.uuid, content);
             contentCache.notifyChanged();
 
-            CanvasImgDao imgDao = getDbHelper().getCanvasImgDao();
+            CanvasImageCache imgDao = getDbHelper().getCanvasImgDao();
             ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra("com.dorvoto.IMAGES_IMPORTED");
             for (CanvasActivity.ImportedImage importedImage : importedImages) {
                 CanvasImage canvasImg = new CanvasImage();
@@ -308,7 +308,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
                 canvasImg.destination = importedImage.destination;
                 canvasImg.original = importedImage.original;
                 canvasImg.uploadAttempts = 2;
-                imgDao.save(canvasImg);
+                imgDao.createOrUpdate(canvasImg);
             }
 
             // The matching fragment is reloaded with the new content before the adapter and sync
@@ -364,7 +364,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         contentCache = getContentCache();
         this.imageDataUid = intent.getStringExtra("image-data-uid");
         String projectUid = intent.getStringExtra("project-uid");
-        project = projectDao.findProject(projectUid);
+        project = projectDao.findByUuid(projectUid);
 
         // A saved position also keeps onContentLoaded from searching by imageDataUid.
         if (savedInstanceState != null) {

@@ -212,7 +212,7 @@ public abstract class SignInActivity extends BaseActivity {
         dismissDialog(getSupportFragmentManager(), "sign-in-progress");
 
         // The current user is set before notifying, so observers read the new user.
-        getUserDao().setCurrentUser(user);
+        getUserDao().saveUser(user);
         getUserDao().notifyUserChanged();
     }
 

@@ -86,7 +86,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             this.userModDao = new UserModDao(userModDao);
             final Dao userDao = getDao(User.class);
             this.userDao = new UserDao(userDao);
-            this.userDao.attachContext(context);
+            this.userDao.setContext(context);
             final Dao canvasImageDao = getDao(CanvasImage.class);
             canvasImgDao = new CanvasImageCache(canvasImageDao);
             // Add all dao's as possible references

@@ -333,7 +333,7 @@ public class OrmLiteBugFixConnectionSource extends AndroidConnectionSource {
 		// read the raw column value
 		@Override
 		public Object resultToSqlArg(FieldType fieldType, DatabaseResults results,
-				int columnPos) {
+				int columnPos) throws SQLException {
 			Log.i("ORM", "DST. resultToSqlArg " + results.getString(columnPos));
 			// The value is passed on unconverted. sqlArgToJava then casts it to String.
 			return results.getString(columnPos);

@@ -3,7 +3,7 @@ package com.dorvoto.sync.calls;
 import android.content.Context;
 import android.net.Uri;
 
-import app.db.base.BaseDao;
+import app.db.dao.EntityCache;
 import app.db.dao.ContentCache;
 
 import com.dorvoto.api.ApiRequest;
@@ -91,7 +91,7 @@ public class SyncCanvasCall extends SyncCall {
 	 * @throws ExecutionException 
 	 */
 	private boolean upload(DbHelper dbHelper, RestApi restApi, Content content) throws InterruptedException, ExecutionException {
-		BaseDao pDao = dbHelper.getProjectDao();
+		EntityCache pDao = dbHelper.getProjectDao();
 		ContentCache cDao = dbHelper.getContentDao();
 		Project project = (Project) pDao.findByUid(content.getParentUid());
 		Uri esCanvasUri = Uri.parse(content.esCanvasFileUri);

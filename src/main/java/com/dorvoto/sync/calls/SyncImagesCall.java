@@ -2,7 +2,7 @@ package com.dorvoto.sync.calls;
 
 import android.content.Context;
 
-import app.base.db.dao.ProjectCache;
+import app.db.dao.ProjectDao;
 import app.db.dao.AppIconCache;
 import app.db.dao.ContentCache;
 import app.canvas.ImageUrls;
@@ -88,7 +88,7 @@ public class SyncImagesCall extends SyncCall {
     private boolean upload(final DbHelper db, final RestApi api, final ContentBase content)
             throws InterruptedException, URISyntaxException, ExecutionException {
 
-        final ProjectCache projectCache = db.getProjectDao();
+        final ProjectDao projectCache = db.getProjectDao();
         final ContentCache contentCache = db.getContentDao();
         final AppIconCache appIconCache = db.getAppIconDao();
 

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.dorvoto.toolbox.DeviceFrame;
+import app.canvas.DeviceFrame;
 
 import java.util.ArrayList;
 import java.util.List;

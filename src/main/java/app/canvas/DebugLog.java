@@ -1,0 +1,10 @@
+package app.canvas;
+
+import android.util.Log;
+
+public class DebugLog {
+
+	public static void logDebug(String tag, String message) {
+		Log.d(tag, message);
+	}
+}
