@@ -1,0 +1,9 @@
+package com.dorvoto.canvas.elements;
+
+public interface CanvasShape extends CanvasBorderElement {
+
+    /**
+     * "rectangle" or "ellipse".
+     */
+    String getShapeType();
+}

@@ -1,0 +1,6 @@
+package com.dorvoto.canvas.plexi.model;
+
+public class CanvasWithTasks {
+    public Canvas canvas;
+    public TaskList tasks;
+}

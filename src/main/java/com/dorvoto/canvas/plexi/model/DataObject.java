@@ -1,0 +1,5 @@
+package com.dorvoto.canvas.plexi.model;
+
+public class DataObject {
+    public boolean isAndroidFingerDraw;
+}

@@ -1,0 +1,5 @@
+package com.dorvoto.canvas.plexi.model;
+
+public class Group extends CanvasNodeBase {
+    public CanvasNode[] children;
+}

@@ -1,0 +1,4 @@
+package com.dorvoto.canvas.plexi.model;
+
+public class Task {
+}

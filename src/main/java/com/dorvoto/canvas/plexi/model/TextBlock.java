@@ -1,0 +1,5 @@
+package com.dorvoto.canvas.plexi.model;
+
+public class TextBlock {
+    public String text;
+}
