@@ -394,6 +394,7 @@ public final class Bounds {
      */
     public final void toMinimumBoundingRect(final float margin) {
 
+        initDimens();
         // Rotates the corners back by the rotation around the centre, takes the axis-aligned
         // extent plus the margin, then rotates the result forward again.
         final float angle = (float) Math.toRadians(rotation());

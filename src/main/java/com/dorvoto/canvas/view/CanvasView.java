@@ -884,6 +884,9 @@ public class CanvasView extends DrawView implements DocumentListener,
 		if (bundle.containsKey("view-matrix")) {
 			Matrix viewMatrix = new Matrix();
 			viewMatrix.setValues(bundle.getFloatArray("view-matrix"));
+			display.init(viewMatrix);
+			fireViewMatrixUpdate(display.getDisplayMatrix());
+			hasCenteredDocument = bundle.getBoolean("cented-doc");
 		}
 
 		if (bundle.containsKey("active-index")) {

@@ -227,7 +227,8 @@ public final class Util {
         if (ts.fillStyle.fillColor == null) {
             ts.fillStyle.fillColor = new float[4];
         }
-        setColor(ts.color, argbColor);
+        setColor(ts.fillStyle.fillColor, argbColor);
+        ts.color = ts.fillStyle.fillColor;
     }
 
     public static final int getArgbTextColor(TextStyleData ts) {
