@@ -35,9 +35,8 @@ import java.util.concurrent.TimeoutException;
  * Class that makes the call to the server
  *
  * @param <Rs> Type of the object that the server returns and we want to recreate
- * @param <Er> Type of the error object returned by the server.
  */
-public class ApiRequest<Rs, Er> {
+public class ApiRequest<Rs> {
     public static final String TAG = "api-request";
 
     public static MediaType JSON = MediaType.parse("application/json");
@@ -46,7 +45,7 @@ public class ApiRequest<Rs, Er> {
     private OkHttpClient client;
     private Request.Builder builder;
     private Class<Rs> responseClass;
-    private Class<Er> errorClass;
+    private Class<?> errorClass;
     private Context context;
     /**
      * The base Filter returns bodies unchanged, so requests without a specific filter are sent and
@@ -98,9 +97,9 @@ public class ApiRequest<Rs, Er> {
         // The future is created before the call is enqueued, so the callback always has a target
         // when it fires.
         final Future<Rs> future = new Future<Rs>(call, defaultTimeOut);
-        Listener<Rs, Er> listener = new Listener<Rs, Er>() {
+        Listener<Rs, Object> listener = new Listener<Rs, Object>() {
             @Override
-            public void onErrorResponse(Throwable t, Er error, int responseCode) {
+            public void onErrorResponse(Throwable t, Object error, int responseCode) {
                 future.onErrorResponse(t, error, responseCode);
             }
 
@@ -118,7 +117,7 @@ public class ApiRequest<Rs, Er> {
      *
      * @param listener listener to notify of success or error.
      */
-    public void executeWithListener(ApiListener<Rs, Er> listener) {
+    public void executeWithListener(ApiListener<Rs, ?> listener) {
         Request request = builder.build();
         this.client.newCall(request).enqueue(new GsonCallback(listener));
     }
@@ -237,7 +236,7 @@ public class ApiRequest<Rs, Er> {
      * With a raw string response, the filtered body is handed over as Rs without parsing, so Rs
      * must be String.
      */
-    public void setRawStringResponse(Class<Er> errorClass) {
+    public void setRawStringResponse(Class<?> errorClass) {
         this.errorClass = errorClass;
         rawStringResponse = true;
     }
@@ -248,7 +247,7 @@ public class ApiRequest<Rs, Er> {
      * @param responseClass class for the response
      * @param errorClass    class for the error
      */
-    public void setResponseClasses(Class<Rs> responseClass, Class<Er> errorClass) {
+    public void setResponseClasses(Class<Rs> responseClass, Class<?> errorClass) {
         this.responseClass = responseClass;
         this.errorClass = errorClass;
     }
@@ -286,9 +285,9 @@ public class ApiRequest<Rs, Er> {
      * response to a java class, either the response type or the error type (if it fails).
      */
     private class GsonCallback implements Callback {
-        private Listener<Rs, Er> listener;
+        private Listener<Rs, ?> listener;
 
-        private GsonCallback(Listener<Rs, Er> listener) {
+        private GsonCallback(Listener<Rs, ?> listener) {
             this.listener = listener;
         }
 
@@ -296,7 +295,7 @@ public class ApiRequest<Rs, Er> {
          * OkHttp invokes the callback on a background thread, so results are posted to the main
          * looper before listeners see them.
          */
-        private void postErrorResponse(final Listener listener, final Throwable t, final Er error, final int responseCode) {
+        private void postErrorResponse(final Listener listener, final Throwable t, final Object error, final int responseCode) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -322,13 +321,13 @@ public class ApiRequest<Rs, Er> {
         }
 
         @Override
-        public void onResponse(Response response) {
+        public void onResponse(Response response) throws IOException {
             final ResponseBody body = response.body();
 
             if (!response.isSuccessful()) {
                 // If the error body cannot be read or parsed, the listener gets a null error
                 // object together with the status code.
-                Er er = null;
+                Object er = null;
                 try {
                     String s = body.string();
                     er = GsonUtil.getGson().fromJson(s, errorClass);

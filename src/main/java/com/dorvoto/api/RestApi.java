@@ -23,6 +23,10 @@ import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
+import com.dorvoto.explore.Comment;
+import com.dorvoto.explore.ExploreData;
+import com.dorvoto.explore.ExploreResults;
+import com.dorvoto.toolbox.ExploreList;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -460,6 +464,39 @@ public class RestApi {
         request.setToken(marvelToken);
         request.setTimeout(timeOut.getReadSeconds(), timeOut.getWriteSeconds(), timeOut.getConnSeconds());
         request.setLogoutOn403(false);
+        return request.executeWithFuture();
+    }
+
+    /**
+     * One page of a list of public projects, counted from 0. Sent without the session token.
+     */
+    public final ApiRequest.Future<ExploreResults> serialLoadExploreList(ExploreList list, int page) {
+        String url = format(marvelRoot, "/api/explore/{list}/?page={page}", list.name().toLowerCase(), page);
+        ApiRequest<ExploreResults> request = new ApiRequest<ExploreResults>(context, client);
+        request.setJsonFilter(new JsonFilters.ExploreResultFilter());
+        request.setMethod("GET", url);
+        request.setResponseClasses(ExploreResults.class, Error.class);
+        return request.executeWithFuture();
+    }
+
+    public final ApiRequest.Future<Comment[]> serialLoadComments(ExploreData exploreData) {
+        String url = format(marvelRoot, "/api/comment/{project_uuid}/", exploreData.uuid);
+        ApiRequest<Comment[]> request = new ApiRequest<Comment[]>(context, client);
+        request.setMethod("GET", url);
+        request.setResponseClasses(Comment[].class, Error.class);
+        return request.executeWithFuture();
+    }
+
+    /**
+     * The comment carries its message and project uuid; the server answers with the stored
+     * comment and its author.
+     */
+    public final ApiRequest.Future<Comment> serialPostComment(ExploreData exploreData, Comment comment) {
+        String url = format(marvelRoot, "/api/comment/");
+        ApiRequest<Comment> request = new ApiRequest<Comment>(context, client);
+        request.setMethod("POST", url, comment);
+        request.setResponseClasses(Comment.class, Error.class);
+        request.setToken(marvelToken);
         return request.executeWithFuture();
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class IconFinderProvider extends StockImageProvider<IconFinderProvider.Wrapper> {
 
-    private String clientUrl = "https://api.iconfinder.com/v2";
+    private String clientUrl = "http://127.0.0.1:8765/iconfinder/v2";
 
     private int pageCount = 30;
 

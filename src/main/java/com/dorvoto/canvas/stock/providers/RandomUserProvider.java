@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class RandomUserProvider extends StockImageProvider<RandomUserProvider.Wrapper> {
 
-    private String clientUrl = "http://api.randomuser.me";
+    private String clientUrl = "http://127.0.0.1:8765/randomuser";
     private int pageCount = 30;
 
     public RandomUserProvider() {

@@ -19,7 +19,7 @@ import java.util.List;
 public class UnsplashProvider extends StockImageProvider<UnsplashProvider.UnsplashItem[]> {
 
     private int pageCount = 30;
-    private String clientUrl = "https://api.unsplash.com";
+    private String clientUrl = "http://127.0.0.1:8765/unsplash";
     private String clientId = "YOUR_UNSPLASH_CLIENT_ID";
 
     public UnsplashProvider() {

@@ -1,0 +1,7 @@
+package com.dorvoto.api.gson;
+
+/**
+ * Answer of the project poll; no field is read.
+ */
+public class PollResponse {
+}

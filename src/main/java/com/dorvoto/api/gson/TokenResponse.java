@@ -1,0 +1,5 @@
+package com.dorvoto.api.gson;
+
+public class TokenResponse {
+    public String token;
+}
