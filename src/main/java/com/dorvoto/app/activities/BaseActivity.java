@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return dbHelper;
 	}
 
-	protected ProjectDao getProjectDao() {
+	public ProjectDao getProjectDao() {
 		return dbHelper.getProjectDao();
 	}
 
@@ -155,15 +155,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 		syncService.clearQueues();
 	}
 
-	protected void triggerSync(SyncCall call) {
+	public void addSyncCall(SyncCall call) {
 		syncService.addContentSyncCall(call);
 	}
 
-	protected void triggerFullSync() {
-		triggerFullSync(false);
+	public void syncAll() {
+		syncAll(false);
 	}
 
-	protected void triggerFullSync(boolean indicateToUser) {
+	public void syncAll(boolean indicateToUser) {
 		SyncCall call = SyncAllDataCall.createSync(this);
 		call.setIndicateToUser(indicateToUser);
 		syncService.addContentSyncCall(call);
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	public User getUser() {
+	public User getCurrentUser() {
 		return user;
 	}
 
@@ -260,7 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return SyncService.getSyncState();
 	}
 
-	protected boolean hasSignedInAccount() {
+	public boolean hasUser() {
 		return user != null;
 	}
 
@@ -304,7 +304,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * The "sign-out-progress" tag must match the one onSignedOut dismisses.
 	 */
-	protected void startSignOut() {
+	public void signOut() {
 		DialogFragmentProgress fragment = new DialogFragmentProgress();
 		fragment.setMessage(R.string.progress_logout_message);
 		fragment.show(getSupportFragmentManager(), "sign-out-progress");

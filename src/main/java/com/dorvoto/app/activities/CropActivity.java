@@ -696,9 +696,9 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
                 Math.abs(points[1] - defaultPoints[1]) < threshold &&
                 Math.abs(points[2] - defaultPoints[2]) < threshold &&
                 Math.abs(points[3] - defaultPoints[3]) < threshold) {
-            revertState.setVisible(false);
+            revertState.fadeAlpha(false);
         } else {
-            revertState.setVisible(true);
+            revertState.fadeAlpha(true);
         }
     }
 

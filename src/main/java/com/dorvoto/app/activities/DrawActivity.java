@@ -126,7 +126,7 @@ public class DrawActivity extends BaseActivity {
 	public void onSaved(Content content) {
 		// maybe we're waiting or not.. depends on saved time.
 		dismissDialog(getSupportFragmentManager(), "save-progress");
-		triggerSync(new SyncContentCall(this, project, content));
+		addSyncCall(new SyncContentCall(this, project, content));
 		setResult(RESULT_OK);
 		finish();
 	}

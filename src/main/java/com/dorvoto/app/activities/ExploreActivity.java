@@ -144,7 +144,7 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
         String commentMessage = commentText.getText().toString();
         if(commentMessage.length() != 0)
         {
-            if(hasSignedInAccount())
+            if(hasUser())
             {
                 final Comment theComment = new Comment();
                 theComment.message = commentMessage;
@@ -225,7 +225,6 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
             props.getOrientation();
             props.getDeviceFrame();
             props.getFrameColor();
-            props.getExploreColor();
 
             imageWrapper.setOnClickListener(clickListener);
 

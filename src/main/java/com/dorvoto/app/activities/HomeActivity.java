@@ -80,13 +80,13 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
     }
 
     @Override
-    protected void onSyncStateChanged(SyncState state) {
-        super.onSyncStateChanged(state);
+    protected void onSyncStateUpdate(SyncState state) {
+        super.onSyncStateUpdate(state);
         dispatchSyncState(state);
     }
 
     @Override
-    protected void onUserChanged(User user) {
+    protected void onUserUpdate(User user) {
         dispatchUser(user);
         invalidateOptionsMenu();
     }
@@ -233,7 +233,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         footerTabs.addTab(new FooterTabs.TabItem(2, R.drawable.icon_print_black_24dp, R.string.footer_tab_print));
         footerTabs.addTab(new FooterTabs.TabItem(3, R.drawable.icon_settings_black_24dp, R.string.footer_tab_settings));
 
-        onUserChanged(getUser());       // at start, inherit the user value
+        onUserUpdate(getCurrentUser());       // at start, inherit the user value
 
         // The flag is not saved. A restored activity counts as initialized and skips the full
         // refresh in onStart, while a fresh one queues it once on its first onStart.

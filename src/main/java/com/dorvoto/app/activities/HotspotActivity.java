@@ -360,8 +360,8 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         actionBar.setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
-        projectDao = getProjectDao2();
-        contentCache = getContentCache();
+        projectDao = getProjectDao();
+        contentCache = getContentDao();
         this.imageDataUid = intent.getStringExtra("image-data-uid");
         String projectUid = intent.getStringExtra("project-uid");
         project = projectDao.findByUuid(projectUid);

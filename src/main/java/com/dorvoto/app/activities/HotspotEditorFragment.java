@@ -199,7 +199,7 @@ public class HotspotEditorFragment extends Fragment implements
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
+    public void onInnerDraggingChanged(boolean active) {
         HotspotEditorCallbacks callbacks = (HotspotEditorCallbacks) getActivity();
         if (callbacks != null) {
             callbacks.onEditorActiveChanged(active);

@@ -558,7 +558,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        launchParams = new LaunchParams(getProjectDao2(), getIntent());
+        launchParams = new LaunchParams(getProjectDao(), getIntent());
         project = launchParams.project;
 
         // Orientation is checked before the layout is inflated, so nothing is set up when the lock
@@ -636,7 +636,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     protected void onDestroy() {
         super.onDestroy();
         if (viewStack != null) {
-            viewStack.release();
+            viewStack.pauseAll();
         }
     }
 
@@ -644,7 +644,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed only while the stack has a page to return to. Otherwise the default
         // handling runs.
-        if (keyCode == KeyEvent.KEYCODE_BACK && viewStack.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && viewStack.hasPrevious()) {
             // tracking lets a long press on back leave the player
             event.startTracking();
             return true;
@@ -703,14 +703,14 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
             if (type == 4) {
                 viewStack.goBack();
             } else if (type == 6) {
-                viewStack.scrollToAnchor(spot.anchorYPos, spot.smoothScroll);
+                viewStack.updateTopHotspot(spot.anchorYPos, spot.smoothScroll);
             } else {
                 String url;
                 if (type == 5 && spot.externalUrl != null) {
                     url = spot.externalUrl;
                 } else {
                     if (spot.type != 7 || spot.externalUrl == null) return;
-                    url = HtmlUtils.extractUrl(spot.externalUrl);
+                    url = HtmlUtils.extractIframeSrc(spot.externalUrl);
                     if (url == null) return;
                 }
                 try {
@@ -726,7 +726,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
                 PlayViewStack.ContentProps props = new PlayViewStack.ContentProps();
                 props.setContentAndUrl(dest, getContentUrl(dest));
                 props.setHotSpots(getSortedHotspots(dest));
-                props.setSourceHotspot(spot);
+                props.setHotSpot(spot);
                 showContent(props);
             }
         }

@@ -60,7 +60,7 @@ public class ProjectListFragment extends ProjectListFragment2 implements
         searchToolbar = getHomeActivity().getSearchToolbar();
         searchToolbar.addSearchListener(this);
         setProjects(getHomeActivity().getProjects());
-        updateEmptyViews(getHomeActivity().getUser());
+        updateEmptyViews(getHomeActivity().getCurrentUser());
         return root;
     }
 
@@ -101,7 +101,7 @@ public class ProjectListFragment extends ProjectListFragment2 implements
         super.onActivityCreated(savedInstanceState);
         BaseActivity homeActivity = (HomeActivity) getContext();
         refreshLayout.setEnabled(homeActivity.hasUser());
-        updateSignInState(homeActivity.getUser());
+        updateSignInState(homeActivity.getCurrentUser());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ProjectListFragment extends ProjectListFragment2 implements
         super.onResume();
         HomeActivity homeActivity = (HomeActivity) getContext();
         setProjects(homeActivity.getProjects());
-        updateSignInState(homeActivity.getUser());
+        updateSignInState(homeActivity.getCurrentUser());
     }
 
     @Override

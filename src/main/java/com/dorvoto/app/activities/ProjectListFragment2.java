@@ -316,7 +316,7 @@ public abstract class ProjectListFragment2 extends Fragment {
         this.listener = listener;
     }
 
-    protected void setProjects(List<Project> projects) {
+    protected void setProjects2(List<Project> projects) {
         this.projects = projects;
 
         if (adapter != null) {

@@ -52,7 +52,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter and its child fragments are created here, before any view exists, so
-        // setProjects and setSecondProjects can pass data to them before onCreateView runs.
+        // onProjectsChanged and onSecondProjectsChanged can pass data to them before onCreateView runs.
         pagerAdapter = new ProjectsPagerAdapter(getContext(), getChildFragmentManager());
         myProjectsFragment = pagerAdapter.getProjectsFragment();
         myProjectsFragment.setSelectionListener(this);
@@ -91,18 +91,18 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         List<Project> projects = activity == null ? null : activity.getProjects();
         boolean hasProjects = projects != null && projects.size() > 0;
         fabVisibility = new ViewFader(fab, hasProjects ? View.VISIBLE : View.GONE);
-        updateSyncState(getHomeActivity().getSyncState());
+        onSyncState(getHomeActivity().getSyncState());
         return root;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        updateSyncState(getHomeActivity().getSyncState());
+        onSyncState(getHomeActivity().getSyncState());
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.home_title_projects;
     }
 
@@ -131,7 +131,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void setSecondProjects(List<Project> projects) {
+    public void onSecondProjectsChanged(List<Project> projects) {
         sharedProjectsFragment.setViewedProjects(projects);
         if (pagerAdapter != null) {
             pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
@@ -146,13 +146,13 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void updateSyncState(SyncState syncState) {
+    public void onSyncState(SyncState syncState) {
         if (syncStatusHeader != null)
             syncStatusHeader.update(coordinatorLayout, syncState);
     }
 
     @Override
-    public void onUserChanged(User user) {
+    public void onUser(User user) {
         myProjectsFragment.updateSignInState(user);
     }
 
@@ -230,7 +230,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     private void markProjectsDeleted(Set<String> selectedUuids) {
         // An empty selection changes nothing and starts no sync.
         if (selectedUuids.size() > 0) {
-            EntityCache cache = getHomeActivity().getProjectDao2();
+            EntityCache cache = getHomeActivity().getProjectDao();
             for (String uuid : selectedUuids)
                 cache.markDeletedLater(uuid, uuid);
             // Listeners are notified once, after all marks are made. The sync then sends the
@@ -242,7 +242,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     private void deleteProjectsFromDb(Set<String> selectedUuids) {
         if (selectedUuids.size() > 0) {
-            final ProjectDao dao = getHomeActivity().getProjectDao2();
+            final ProjectDao dao = getHomeActivity().getProjectDao();
             // All cascading deletes run in one transaction. Listeners are notified only after
             // runInTransaction returns.
             dao.runInTransaction(new Callable<Void>() {
@@ -287,7 +287,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void onTabLayoutReady(HomeActivity activity, SearchToolbar searchToolbar, TabLayout tabLayout) {
+    public void onShow(HomeActivity activity, SearchToolbar searchToolbar, TabLayout tabLayout) {
         // The tab strip belongs to the activity. It is kept here and shown only while the adapter
         // has two pages.
         this.tabLayout = tabLayout;
@@ -308,7 +308,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void setProjects(List<Project> projects) {
+    public void onProjectsChanged(List<Project> projects) {
         myProjectsFragment.setProjects(projects);
         updateFabState();
     }

@@ -33,7 +33,7 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
     private View signedInHeader, signedOutHeader, signOutWrapper;
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return R.string.home_title_settings;
     }
 
@@ -77,7 +77,7 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
         view.findViewById(R.id.settings_clear_cache).setOnClickListener(this);
 
         // This runs after every view lookup because updateUserInfo touches the labels and headers.
-        updateUserInfo(activity.getUser());
+        updateUserInfo(activity.getCurrentUser());
 
         return view;
     }
@@ -112,8 +112,8 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
     }
 
     @Override
-    public void onUserChanged(User user) {
-        super.onUserChanged(user);
+    public void onUser(User user) {
+        super.onUser(user);
         updateUserInfo(user);
     }
 

@@ -148,7 +148,7 @@ public abstract class SignInActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSignOutFinished() {
+    protected void onSignedOut() {
         dismissDialog(getSupportFragmentManager(), "sign-out-progress");
     }
 

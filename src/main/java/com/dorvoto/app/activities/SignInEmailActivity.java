@@ -65,7 +65,7 @@ public class SignInEmailActivity extends SignInActivity implements View.OnClickL
             if (passwordError != null || emailError != null) {
                 showErrors(emailError, passwordError);
             } else {
-                hideKeyboard();
+                hideSoftKeypad();
                 signIn(emailField.getText(), passwordField.getText());
             }
         }

@@ -18,7 +18,7 @@ import com.dorvoto.db.entities.User;
  * Layer that manages a row of buttons that pop out when the main button is
  * pressed.
  */
-public class PopoutButtonsLayer extends RelativeLayout implements OnClickListener {
+public class PopoutButtonsLayer extends RelativeLayout implements View.OnClickListener {
 
     // Button holders
 
