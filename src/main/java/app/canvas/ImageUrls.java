@@ -8,9 +8,11 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.dorvoto.db.entities.ContentBase;
+import com.dorvoto.db.entities.GravatarData;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.CachedProps;
+import com.dorvoto.explore.ExploreData;
 import com.dorvoto.toolbox.AppPreferences;
 
 import java.security.MessageDigest;
@@ -127,6 +129,10 @@ public class ImageUrls {
 		return "https://secure.gravatar.com/avatar/" + hash + "?s=200&r=pg&d=404";
 	}
 
+	public static String getGravatarUrl(GravatarData gravatar) {
+		return gravatar == null ? null : gravatar.url;
+	}
+
 	public synchronized static String getImageUrl(Context context, ContentBase content) {
 		ensureDisplayInfo(context);
 		boolean isUrl = isImageUrl(content.url) && isUploaded(content);
@@ -151,6 +157,10 @@ public class ImageUrls {
 	public synchronized static String getProjectImageUrl(Context context, Project project) {
 		return project.projectImage == null ? project.projectImageFileUri : buildProjectImageUrl(context, project.getProps(),
 																		project.projectImage);
+	}
+
+	public synchronized static String getProjectImageUrl(Context context, ExploreData data) {
+		return buildProjectImageUrl(context, data.getProps(), data.initialImageUrl);
 	}
 
 	private synchronized static String buildProjectImageUrl(Context context, CachedProps pf, String baseUrl) {

@@ -20,7 +20,7 @@ import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.sync.calls.SyncContentCall;
-import com.dorvoto.toolbox.ImageUrlUtil;
+import app.canvas.ImageUrls;
 import com.dorvoto.toolbox.StorageUtil;
 import com.dorvoto.ui.dialogs.DialogFragmentProgress;
 import com.dorvoto.ui.widgets.DrawView;
@@ -173,7 +173,7 @@ public class DrawActivity extends BaseActivity {
 				@Override
 				protected Content doInBackground(Void... params) {
 					// size thumbnail
-					Point maxSize = ImageUrlUtil.getMaxThumbSize(context);
+					Point maxSize = ImageUrls.getScreenSize(context);
 					int thumbW = maxSize.x;
 					int thumbH = maxSize.y;
 

@@ -30,7 +30,7 @@ import com.dorvoto.db.utils.CachedProps;
 import com.dorvoto.explore.Comment;
 import com.dorvoto.explore.CommentNetworkLoader;
 import com.dorvoto.explore.ExploreData;
-import com.dorvoto.toolbox.ImageUrlUtil;
+import app.canvas.ImageUrls;
 import com.dorvoto.toolbox.TimeSince;
 import com.dorvoto.ui.widgets.TtfTextView;
 
@@ -228,14 +228,14 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
 
             imageWrapper.setOnClickListener(clickListener);
 
-            ImageUrlUtil.getProjectImage(context, exploreData);
+            ImageUrls.getProjectImageUrl(context, exploreData);
 
-            ImageService.loadThumb(context, imageView, ImageUrlUtil.getProjectImage(context, exploreData));
+            ImageService.loadThumb(context, imageView, ImageUrls.getProjectImageUrl(context, exploreData));
 
             // author data
             User author = exploreData.user;
             if (author != null) {
-                String authorUrl = ImageUrlUtil.getAvatarImage(author.gravatarData);
+                String authorUrl = ImageUrls.getGravatarUrl(author.gravatarData);
                 if (authorUrl != null) {
                     ImageService.loadAvatar(context, avatar, authorUrl);
                 } else {
@@ -312,7 +312,7 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
             text.setText(data.message);
             time.setText(TimeSince.get(time.getContext(), data.createdAt, true));
 
-            String avatarUrl = ImageUrlUtil.getAvatarImage(data.marvelUserFk.gravatarData);
+            String avatarUrl = ImageUrls.getGravatarUrl(data.marvelUserFk.gravatarData);
             if (avatarUrl != null) {
                 ImageService.loadAvatar(avatar.getContext(), avatar, avatarUrl);
             } else {
