@@ -38,8 +38,8 @@ import com.dorvoto.sync.SyncService;
 import com.dorvoto.sync.SyncState;
 import com.dorvoto.sync.calls.SyncAllDataCall;
 import com.dorvoto.sync.calls.SyncCall;
-import com.dorvoto.ui.dialogs.DialogFragmentProgress;
-import com.dorvoto.ui.dialogs.DialogFragmentSyncing;
+import app.ui.dialog.ProgressDialogFragment;
+import app.ui.dialog.SyncProgressDialogFragment;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
@@ -272,8 +272,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		SyncState syncState = getSyncState();
 		if (userModDao.countOf() > 0 || syncState.getState() == 2
 				|| syncState.getState() == 1) {
-			DialogFragmentSyncing dialogFragmentSyncing = new
-					DialogFragmentSyncing();
+			SyncProgressDialogFragment dialogFragmentSyncing = new
+					SyncProgressDialogFragment();
 			dialogFragmentSyncing.setPositiveButton(R.string
 					.dialog_button_ok);
 			dialogFragmentSyncing.setTitle(R.string
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * The "sign-out-progress" tag must match the one onSignedOut dismisses.
 	 */
 	public void signOut() {
-		DialogFragmentProgress fragment = new DialogFragmentProgress();
+		ProgressDialogFragment fragment = new ProgressDialogFragment();
 		fragment.setMessage(R.string.progress_logout_message);
 		fragment.show(getSupportFragmentManager(), "sign-out-progress");
 

@@ -22,7 +22,7 @@ import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.sync.calls.SyncContentCall;
 import app.canvas.ImageUrls;
 import com.dorvoto.toolbox.StorageUtil;
-import com.dorvoto.ui.dialogs.DialogFragmentProgress;
+import app.ui.dialog.ProgressDialogFragment;
 import com.dorvoto.ui.widgets.DrawView;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class DrawActivity extends BaseActivity {
 		}
 
 		if (item.getItemId() == R.id.action_save) {
-			DialogFragmentProgress progress = new DialogFragmentProgress();
+			ProgressDialogFragment progress = new ProgressDialogFragment();
 			progress.setMessage(R.string.draw_saving_dialog_msg);
 			progress.show(getSupportFragmentManager(), "save-progress");
 			// Runs inside the retained fragment so the save outlives recreation. The callback goes
