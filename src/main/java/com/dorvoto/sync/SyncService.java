@@ -287,9 +287,9 @@ public class SyncService {
         List<ContentBase> imageContents = new ArrayList<ContentBase>();
         imageContents.addAll(helper.getContentDao().getImageContentsToUpload());
         imageContents.addAll(helper.getAppIconDao().getIconsToUpload());
-        DbHelper.releaseHelper();
         List<CanvasImage> canvasImages = new ArrayList<CanvasImage>();
         canvasImages.addAll(helper.getCanvasImgDao().getImagesToUpload());
+        DbHelper.releaseHelper();
         for (Content content : canvasContents) {
             SyncCall call = new SyncCanvasCall(context, content);
             call.setIndicateToUser(indicateToUser);

@@ -1,0 +1,185 @@
+package com.dorvoto.sync;
+
+import static com.dorvoto.api.RestApiTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.dorvoto.R;
+import com.dorvoto.api.ApiListener;
+import com.dorvoto.api.ApiRequest;
+import com.dorvoto.api.RestApi;
+import com.dorvoto.api.gson.ErrorSignIn;
+import com.dorvoto.api.gson.UserTokenResponse;
+import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.Project;
+import com.dorvoto.db.utils.DbHelper;
+import com.dorvoto.sync.calls.SyncAllDataCall;
+import com.dorvoto.sync.calls.SyncCall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+import javax.imageio.ImageIO;
+
+import app.canvas.DeviceFrame;
+import app.canvas.Orientation;
+import app.db.dao.ContentCache;
+import app.db.dao.ProjectDao;
+import standin.StandInServer;
+
+/**
+ * The sync engine against the stand-in server on loopback and the real database: the queues run
+ * on their own threads, and their API results arrive through the main looper, which await idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyncServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final RestApi api = RestApi.get(app);
+    private final DbHelper db = DbHelper.get(app);
+    private final ProjectDao projects = db.getProjectDao();
+    private final ContentCache contents = db.getContentDao();
+    private StandInServer server;
+    private SyncService service;
+    private final List<SyncState> broadcast = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        UserTokenResponse[] created = {null};
+        api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
+            @Override
+            public void onResponse(Context context, DbHelper dbHelper, UserTokenResponse response) {
+                created[0] = response;
+            }
+        });
+        await(() -> created[0] != null);
+        api.setMarvelToken(created[0].token);
+        db.getUserDao().saveUser(created[0].user);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add((SyncState) intent.getSerializableExtra("sync-state"));
+            }
+        }, new IntentFilter(SyncService.SYNC_ACTION));
+        service = SyncService.getInstance(app);
+    }
+
+    /** A queue thread loops for good, so each is ended by a call that throws an Error out of it. */
+    @After
+    public void stop() throws Exception {
+        service.clearQueues();
+        for (SyncQueue queue : (SyncQueue[]) field(SyncService.class, "queues").get(service)) {
+            queue.setUncaughtExceptionHandler((thread, e) -> { });
+            queue.submit(new EndQueue(app));
+            queue.join(5000);
+            assertFalse(queue.isAlive());
+            Timer timer = (Timer) field(SyncQueue.class, "wakeUpTimer").get(queue);
+            if (timer != null) timer.cancel();
+        }
+        field(SyncService.class, "instance").set(null, null);
+        DbHelper.releaseHelper(); // the service's
+        DbHelper.releaseHelper(); // this test's
+        server.stop();
+    }
+
+    private static class EndQueue extends SyncCall {
+        EndQueue(Context context) {
+            super(context, "end");
+        }
+
+        @Override
+        public SyncCall coalesceQueued(SyncCall queued) {
+            return null;
+        }
+
+        @Override
+        public void runSync(DbHelper dbHelper, RestApi restApi) {
+            throw new Error("end of queue");
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+
+    private Project localProject(String name) {
+        return projects.createProject(name, DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+    }
+
+    @Test
+    public void localProjectGetsServerIdsAndItsScreenIsUploaded() throws Exception {
+        File image = File.createTempFile("screen", ".png");
+        image.deleteOnExit();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
+        Project project = localProject("Shop");
+        Content screen = contents.createAndInsertNewContent(app, project, "screen.png", 4, 3, image, image);
+        assertEquals(1, contents.getImageContentsToUpload().size());
+
+        service.bind(null);
+
+        await(() -> contents.queryForId(screen.uuid).url != null);
+        Project synced = projects.queryForId(project.uuid);
+        assertTrue(synced.id > 0);
+        assertTrue(synced.version > 0);
+        assertTrue(contents.queryForId(screen.uuid).id > 0);
+        assertEquals(0, db.getModDataDao().count());
+        assertTrue(contents.getImageContentsToUpload().isEmpty());
+    }
+
+    @Test
+    public void fullRefreshAddsServerProjectAndDropsOneTheServerLost() throws Exception {
+        Project lost = new Project();
+        lost.name = "Deleted elsewhere";
+        lost.id = 999;
+        projects.create(lost);
+        Project elsewhere = new Project();
+        elsewhere.name = "Made elsewhere";
+        ApiRequest.Future<Project[]> made = api.syncMergeProjects(new Project[] { elsewhere });
+        await(made::isDone);
+
+        service.addContentSyncCall(SyncAllDataCall.createFullRefresh(app));
+
+        await(() -> projects.queryForId(lost.uuid) == null);
+        List<Project> mine = projects.queryList(false, null, "dateCreated", false, false, ProjectDao.projectCategoryZero);
+        assertEquals(1, mine.size());
+        assertEquals(elsewhere.uuid, mine.get(0).uuid);
+        assertTrue(mine.get(0).id > 0);
+    }
+
+    @Test
+    public void failureWhileBoundSchedulesRetryAndReportsPending() throws Exception {
+        localProject("Offline");
+        server.stop();
+        service.bind(null);
+
+        await(() -> !broadcast.isEmpty() && broadcast.get(broadcast.size() - 1).getState() == SyncState.PENDING);
+        assertEquals(SyncState.PENDING, SyncService.getSyncState().getState());
+        long wait = service.getDataQueue().getTimeTillNextSync();
+        assertTrue(wait > 0 && wait <= 5000);
+    }
+}
