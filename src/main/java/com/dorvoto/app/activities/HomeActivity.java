@@ -175,7 +175,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
                 fragmentClass = ProjectsTabFragment.class;
                 break;
             case 2:
-                fragmentClass = FreePadFragment.class;
+                fragmentClass = HomeFreePadFragment.class;
                 break;
             case 3:
                 fragmentClass = SettingsFragment.class;
@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
 
         // Must be filled before any fragment can reach selectFragment.
         fragmentPositions.put(ProjectsTabFragment.class, 0);
-        fragmentPositions.put(FreePadFragment.class, 2);
+        fragmentPositions.put(HomeFreePadFragment.class, 2);
         fragmentPositions.put(SettingsFragment.class, 3);
 
         tabLayout = (TabLayout)findViewById(R.id.tabs);
