@@ -86,13 +86,23 @@ public class SyncServiceTest {
         service = SyncService.getInstance(app);
     }
 
-    /** A queue thread loops for good, so each is ended by a call that throws an Error out of it. */
     @After
     public void stop() throws Exception {
+        endSyncService();
+        DbHelper.releaseHelper(); // this test's
+        server.stop();
+    }
+
+    /**
+     * Ends the process's sync service. A queue thread loops for good, so each is ended by a call
+     * that throws an Error out of it.
+     */
+    public static void endSyncService() throws Exception {
+        SyncService service = (SyncService) field(SyncService.class, "instance").get(null);
         service.clearQueues();
         for (SyncQueue queue : (SyncQueue[]) field(SyncService.class, "queues").get(service)) {
             queue.setUncaughtExceptionHandler((thread, e) -> { });
-            queue.submit(new EndQueue(app));
+            queue.submit(new EndQueue(RuntimeEnvironment.getApplication()));
             queue.join(5000);
             assertFalse(queue.isAlive());
             Timer timer = (Timer) field(SyncQueue.class, "wakeUpTimer").get(queue);
@@ -100,8 +110,6 @@ public class SyncServiceTest {
         }
         field(SyncService.class, "instance").set(null, null);
         DbHelper.releaseHelper(); // the service's
-        DbHelper.releaseHelper(); // this test's
-        server.stop();
     }
 
     private static class EndQueue extends SyncCall {

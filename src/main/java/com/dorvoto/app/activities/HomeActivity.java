@@ -16,8 +16,12 @@ import com.dorvoto.R;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.entities.User;
 import com.dorvoto.db.utils.OrmLiteProjectPropsLoader;
+import com.dorvoto.explore.ExploreData;
+import com.dorvoto.explore.ExploreNetworkLoader;
 import com.dorvoto.sync.SyncState;
 import com.dorvoto.sync.calls.SyncAllDataCall;
+import com.dorvoto.toolbox.AppPreferences;
+import com.dorvoto.toolbox.ExploreList;
 import com.dorvoto.ui.widgets.FooterTabs;
 import com.dorvoto.ui.widgets.SearchToolbar;
 
@@ -25,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.prefs.SessionPrefs;
 
 /**
  * Hosts the home tabs as fragments that stay added and are switched in place. Each fragment
@@ -37,6 +43,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
     private TabLayout tabLayout;
     private List<Project> projects;
     private List<Project> secondProjects;
+    private Map<ExploreList, List<ExploreData>> exploreLists = new HashMap<>();
     private FooterTabs footerTabs;
     private ActionMode actionMode;
     private List<HomeFragment> fragments = new ArrayList<HomeFragment>();
@@ -133,6 +140,39 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         return secondProjects;
     }
 
+    synchronized void setExploreList(ExploreList type, List<ExploreData> list) {
+        exploreLists.put(type, list);
+        for (HomeFragment fragment : fragments) {
+            fragment.onExploreProjectsUpdate(list, type);
+        }
+    }
+
+    List<ExploreData> getExploreList(ExploreList type) {
+        return exploreLists.get(type);
+    }
+
+    /**
+     * Ids 2 to 4 follow the two project loaders. A loader is made on first use, and one that
+     * exists is returned as it is, so asking again delivers nothing in between.
+     */
+    ExploreNetworkLoader getExploreLoader(ExploreList type) {
+        LoaderManager lm = getSupportLoaderManager();
+        Loader<List<ExploreData>> loader = lm.getLoader(2 + type.ordinal());
+        if (loader == null) {
+            loader = lm.initLoader(2 + type.ordinal(), null, new ExploreLoaderCallbacks(this, type));
+        }
+        return (ExploreNetworkLoader) loader;
+    }
+
+    /**
+     * The answer page takes the question's place in its footer tab.
+     */
+    void onFreedbackClick(boolean positive) {
+        Class<? extends HomeFragment> answer = positive ? HomeFeedbackPosFragment.class : HomeFeedbackNegFragment.class;
+        fragmentPositions.put(answer, fragmentPositions.get(HomeFeedbackRootFragment.class));
+        showFragment(answer);
+    }
+
     public SearchToolbar getSearchToolbar() {
         return searchToolbar;
     }
@@ -216,6 +256,12 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A user of the older app sees the migration welcome first, until it is accepted.
+        if (SessionPrefs.hasSavedSession(this) && !AppPreferences.popMigrationAccepted(this)) {
+            startActivity(new Intent(this, PopWelcomeActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_home);
         searchToolbar = (SearchToolbar) findViewById(R.id.search_toolbar);
         setSupportActionBar(searchToolbar.getBaseToolbar());
@@ -336,6 +382,32 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         }
     }
 
+    private static class ExploreLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<ExploreData>> {
+
+        private HomeActivity activity;
+        private ExploreList type;
+
+        public ExploreLoaderCallbacks(HomeActivity activity, ExploreList type) {
+            this.activity = activity;
+            this.type = type;
+        }
+
+        @Override
+        public Loader<List<ExploreData>> onCreateLoader(int id, Bundle args) {
+            return new ExploreNetworkLoader(activity, type);
+        }
+
+        @Override
+        public void onLoadFinished(Loader<List<ExploreData>> loader, List<ExploreData> data) {
+            activity.setExploreList(type, data);
+        }
+
+        @Override
+        public void onLoaderReset(Loader<List<ExploreData>> loader) {
+            activity.setExploreList(type, null);
+        }
+    }
+
     /**
      * Base for the home tab fragments. Registration runs from onActivityCreated to onDetach;
      * outside that span the fragment receives no dispatches.
@@ -371,6 +443,9 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         }
 
         public void onSecondProjectsChanged(List<Project> projects) {
+        }
+
+        public void onExploreProjectsUpdate(List<ExploreData> projects, ExploreList type) {
         }
 
         @Override

@@ -36,12 +36,12 @@ public class HomeExploreFragment extends HomeActivity.HomeFragment implements Ex
     private ExploreNetworkLoader loaders[];
 
     @Override
-    public void onFragmentShown(HomeActivity home, SearchToolbar toolbar, TabLayout tabs) {
+    public void onShow(HomeActivity home, SearchToolbar toolbar, TabLayout tabs) {
         home.setTitle(getTitleResId());
         home.invalidateOptionsMenu();
         // Tabs used
         tabs.setVisibility(View.VISIBLE);
-        toolbar.hideSearch(false);
+        toolbar.close(false);
         if (pager != null) {
             // The pager exists only after onCreateView, so tabs are bound only once the view is
             // built.
