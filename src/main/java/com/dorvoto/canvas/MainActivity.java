@@ -204,11 +204,11 @@ public class MainActivity extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The result carries "img-uri" and "json-uri". The image is copied to Pictures/Canvas
+		// The result carries the saved image and JSON. The image is copied to Pictures/Canvas
 		// Images before both returned files are deleted, since the copy reads the source.
 		if (data != null) {
-			Uri uri = data.getParcelableExtra("img-uri");
-			Uri json = data.getParcelableExtra("json-uri");
+			Uri uri = data.getParcelableExtra(CanvasActivity.IMAGE_SAVE_LOCATION);
+			Uri json = data.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION);
 
 			File img = FileUtil.newExternalPicFile(this, "Canvas Images", System.currentTimeMillis() + ".png");
 			FileUtil.copy(new File(uri.getPath()), img);

@@ -20,9 +20,9 @@ import com.dorvoto.canvas.stock.StockImageProvider;
 import com.dorvoto.canvas.stock.providers.IconFinderProvider;
 import com.dorvoto.canvas.stock.providers.RandomUserProvider;
 import com.dorvoto.canvas.stock.providers.UnsplashProvider;
-import com.dorvoto.canvas.view.SearchToolbar;
 import com.dorvoto.canvas.view.StockPhotoView;
 import com.dorvoto.canvas.view.ToolMenu;
+import com.dorvoto.ui.widgets.SearchToolbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class StockImagePicker extends AppCompatActivity implements LoaderManager
         cache.setLoading(search);
 
         LoaderManager loaderManager = getSupportLoaderManager();
-        ImageLoader loader = (ImageLoader) loaderManager.getLoader(0);
+        ImageLoader loader = (ImageLoader) loaderManager.<List<StockImageData>>getLoader(0);
         if (loader == null) {
             loaderManager.initLoader(0, bundle, this);
         } else {

@@ -9,8 +9,10 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -30,6 +32,13 @@ public class SearchToolbar extends FrameLayout {
         void onSearchTextChange(String text);
 
         void onSearchClosed();
+    }
+
+    /**
+     * A SearchListener that also hears the keyboard's search action.
+     */
+    public interface OnSearchListener extends SearchListener {
+        void onSearchTextConfirmed(String text);
     }
 
     private Toolbar baseToolbar;
@@ -71,6 +80,17 @@ public class SearchToolbar extends FrameLayout {
                     }
                 }
                 SearchToolbar.this.clearButton.setVisibility(hasText ? View.VISIBLE : View.INVISIBLE);
+            }
+        });
+        searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
+                for (SearchListener listener : listeners) {
+                    if (listener instanceof OnSearchListener) {
+                        ((OnSearchListener) listener).onSearchTextConfirmed(v.getText().toString());
+                    }
+                }
+                return true;
             }
         });
         clearButton.setOnClickListener(new OnClickListener() {
@@ -118,6 +138,22 @@ public class SearchToolbar extends FrameLayout {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+    }
+
+    public void addOnSearchListener(OnSearchListener listener) {
+        addSearchListener(listener);
+    }
+
+    public void showSearch(boolean animate) {
+        open(animate);
+    }
+
+    /**
+     * Opens the bar holding the given text.
+     */
+    public void showSearch(boolean animate, String text) {
+        searchView.setText(text);
+        open(animate);
     }
 
     public void close(boolean animate) {
