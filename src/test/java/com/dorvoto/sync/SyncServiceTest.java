@@ -1,6 +1,6 @@
 package com.dorvoto.sync;
 
-import static com.dorvoto.api.RestApiTest.await;
+import static com.dorvoto.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
