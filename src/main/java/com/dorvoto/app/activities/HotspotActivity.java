@@ -419,7 +419,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             if (hasCanvas(content)) {
                 pendingCanvasUuid = content.uuid;
 
-                Uri canvasUri = CanvasUris.getCanvasUri(project, content);
+                Uri canvasUri = CanvasUris.getCanvasUri(this, content);
                 Intent intent = new Intent(this, CanvasActivity.class);
                 intent.putExtra("uri", canvasUri);
                 intent.putExtra("project-uid", project.uuid);

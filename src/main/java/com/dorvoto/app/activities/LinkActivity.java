@@ -93,7 +93,7 @@ public class LinkActivity extends BaseActivity {
      * order decides which one is returned.
      */
     private String getSelectedUuid() {
-        final HashSet<String> uuids = contentAdapter.getSelectedUuids();
+        final HashSet<String> uuids = contentAdapter.getSelectedItems();
         return uuids.size() == 0 ? null : uuids.iterator().next();
     }
 
@@ -235,7 +235,7 @@ public class LinkActivity extends BaseActivity {
 
             // Ids come from the content uuid, which matches the stable ids enabled in the
             // constructor.
-            return stableIdOf(id);
+            return getStableId(id);
         }
 
         @Override

@@ -157,7 +157,7 @@ public abstract class ProjectListFragment2 extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(SelectableItemViewHolder holder, int position) {
+        public void onBindViewHolder(SelectableViewHolder holder, int position) {
             Project project = projects.get(position);
 
             ProjectListItem listItem = (ProjectListItem) holder.itemView;
@@ -178,12 +178,12 @@ public abstract class ProjectListFragment2 extends Fragment {
         }
 
         @Override
-        public SelectableItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
             View view = inflater.inflate(R.layout.listitem_projectlist, parent, false);
             view.setOnClickListener(this);
 
-            return new SelectableItemViewHolder(view);
+            return new SelectableViewHolder(view);
         }
 
         public void setItems(List<Project> projects) {
