@@ -31,7 +31,7 @@ import standin.StandInServer;
  * the launcher intent resolves to, and a picture of its screen in target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
