@@ -51,7 +51,7 @@ public class AccountScreensTest {
 
     @After
     public void end() throws Exception {
-        controller.destroy();
+        controller.pause().stop().destroy();
         SyncServiceTest.endSyncService();
         server.stop();
     }

@@ -50,7 +50,7 @@ public class HomeActivityTest {
 
     @After
     public void end() throws Exception {
-        started.destroy();
+        started.pause().stop().destroy();
         SyncServiceTest.endSyncService();
     }
 
@@ -70,7 +70,7 @@ public class HomeActivityTest {
         assertTrue(started.get().isFinishing());
         assertEquals(PopWelcomeActivity.class.getName(), shadowOf(started.get()).getNextStartedActivity().getComponent().getClassName());
 
-        started.destroy();
+        started.pause().stop().destroy();
         AppPreferences.setPopMigrationAccepted(app, true);
         started = launch(app);
         assertFalse(started.get().isFinishing());
