@@ -280,42 +280,49 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK  && requestCode == 5010) {
-            Uri imageFile = data.getParcelableExtra("com.dorvoto.IMAGE_SAVE_LOCATION");
-            Uri thumbFile = data.getParcelableExtra("com.dorvoto.THUMB_SAVE_LOCATION");
-            Uri jsonDoc = data.getParcelableExtra("com.dorvoto.JSON_SAVE_LOCATION");
-            File thumbFileFile = new File(thumbFile.getPath());
             Content content = contentCache.findByUuid(pendingCanvasUuid);
-            content.setParent(project);
-            content.contentType = MimeTypes.getMimeType(thumbFileFile);
-            content.imageFileUri = imageFile.toString();
-            content.thumbFileUri = thumbFile.toString();
-            content.esCanvasFileUri = jsonDoc.toString();
-            content.size = new File(imageFile.getPath()).length();
-            // Adds bits 4 and 2 (together 6) and keeps the others; for example, 1 becomes 7.
-            content.uploadState |= 4 | 2;
-            // Only an unnamed content gets a generated name, so an existing name is kept.
-            if (content.name == null) {
-                content.name = ImageNames.buildImageName(ImageNames.nextImageIndex(project), thumbFileFile);
-            }
+            readCanvasResult(data, project, content, getDbHelper().getCanvasImgDao());
             contentCache.updateEntity(project.uuid, content);
             contentCache.notifyChanged();
-
-            CanvasImageCache imgDao = getDbHelper().getCanvasImgDao();
-            ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra("com.dorvoto.IMAGES_IMPORTED");
-            for (CanvasActivity.ImportedImage importedImage : importedImages) {
-                CanvasImage canvasImg = new CanvasImage();
-                canvasImg.uuid = importedImage.uuid;
-                canvasImg.destination = importedImage.destination;
-                canvasImg.original = importedImage.original;
-                canvasImg.uploadAttempts = 2;
-                imgDao.createOrUpdate(canvasImg);
-            }
 
             // The matching fragment is reloaded with the new content before the adapter and sync
             // calls that follow.
             pagerAdapter.refreshFragments(content);
             pagerAdapter.notifyDataSetChanged();
             syncAll();
+        }
+    }
+
+    /**
+     * Fills the content from CanvasActivity's result extras and stores the images imported into
+     * its document. ProjectActivity reads a new canvas screen the same way.
+     */
+    static void readCanvasResult(Intent data, Project project, Content content, CanvasImageCache imgDao) {
+        Uri imageFile = data.getParcelableExtra("com.dorvoto.IMAGE_SAVE_LOCATION");
+        Uri thumbFile = data.getParcelableExtra("com.dorvoto.THUMB_SAVE_LOCATION");
+        Uri jsonDoc = data.getParcelableExtra("com.dorvoto.JSON_SAVE_LOCATION");
+        File thumbFileFile = new File(thumbFile.getPath());
+        content.setParent(project);
+        content.contentType = MimeTypes.getMimeType(thumbFileFile);
+        content.imageFileUri = imageFile.toString();
+        content.thumbFileUri = thumbFile.toString();
+        content.esCanvasFileUri = jsonDoc.toString();
+        content.size = new File(imageFile.getPath()).length();
+        // Adds bits 4 and 2 (together 6) and keeps the others; for example, 1 becomes 7.
+        content.uploadState |= 4 | 2;
+        // Only an unnamed content gets a generated name, so an existing name is kept.
+        if (content.name == null) {
+            content.name = ImageNames.buildImageName(ImageNames.nextImageIndex(project), thumbFileFile);
+        }
+
+        ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra("com.dorvoto.IMAGES_IMPORTED");
+        for (CanvasActivity.ImportedImage importedImage : importedImages) {
+            CanvasImage canvasImg = new CanvasImage();
+            canvasImg.uuid = importedImage.uuid;
+            canvasImg.destination = importedImage.destination;
+            canvasImg.original = importedImage.original;
+            canvasImg.uploadAttempts = 2;
+            imgDao.createOrUpdate(canvasImg);
         }
     }
 
