@@ -67,6 +67,19 @@ public class SyncServiceTest {
     @Before
     public void signIn() throws Exception {
         server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        signIn(app);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add((SyncState) intent.getSerializableExtra("sync-state"));
+            }
+        }, new IntentFilter(SyncService.SYNC_ACTION));
+        service = SyncService.getInstance(app);
+    }
+
+    /** Signs a new user up at the stand-in server and in, as a finished sign-in leaves the app. */
+    public static void signIn(Application app) throws Exception {
+        RestApi api = RestApi.get(app);
         UserTokenResponse[] created = {null};
         api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
             @Override
@@ -76,14 +89,8 @@ public class SyncServiceTest {
         });
         await(() -> created[0] != null);
         api.setMarvelToken(created[0].token);
-        db.getUserDao().saveUser(created[0].user);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast.add((SyncState) intent.getSerializableExtra("sync-state"));
-            }
-        }, new IntentFilter(SyncService.SYNC_ACTION));
-        service = SyncService.getInstance(app);
+        DbHelper.get(app).getUserDao().saveUser(created[0].user);
+        DbHelper.releaseHelper();
     }
 
     @After
