@@ -1,13 +1,13 @@
 // Stand-in for the app's backend (RestApi's two roots, R.string.marvel_live_server and
-// R.string.easel_live_server) and for the stock image services the canvas's pickers call
-// (Unsplash, IconFinder and randomuser, see StockImages). None of them can be had here, so this one
-// program answers the same calls on a loopback port, written from the client's code (RestApi,
-// ApiRequest, JsonFilters, ErrorSignIn, the entities, the sync calls, the stock providers) and
-// keeping everything in memory: accounts and tokens, projects (see Projects), uploaded images,
-// canvas documents, explore lists and comments.
+// R.string.easel_live_server), for the stock image services the canvas's pickers call (Unsplash,
+// IconFinder and randomuser, see StockImages) and for gravatar's avatars. None of them can be had
+// here, so this one program answers the same calls on a loopback port, written from the client's
+// code (RestApi, ApiRequest, JsonFilters, ErrorSignIn, the entities, the sync calls, the stock
+// providers) and keeping everything in memory: accounts and tokens, projects (see Projects),
+// uploaded images, canvas documents, explore lists and comments.
 //
 // Roots: backend and canvas service = getBaseUrl(); Unsplash = base + "/unsplash", IconFinder =
-// base + "/iconfinder/v2", randomuser = base + "/randomuser".
+// base + "/iconfinder/v2", randomuser = base + "/randomuser", gravatar = base + "/avatar".
 // Run: java -cp <classes and Gson> standin.StandInServer <port>   (port 0 = any free port)
 package standin;
 
@@ -234,6 +234,7 @@ public class StandInServer {
             return media(r);
         }
         if (r.method.equals("GET")) {
+            if (r.path.startsWith("/avatar/") && !hasAvatar(r.path)) return error(404, "Not found.");
             Object answer = stock.answer(r.path, r.query);
             if (answer instanceof byte[]) return new Reply(200, "image/png", (byte[]) answer);
             if (answer != null) return json(200, (JsonElement) answer);
@@ -399,6 +400,14 @@ public class StandInServer {
         String token = newKey();
         tokens.put(token, a);
         return token;
+    }
+
+    /** Avatars stand for gravatar's (d=404): an email with no account here has none. */
+    private synchronized boolean hasAvatar(String path) {
+        for (Account a : accounts.values()) {
+            if (path.startsWith("/avatar/" + md5(a.email))) return true;
+        }
+        return false;
     }
 
     private Account accountById(String id) {

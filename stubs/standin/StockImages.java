@@ -89,7 +89,7 @@ class StockImages {
             int i = Integer.parseInt(m.group(1));
             return i < PEOPLE ? png(drawPerson(i, Math.max(1, clamp(q.get("size"), 128, 512)))) : null;
         }
-        if ((m = Pattern.compile("/avatar/([0-9a-f]+)\\.png").matcher(p)).matches()) {
+        if ((m = Pattern.compile("/avatar/([0-9a-f]+)(?:\\.png)?").matcher(p)).matches()) {
             return png(drawPerson(m.group(1).hashCode(), Math.max(1, clamp(q.get("s"), 80, 512))));
         }
         return null;

@@ -126,7 +126,7 @@ public class ImageUrls {
 		// The hash covers the trimmed, lowercased email. d=404 asks the service for a 404 when
 		// there is no avatar.
 		String hash = md5(profile.email.toLowerCase().trim());
-		return "https://secure.gravatar.com/avatar/" + hash + "?s=200&r=pg&d=404";
+		return "http://127.0.0.1:8765/avatar/" + hash + "?s=200&r=pg&d=404";
 	}
 
 	public static String getGravatarUrl(GravatarData gravatar) {

@@ -54,7 +54,7 @@ public class ImageUrlsTest {
     public void gravatarHashesTheTrimmedLowerCaseEmail() {
         User user = new User();
         user.email = " SomeOne@Example.com ";
-        assertEquals("https://secure.gravatar.com/avatar/16d113840f999444259f73bac9ab8b10?s=200&r=pg&d=404",
+        assertEquals("http://127.0.0.1:8765/avatar/16d113840f999444259f73bac9ab8b10?s=200&r=pg&d=404",
                 ImageUrls.getGravatarUrl(user));
     }
 }

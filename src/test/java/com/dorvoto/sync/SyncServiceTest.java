@@ -67,16 +67,7 @@ public class SyncServiceTest {
     @Before
     public void signIn() throws Exception {
         server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
-        UserTokenResponse[] created = {null};
-        api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
-            @Override
-            public void onResponse(Context context, DbHelper dbHelper, UserTokenResponse response) {
-                created[0] = response;
-            }
-        });
-        await(() -> created[0] != null);
-        api.setMarvelToken(created[0].token);
-        db.getUserDao().saveUser(created[0].user);
+        signUp(db, "ada@example.com");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -91,6 +82,22 @@ public class SyncServiceTest {
         endSyncService();
         DbHelper.releaseHelper(); // this test's
         server.stop();
+    }
+
+    /** Makes an account "Ada" at the stand-in server and signs the app in with it. */
+    public static void signUp(DbHelper db, String email) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        RestApi api = RestApi.get(app);
+        UserTokenResponse[] created = {null};
+        api.doAppCreate(email, "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
+            @Override
+            public void onResponse(Context context, DbHelper dbHelper, UserTokenResponse response) {
+                created[0] = response;
+            }
+        });
+        await(() -> created[0] != null);
+        api.setMarvelToken(created[0].token);
+        db.getUserDao().saveUser(created[0].user);
     }
 
     /**

@@ -191,9 +191,9 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
             actionMode.finish();
         }
         setTitle(fragment.getTitleResId());
-        // The fragment's exact runtime class must be a key of fragmentPositions.
-        int position = fragmentPositions.get(fragment.getClass());
-        footerTabs.setSelected(position);
+        // A fragment without a footer tab (not in fragmentPositions) leaves the selection as it is.
+        Integer position = fragmentPositions.get(fragment.getClass());
+        if (position != null) footerTabs.setSelected(position);
         fragment.onShow(this, searchToolbar, tabLayout);
     }
 
