@@ -67,7 +67,7 @@ public class SyncServiceTest {
     @Before
     public void signIn() throws Exception {
         server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
-        signIn(app);
+        signUp(db, "ada@example.com");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -77,11 +77,19 @@ public class SyncServiceTest {
         service = SyncService.getInstance(app);
     }
 
-    /** Signs a new user up at the stand-in server and in, as a finished sign-in leaves the app. */
-    public static void signIn(Application app) throws Exception {
+    @After
+    public void stop() throws Exception {
+        endSyncService();
+        DbHelper.releaseHelper(); // this test's
+        server.stop();
+    }
+
+    /** Makes an account "Ada" at the stand-in server and signs the app in with it. */
+    public static void signUp(DbHelper db, String email) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         RestApi api = RestApi.get(app);
         UserTokenResponse[] created = {null};
-        api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
+        api.doAppCreate(email, "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
             @Override
             public void onResponse(Context context, DbHelper dbHelper, UserTokenResponse response) {
                 created[0] = response;
@@ -89,15 +97,7 @@ public class SyncServiceTest {
         });
         await(() -> created[0] != null);
         api.setMarvelToken(created[0].token);
-        DbHelper.get(app).getUserDao().saveUser(created[0].user);
-        DbHelper.releaseHelper();
-    }
-
-    @After
-    public void stop() throws Exception {
-        endSyncService();
-        DbHelper.releaseHelper(); // this test's
-        server.stop();
+        db.getUserDao().saveUser(created[0].user);
     }
 
     /**

@@ -79,7 +79,8 @@ public class HomeProjectListsTest {
     @Before
     public void signIn() throws Exception {
         server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
-        SyncServiceTest.signIn(app);
+        SyncServiceTest.signUp(DbHelper.get(app), "ada@example.com");
+        DbHelper.releaseHelper();
     }
 
     @After
