@@ -108,6 +108,8 @@ public class DrawActivity extends BaseActivity {
 			ProgressDialogFragment progress = new ProgressDialogFragment();
 			progress.setMessage(R.string.draw_saving_dialog_msg);
 			progress.show(getSupportFragmentManager(), "save-progress");
+			// The sync may have saved the project since it was read, and the save stores this copy.
+			project = projectDao.reload(project);
 			// Runs inside the retained fragment so the save outlives recreation. The callback goes
 			// to whichever activity last called findOrCreate.
 			retain.save(drawView, project, this);

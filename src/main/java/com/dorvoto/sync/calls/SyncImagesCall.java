@@ -36,13 +36,14 @@ public class SyncImagesCall extends SyncCall {
     }
 
     /**
-     * This newer call is kept in place of a queued upload that has the same id.
+     * The newer call is kept in place of this queued upload that has the same id, as it holds the
+     * image as stored last (a screen queued for upload before its sync may have no server id).
      */
     @Override
-    public SyncCall coalesceQueued(SyncCall queued) {
-        if(queued.getId().equals(getId())) {
-            mergeDefaults(queued, this, false);
-            return(this);
+    public SyncCall coalesceQueued(SyncCall newCall) {
+        if(newCall.getId().equals(getId())) {
+            mergeDefaults(this, newCall, false);
+            return(newCall);
         }
         return(null);
     }
