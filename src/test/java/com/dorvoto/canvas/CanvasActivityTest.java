@@ -65,12 +65,12 @@ public class CanvasActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static CanvasView canvas(Activity a) {
+    public static CanvasView canvas(Activity a) {
         return (CanvasView) a.findViewById(R.id.canvasView);
     }
 
     /** Presses a tool's icon in the bar. */
-    private static void tool(Activity a, ToolMenu.Tool tool) {
+    public static void tool(Activity a, ToolMenu.Tool tool) {
         ViewGroup tray = (ViewGroup) a.findViewById(R.id.icnContainer).findViewById(R.id.tray);
         for (int i = 0; i < tray.getChildCount(); i++) {
             if (((ToolMenu.Item) tray.getChildAt(i).getTag()).getTool() == tool) {
@@ -82,7 +82,7 @@ public class CanvasActivityTest {
     }
 
     /** Presses a button of the open submenu. */
-    private static void subTool(Activity a, int index) {
+    public static void subTool(Activity a, int index) {
         ((ViewGroup) a.findViewById(R.id.btnContainer).findViewById(R.id.tray)).getChildAt(index).performClick();
     }
 

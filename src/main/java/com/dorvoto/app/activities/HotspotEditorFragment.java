@@ -621,8 +621,8 @@ public class HotspotEditorFragment extends Fragment implements
             if (hotspot.getServerId() > 0 && hotSpotDao.isSynced(hotspot)) {
 
                 // get() blocks until the server delete completes; the local purge follows only
-                // after it.
-                restApi.serialDeleteHotspot(project, hotspot).get();
+                // after it. The stored project carries the server id the editor's copy may lack.
+                restApi.serialDeleteHotspot(dbHelper.getProjectDao().findExisting(project), hotspot).get();
 
                 hotSpotDao.purgeIfDeleted(hotspot.uuid);
                 hotSpotDao.notifyChanged();

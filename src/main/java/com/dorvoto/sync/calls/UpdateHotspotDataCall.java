@@ -39,8 +39,10 @@ public class UpdateHotspotDataCall extends SyncEntityCall {
 
         if (parentReady) {
 
-            // Reloads the content from the database, so the post uses the stored copy rather than
-            // the instance captured when the call was built.
+            // Reloads the project and content from the database, so the post uses the stored
+            // copies (with their server ids) rather than the instances captured when the call was
+            // built.
+            this.project = db.getProjectDao().findExisting(this.project);
             this.content = db.getContentDao().findExisting(this.content);
 
             ApiRequest.Future<HotSpot> future = api.serialPostHotspot(project, content, hotspot);

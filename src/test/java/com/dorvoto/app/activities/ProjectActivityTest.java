@@ -68,6 +68,17 @@ public class ProjectActivityTest {
     @Before
     public void openProjectWithTwoScreens() throws Exception {
         server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        signUp(app, db);
+        project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        first = contents.createAndInsertNewContent(app, project, "first.png", 4, 3, image(), image());
+        second = contents.createAndInsertNewContent(app, project, "second.png", 4, 3, image(), image());
+        controller = Robolectric.buildActivity(ProjectActivity.class,
+                new Intent(app, ProjectActivity.class).putExtra("project-uid", project.uuid)).setup();
+        activity = controller.get();
+    }
+
+    /** Signs a new user up at the stand-in server and keeps them as the app's signed-in user. */
+    static void signUp(Application app, DbHelper db) throws Exception {
         RestApi api = RestApi.get(app);
         UserTokenResponse[] user = {null};
         api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
@@ -79,16 +90,15 @@ public class ProjectActivityTest {
         await(() -> user[0] != null);
         api.setMarvelToken(user[0].token);
         db.getUserDao().saveUser(user[0].user);
-        project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-        first = contents.createAndInsertNewContent(app, project, "first.png", 4, 3, image(), image());
-        second = contents.createAndInsertNewContent(app, project, "second.png", 4, 3, image(), image());
-        controller = Robolectric.buildActivity(ProjectActivity.class,
-                new Intent(app, ProjectActivity.class).putExtra("project-uid", project.uuid)).setup();
-        activity = controller.get();
     }
 
     @After
     public void close() throws Exception {
+        close(controller, server);
+    }
+
+    /** Ends the screen, the sync service, this test's database helper and the server. */
+    static void close(ActivityController<?> controller, StandInServer server) throws Exception {
         // A queue thread ends only between calls, so the sync started on opening the screen ends first.
         await(() -> SyncService.getSyncState().getState() == SyncState.SYNCED);
         controller.pause().stop().destroy();
@@ -98,9 +108,13 @@ public class ProjectActivityTest {
     }
 
     private static File image() throws Exception {
+        return image(4, 3);
+    }
+
+    static File image(int width, int height) throws Exception {
         File image = File.createTempFile("screen", ".png");
         image.deleteOnExit();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", image);
         return image;
     }
 
