@@ -135,7 +135,7 @@ public class ProjectActivityTest {
     }
 
     /** A PNG whose left half is red and right half blue. */
-    private static File image(int width, int height) throws Exception {
+    static File image(int width, int height) throws Exception {
         File image = File.createTempFile("screen", ".png");
         image.deleteOnExit();
         ImageIO.write(picture(width, height), "png", image);
