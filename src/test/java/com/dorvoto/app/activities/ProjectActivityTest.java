@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -20,10 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvoto.R;
-import com.dorvoto.api.ApiListener;
-import com.dorvoto.api.RestApi;
-import com.dorvoto.api.gson.ErrorSignIn;
-import com.dorvoto.api.gson.UserTokenResponse;
 import com.dorvoto.canvas.CanvasActivity;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
@@ -102,17 +97,7 @@ public class ProjectActivityTest {
 
     /** Signs a new account up at the stand-in server and keeps it as the app's user. */
     public static void signIn(Application app, DbHelper db) throws Exception {
-        RestApi api = RestApi.get(app);
-        UserTokenResponse[] user = {null};
-        api.doAppCreate("ada@example.com", "secret1", "Ada", new ApiListener<UserTokenResponse, ErrorSignIn>(app) {
-            @Override
-            public void onResponse(Context context, DbHelper dbHelper, UserTokenResponse response) {
-                user[0] = response;
-            }
-        });
-        await(() -> user[0] != null);
-        api.setMarvelToken(user[0].token);
-        db.getUserDao().saveUser(user[0].user);
+        SyncServiceTest.signUp(db, "ada@example.com");
     }
 
     @After
