@@ -2,6 +2,9 @@ package com.dorvoto.canvas.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
@@ -35,7 +38,7 @@ public class SubToolColor extends SubTool<Integer> {
         for (int i = 0; i < colors.length(); i++) {
             final int color = colors.getColor(i, 0);
             View swatch = new View(context);
-            swatch.setBackgroundColor(color);
+            swatch.setBackground(new LayerDrawable(new Drawable[] { new ColorDrawable(color), getResources().getDrawable(R.drawable.bg_swatch_states) }));
             swatch.setTag(color);
             swatch.setOnClickListener(new OnClickListener() {
                 @Override
