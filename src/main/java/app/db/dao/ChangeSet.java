@@ -101,6 +101,18 @@ public class ChangeSet<T extends Entity>
 	}
 
 
+	/**
+	 * True when a row this set deletes had been synced (a server id above 0) and is not one the
+	 * user deleted here.
+	 */
+	public boolean deletesSynced()
+	{
+		for (T entity : toDelete) {
+			if (entity.getServerId() > 0 && !entity.isDeleted) return true;
+		}
+		return false;
+	}
+
 	public void addChild(ChangeSet<?> changeSet)
 	{
 		children.add(changeSet);

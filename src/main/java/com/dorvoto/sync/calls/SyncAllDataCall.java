@@ -1,6 +1,7 @@
 package com.dorvoto.sync.calls;
 
 import android.content.Context;
+import android.content.Intent;
 
 import app.db.dao.ChangeSet;
 import app.db.dao.ContentCache;
@@ -8,6 +9,7 @@ import app.db.dao.ProjectDao;
 
 import com.dorvoto.api.ApiRequest;
 import com.dorvoto.api.RestApi;
+import com.dorvoto.app.activities.DialogActivity;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Entity;
 import com.dorvoto.db.entities.Project;
@@ -325,6 +327,10 @@ public class SyncAllDataCall extends SyncCall
 				}
 			}
 			set.applyAsync();
+			// Synced projects the server no longer lists were deleted on another device.
+			if (id == FULL_REFRESH && set.deletesSynced()) {
+				context.getApplicationContext().startActivity(new Intent(context, DialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
 			// Without marking it completed, getNext would keep returning the same id and the loop
 			// would never end.
 			refreshes.setRefreshCompleted(id);

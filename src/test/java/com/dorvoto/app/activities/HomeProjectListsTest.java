@@ -177,15 +177,54 @@ public class HomeProjectListsTest {
         RecyclerView list = myProjectsList();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.refresh_layout);
         assertTrue(refresh.isEnabled());
-        // What the layout calls once it is pulled down (its gesture ends in an animation, which
-        // Robolectric does not draw).
-        ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager()
-                .findFragmentByTag(ProjectsTabFragment.class.getCanonicalName()).getChildFragmentManager().getFragments().get(0)).onRefresh();
+        pullDown();
 
         await(() -> rows(list).size() == 1);
         assertFalse(refresh.isRefreshing());
         assertEquals("Made Elsewhere", text(rows(list).get(0), R.id.project_title));
         assertEquals(View.GONE, home.findViewById(R.id.empty).getVisibility());
+    }
+
+    /**
+     * What the layout does once it is pulled down (its gesture ends in an animation, which
+     * Robolectric does not draw): it shows its spinner and calls the list; the refresh's end
+     * hides the spinner.
+     */
+    private void pullDown() throws InterruptedException {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager()
+                .findFragmentByTag(ProjectsTabFragment.class.getCanonicalName()).getChildFragmentManager().getFragments().get(0)).onRefresh();
+        await(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void projectsDeletedElsewhereGoOnRefreshWithOneNotice() throws Exception {
+        List<Project> made = new ArrayList<>();
+        for (String name : new String[] { "Shop", "Travel", "Kept" }) {
+            made.add(projects.createProject(name, DeviceFrame.NEXUS5, Orientation.PORTRAIT));
+        }
+        launch();
+        for (Project p : made) await(() -> projects.queryForId(p.uuid).id > 0);
+        // Another device deletes two of them.
+        Project[] gone = { projects.queryForId(made.get(0).uuid), projects.queryForId(made.get(1).uuid) };
+        gone[0].isDeleted = gone[1].isDeleted = true;
+        ApiRequest.Future<Project[]> deleted = RestApi.get(app).syncMergeProjects(gone);
+        await(deleted::isDone);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        pullDown();
+        Intent notice = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), notice.getComponent().getClassName());
+        assertTrue((notice.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(projects.queryForId(gone[0].uuid));
+        assertNull(projects.queryForId(gone[1].uuid));
+        await(() -> rows(myProjectsList()).size() == 1);
+        assertEquals("Kept", text(rows(myProjectsList()).get(0), R.id.project_title));
+
+        pullDown();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
