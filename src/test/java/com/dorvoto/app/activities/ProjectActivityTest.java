@@ -19,7 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvoto.R;
+import com.dorvoto.api.ApiRequest;
+import com.dorvoto.api.RestApi;
+import com.dorvoto.api.gson.EsTokenResponse;
+import com.dorvoto.app.DorvoTo;
 import com.dorvoto.canvas.CanvasActivity;
+import com.dorvoto.canvas.CanvasActivityTest;
+import com.dorvoto.canvas.view.ToolMenu;
 import com.dorvoto.db.entities.Content;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
@@ -246,6 +252,42 @@ public class ProjectActivityTest {
         assertEquals(300 * 1080 / 1920, moved.getWidth(), 1);
         assertTrue(new Color(moved.getRGB(moved.getWidth() - 3, 150)).getRed() > 200);
         assertTrue(new Color(centred.getRGB(centred.getWidth() - 3, 150)).getBlue() > 200);
+    }
+
+    @Test
+    @Config(application = DorvoTo.class) // the app's own, which configures the canvas
+    public void canvasScreensSavedOneAfterAnotherAreUploadedWithTheirDocuments() throws Exception {
+        // As for a project already on the server.
+        await(() -> contents.queryForId(second.uuid).id > 0);
+        ShadowActivity shadow = shadowOf(activity);
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(R.id.canvas_button).performClick();
+            Intent start = shadow.getNextStartedActivityForResult().intent;
+            ActivityController<CanvasActivity> canvasController = Robolectric.buildActivity(CanvasActivity.class, start).setup();
+            CanvasActivity canvas = canvasController.get();
+            CanvasActivityTest.tool(canvas, ToolMenu.Tool.NEW_RECT);
+            canvas.findViewById(R.id.navBarTick).performClick();
+            await(canvas::isFinishing);
+            Intent saved = shadowOf(canvas).getResultIntent();
+            canvasController.pause().stop().destroy();
+            shadow.receiveResult(start, Activity.RESULT_OK, saved);
+        }
+
+        List<Content> screens = contents.listWithSort(false, project.uuid, "seq", true);
+        assertEquals(4, screens.size());
+        Project synced = db.getProjectDao().queryForId(project.uuid);
+        for (Content screen : screens.subList(2, 4)) {
+            // Its canvas id is given by the full sync, then its document and picture are uploaded.
+            await(() -> contents.queryForId(screen.uuid).uploadState == 0);
+            Content uploaded = contents.queryForId(screen.uuid);
+            ApiRequest.Future<EsTokenResponse> token = RestApi.get(app).getEaselToken(synced, uploaded);
+            await(token::isDone);
+            ApiRequest.Future<String> doc = RestApi.get(app).serialGetCanvasJson(token.get(), uploaded);
+            await(doc::isDone);
+            assertTrue(doc.get().contains("\"rectangle\""));
+            assertEquals(1080, ImageIO.read(new URL(uploaded.url)).getWidth());
+        }
+        await(() -> SyncService.getSyncState().getState() == SyncState.SYNCED);
     }
 
     @Test
