@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -95,6 +97,19 @@ public class CanvasActivityTest {
     private static void returnResult(Activity from, Activity to) {
         ShadowActivity.IntentForResult started = shadowOf(to).getNextStartedActivityForResult();
         shadowOf(to).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Waits for a stock picker's grid to hold more than count pictures and returns their distinct ids. */
+    private static Set<Long> pictures(StockImagePicker picker, int count) throws InterruptedException {
+        StockImagePicker.GalleryAdaptor grid = (StockImagePicker.GalleryAdaptor) ((RecyclerView) picker.findViewById(R.id.image_grid)).getAdapter();
+        await(() -> grid.getImageCount() > count);
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < grid.getImageCount(); i++) ids.add(grid.getItemId(i));
+        return ids;
+    }
+
+    private static void scrollToEnd(StockImagePicker picker) {
+        ((RecyclerView) picker.findViewById(R.id.image_grid)).scrollBy(0, 100000);
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -205,6 +220,37 @@ public class CanvasActivityTest {
             assertTrue(canvas(activity).getActivated() instanceof CanvasRaster);
             assertEquals(canvas(activity).getActivated(), doc.getChild(0));
             assertTrue(new PlexiElementFactory(activity).serialize(doc).contains("/stock/icon/2.png"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theIconAndAvatarPickersPageToNewPictures() throws Exception {
+        StandInServer server = StandInServer.start(8765);
+        try {
+            CanvasActivity activity = blank(400, 300).get();
+            tool(activity, ToolMenu.Tool.NEW_RASTER);
+            subTool(activity, 1);
+            StockImagePicker icons = start(StockImagePicker.class, shadowOf(activity).peekNextStartedActivityForResult().intent);
+            // The picker reopens on the last search made in it (another test's); leaving it lists the set.
+            icons.findViewById(R.id.back_button).performClick();
+            // The stand-in's icon set holds 40 icons: a page of 30, then the last 10 and no loading row.
+            assertEquals(30, pictures(icons, 0).size());
+            scrollToEnd(icons);
+            RecyclerView grid = (RecyclerView) icons.findViewById(R.id.image_grid);
+            assertEquals(40, pictures(icons, 30).size());
+            assertEquals(40, grid.getAdapter().getItemCount());
+            grid.getChildAt(0).performClick();
+            returnResult(icons, activity);
+
+            // Avatars replace the selected picture.
+            tool(activity, ToolMenu.Tool.IMG_REPLACE);
+            subTool(activity, 3);
+            StockImagePicker avatars = start(StockImagePicker.class, shadowOf(activity).peekNextStartedActivityForResult().intent);
+            assertEquals(30, pictures(avatars, 0).size());
+            scrollToEnd(avatars);
+            assertEquals(60, pictures(avatars, 30).size());
         } finally {
             server.stop();
         }

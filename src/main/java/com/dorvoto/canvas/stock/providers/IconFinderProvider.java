@@ -61,7 +61,7 @@ public class IconFinderProvider extends StockImageProvider<IconFinderProvider.Wr
 
         // Applies to both branches: 30 results, commercial use without attribution, no premium
         // icons, and a minimum size of 512.
-        sb.append("count=" + pageCount).append("&licence=commercial-nonattribution").append("&premium=0").append("&minimum_size=512");
+        sb.append("count=" + pageCount).append("&offset=" + page * pageCount).append("&licence=commercial-nonattribution").append("&premium=0").append("&minimum_size=512");
 
         return super.loadJson(sb.toString(), Wrapper.class);
 

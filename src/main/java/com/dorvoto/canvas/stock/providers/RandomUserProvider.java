@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Not searchable, so load ignores query and pages through results only.
  */
-public class RandomUserProvider extends StockImageProvider<RandomUserProvider.Wrapper> {
+public class RandomUserProvider extends StockImageProvider<RandomUserProvider.RandomUserItem[]> {
 
     private String clientUrl = "http://127.0.0.1:8765/randomuser";
     private int pageCount = 30;
@@ -47,7 +47,7 @@ public class RandomUserProvider extends StockImageProvider<RandomUserProvider.Wr
     @Override
     public List<StockImageData> load(String query, int page) throws IOException {
 
-        return super.loadJson(clientUrl + "?results=" + pageCount + "&page=" + page, Wrapper.class);
+        return super.loadJson(clientUrl + "?results=" + pageCount + "&page=" + page, RandomUserItem[].class);
 
     }
 
@@ -57,11 +57,11 @@ public class RandomUserProvider extends StockImageProvider<RandomUserProvider.Wr
     }
 
     @Override
-    protected List<StockImageData> toStockImageDataList(Wrapper response) {
+    protected List<StockImageData> toStockImageDataList(RandomUserItem[] response) {
 
         final List<StockImageData> items = new ArrayList<>();
 
-        for (RandomUserItem i : response.results) {
+        for (RandomUserItem i : response) {
             items.add(i);
         }
 
