@@ -56,6 +56,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Pins the bar to the bottom edge of the CoordinatorLayout it is added to.
         params.gravity = Gravity.BOTTOM;
+        params.insetEdge = Gravity.BOTTOM;
         setLayoutParams(params);
     }
 

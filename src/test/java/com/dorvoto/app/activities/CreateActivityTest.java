@@ -10,8 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvoto.R;
@@ -102,5 +105,39 @@ public class CreateActivityTest {
         Intent opened = homeShadow.getNextStartedActivity();
         assertEquals(ProjectActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(made.uuid, opened.getStringExtra("project-uid"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void acceptAnswersATapOnceLandscapeIsChosen() throws Exception {
+        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        ProjectActivityTest.signIn(app, db);
+        home = HomeActivityTest.launch(app);
+        home.get().findViewById(R.id.create_project_button).performClick();
+        create = Robolectric.buildActivity(CreateActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        CreateActivity activity = create.get();
+
+        tap(activity, activity.findViewById(R.id.orientation_input));
+        tap(activity, activity.findViewById(R.id.hidden_items));
+        ((TextView) activity.findViewById(R.id.project_name_input)).setText("Wide");
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, activity.findViewById(R.id.action_accept));
+        await(activity::isFinishing);
+        Project made = projects.queryForId(shadowOf(activity).getResultIntent().getStringExtra("project-uid"));
+        assertEquals("Wide", made.name);
+        assertEquals(Orientation.LANDSCAPE, made.getProps().getOrientation());
+    }
+
+    /** A finger down and up at the middle of the view's place on screen, given to its window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }
