@@ -105,13 +105,13 @@ public class ImageUrls {
 	private static String buildCropUrl(final String url, int width, int height, int boundsWidth, int boundsHeight) {
 		String imageUrl = url;
 		// The url is returned unchanged unless a size is unknown (-1) or reaches the bounds. For
-		// wide bounds, the second suffix is appended after the first.
+		// tall bounds, the portrait-shaped suffix is used instead of the first.
 		if (height == -1 || width == -1 || width >= boundsWidth || height >= boundsHeight) {
 			String suffix = "&crop=320,offset-x0,offset-y0&dpr=1&fake=.png&quality=99&width=320";
 			imageUrl = appendSuffix(imageUrl, suffix);
-			if (boundsWidth >= boundsHeight) {
+			if (boundsWidth < boundsHeight) {
 				suffix = "&crop=320:568.8888888888889,offset-x0,offset-y0&dpr=1&fake=.png&quality=95&width=320";
-				imageUrl = appendSuffix(imageUrl, suffix);
+				imageUrl = appendSuffix(url, suffix);
 			}
 		}
 
