@@ -144,6 +144,8 @@ public class MediaFiles {
 			// Quality 100 is the maximum. Lossless formats such as PNG ignore it.
 			bitmap.compress(format, 100, fileStream);
 		} catch (IOException e) {
+			file.delete();
+			return null;
 		} finally {
 			try {
 				fileStream.close();

@@ -309,6 +309,9 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
                 Bitmap thumb = Bitmap.createScaledBitmap(croppBitmap, tw, th, true);
                 File thumbFile = MediaFiles.saveBitmap(context, thumb, "th_" + fileName,
                         Bitmap.CompressFormat.JPEG);
+                if (croppedFile == null || thumbFile == null) {
+                    return null;
+                }
 
                 CropResult result = new CropResult();
                 result.width = dimens.width();
