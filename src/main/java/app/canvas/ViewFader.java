@@ -32,9 +32,9 @@ public class ViewFader {
 	}
 
 	private void animateTo(final boolean visible, float from, float to, AnimatorUpdateListener update) {
-		// Showing a VISIBLE view or hiding a non-VISIBLE one does nothing. A view being hidden
-		// stays VISIBLE until its animation ends.
-		if (visible && view.getVisibility() == View.VISIBLE) {
+		// Showing a VISIBLE view with no animation running, or hiding a non-VISIBLE one, does
+		// nothing. A view being hidden stays VISIBLE until its animation ends.
+		if (visible && view.getVisibility() == View.VISIBLE && animator == null) {
 			return;
 		} else if (!visible && view.getVisibility() != View.VISIBLE) {
 			return;
