@@ -303,6 +303,7 @@ public class ContentCache extends EntityCache<Content>
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 		return new ArrayList<Content>();
 	}
