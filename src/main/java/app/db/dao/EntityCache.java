@@ -259,6 +259,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 	public int delete(final T entity)
 	{
 		unsyncedStore.queueDelete(entity);
+		lastQueryKey = null;
 		return super.delete(entity);
 	}
 
@@ -268,6 +269,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
     @Override
     public int deleteById(final String uuid){
         unsyncedStore.clearProject(uuid);
+        lastQueryKey = null;
         return super.deleteById(uuid);
     }
 
@@ -603,6 +605,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 	public int saveEntity(T entity)
 	{
 		int rows = update(entity);
+		lastQueryKey = null;
 		unsyncedStore.queueDelete(entity);
 		afterSave(entity);
 		return rows;
@@ -624,6 +627,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 		else {
 			DebugLog.logDebug("WARN", "Local entitiy updated but not flagged as unsynced, are you sure?");
 		}
+		lastQueryKey = null;
 		return update(entity);
 	}
 
@@ -635,6 +639,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 		if (flagUnsynced) {
 			unsyncedStore.queueEntityChange(parent, entity);
 		}
+		lastQueryKey = null;
 		return create(entity);
 	}
 }
