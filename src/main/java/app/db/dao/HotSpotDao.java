@@ -49,7 +49,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
 
     /**
      * A hotspot without a clonedUuid is not part of a clone group, so the result is just itself.
-     * If the group lookup throws, the result is null.
+     * If the group lookup throws, the error is rethrown unchecked.
      */
     private List<HotSpot> queryClonedHotspots(HotSpot hotSpot) {
         if (hotSpot.clonedUuid != null) {
@@ -61,11 +61,11 @@ public class HotSpotDao extends EntityCache<HotSpot> {
                 where.eq("isDeleted", false);
                 return q.query();
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         } else {
             return Arrays.asList(hotSpot);
         }
-        return null;
     }
 
     public void removeHotspots(final String projectUid, final HotSpot hotSpot) {
