@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncService;
@@ -16,14 +17,15 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
     public class SyncStateReceiver extends BroadcastReceiver
     {
         /**
-         * Applies every sync broadcast to the dialog, reading the state from the "sync-state"
-         * extra.
+         * Applies each sync broadcast that carries a state to the dialog, reading the state from
+         * the "sync-state" extra.
          */
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            SyncState syncState = (SyncState) intent.getSerializableExtra("sync-state");
-            showSyncState(syncState);
+            Object syncState = intent.getSerializableExtra("sync-state");
+            if (syncState instanceof SyncState)
+                showSyncState((SyncState) syncState);
         }
     }
 
@@ -98,7 +100,11 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
         super.onAttach(context);
         // Listens only for this action. Registration is tied to the context the fragment is
         // attached to.
-        context.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
     }
 
     //---------------------------------------------------------------------------------------------
