@@ -38,6 +38,7 @@ public class ImageService {
      */
     public static void loadThumb(Context context, ImageView view, String url) {
         if (url == null) {
+            Glide.clear(view);
             view.setImageDrawable(getThumbPlaceHolderDrawable(context));
             return;
         }
