@@ -422,8 +422,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 					// Uses getActivity() rather than the captured activity, which may have been
 					// replaced after a configuration change.
 					BaseActivity activity = (BaseActivity) RetainedSignoutFragment.this.getActivity();
-					activity.setUser(null);
-					activity.onSignedOut();
+					if (activity != null) {
+						activity.setUser(null);
+						activity.onSignedOut();
+					}
 				}
 
 			};
