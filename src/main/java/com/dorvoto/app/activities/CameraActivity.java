@@ -403,9 +403,12 @@ public class CameraActivity extends BaseActivity implements CameraController.Err
 
                     try {
                         FileOutputStream out = new FileOutputStream(imageFile);
-                        out.write(data, 0, data.length);
-                        out.flush();
-                        out.close();
+                        try {
+                            out.write(data, 0, data.length);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         //and overwrite EXIF tag to always start with "0" rotation.
                         try {
@@ -461,6 +464,10 @@ public class CameraActivity extends BaseActivity implements CameraController.Err
                     // This reports to the activity attached last, not the one that started the
                     // capture.
                     activity.addCroppedItem(result);
+                    FragmentManager fm = getFragmentManager();
+                    if (fm != null) {
+                        fm.beginTransaction().remove(CaptureFragment.this).commitAllowingStateLoss();
+                    }
                 }
             };
             captureTask.execute();
