@@ -434,6 +434,7 @@ public class CreateActivity extends BaseActivity implements TextWatcher, View.On
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, "name-check");
             transaction.commit();
+            manager.executePendingTransactions();
 
             nameCheckTask = new AsyncTask<Void, Void, Project>() {
                 @Override
