@@ -246,6 +246,10 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
                     throw new IllegalStateException("failed to load bitmap");
                 }
 
+                if (points == null) {
+                    points = item.computeDefaultPoints(origBitmap.getWidth(), origBitmap.getHeight());
+                }
+
                 DeviceFrame frame = item.getFrame();
                 Orientation orientation = item.getOrientation();
                 Rect dimens = new Rect();
@@ -362,7 +366,7 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
 
         /**
          * Adds this fragment, then crops the items in order on an AsyncTask. Progress and results
-         * go to the given activity.
+         * go to the activity the fragment is attached to.
          */
         public void startCrop(
                 final CropActivity activity,
@@ -419,15 +423,17 @@ public class CropActivity extends BaseActivity implements View.OnLayoutChangeLis
                 protected void onPostExecute(CropResult[] cropResults) {
                     super.onPostExecute(cropResults);
 
-                    if (activity != null) {
-                        activity.onCropFinished(cropResults);
+                    CropActivity host = (CropActivity) getActivity();
+                    if (host != null) {
+                        host.onCropFinished(cropResults);
                     }
                 }
 
                 @Override
                 protected void onProgressUpdate(Integer... values) {
-                    if (activity != null) {
-                        activity.onCropProgress(values[0], values[1]);
+                    CropActivity host = (CropActivity) getActivity();
+                    if (host != null) {
+                        host.onCropProgress(values[0], values[1]);
                     }
                 }
             };
