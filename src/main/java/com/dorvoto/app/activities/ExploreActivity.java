@@ -477,6 +477,10 @@ public class ExploreActivity extends BaseActivity implements LoaderManager.Loade
                 {
                     super.onPostExecute(theComment);
                     activity.onCommentResponse(theComment);
+                    FragmentManager fm = getFragmentManager();
+                    if (fm != null) {
+                        fm.beginTransaction().remove(RetainedSendFragment.this).commitAllowingStateLoss();
+                    }
                 }
             };
 
