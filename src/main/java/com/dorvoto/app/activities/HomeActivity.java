@@ -153,14 +153,11 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
 
     /**
      * Ids 2 to 4 follow the two project loaders. A loader is made on first use, and one that
-     * exists is returned as it is, so asking again delivers nothing in between.
+     * exists is kept and bound to this activity, which receives any data it already holds.
      */
     ExploreNetworkLoader getExploreLoader(ExploreList type) {
         LoaderManager lm = getSupportLoaderManager();
-        Loader<List<ExploreData>> loader = lm.getLoader(2 + type.ordinal());
-        if (loader == null) {
-            loader = lm.initLoader(2 + type.ordinal(), null, new ExploreLoaderCallbacks(this, type));
-        }
+        Loader<List<ExploreData>> loader = lm.initLoader(2 + type.ordinal(), null, new ExploreLoaderCallbacks(this, type));
         return (ExploreNetworkLoader) loader;
     }
 
