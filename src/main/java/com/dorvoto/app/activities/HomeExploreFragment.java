@@ -58,7 +58,7 @@ public class HomeExploreFragment extends HomeActivity.HomeFragment implements Ex
             pages[i] = new ExplorePage(home, types[i], this);
             // A view without an id has no hierarchy state saved, so each page gets one for the
             // adapter's saveState.
-            pages[i].setId(types[i].hashCode());
+            pages[i].setId(types[i].name().hashCode());
         }
 
         pager = (ViewPager) view.findViewById(R.id.view_pager);
