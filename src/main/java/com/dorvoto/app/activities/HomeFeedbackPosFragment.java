@@ -1,5 +1,6 @@
 package com.dorvoto.app.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +51,11 @@ public class HomeFeedbackPosFragment extends HomeActivity.HomeFragment implement
                 Uri marketUri = Uri.parse("market://details?id=" + context.getPackageName());
                 // startActivity throws ActivityNotFoundException when no installed app handles the
                 // market scheme.
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(marketUri));
+                } catch( ActivityNotFoundException e ) {
+                    // no store app available; nothing to open
+                }
                 break;
             }
         }
