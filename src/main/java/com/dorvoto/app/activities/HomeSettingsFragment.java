@@ -163,11 +163,11 @@ public class HomeSettingsFragment extends HomeActivity.HomeFragment implements V
         // thread, and the toast is posted back to the UI thread.
         ImageService.clearMemCache(getActivity());
         Thread thread = new Thread() { @Override public void run() {
-          ImageService.clearDiskCacheBlocking(getActivity());
+          ImageService.clearDiskCacheBlocking(home);
 
-          getActivity().runOnUiThread(new Runnable() {
+          home.runOnUiThread(new Runnable() {
             @Override public void run() {
-              Toast.makeText(getActivity(), R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
+              Toast.makeText(home.getApplicationContext(), R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
             }
           });
         }};
