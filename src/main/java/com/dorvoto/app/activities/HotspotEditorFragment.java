@@ -194,6 +194,7 @@ public class HotspotEditorFragment extends Fragment implements
         } else {
             // A non-positive direction hides the zoom reset and shows the tap hint only when
             // canReset holds.
+            zoomResetHelper.fadeAlpha(false);
             tapHintHelper.fadeAlpha(canReset());
         }
     }
