@@ -87,7 +87,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
             // the try and the key stays null.
             if (project != null && this.projectKey == null) {
                 try {
-                    Pattern pat = Pattern.compile(".*prototyper.example/([a-j0-9]+)");
+                    Pattern pat = Pattern.compile(".*prototyper.example/([a-z0-9]+)");
                     Matcher matcher = pat.matcher(project.vanityUrl);
                     matcher.find();
                     projectKey = matcher.group(1);
