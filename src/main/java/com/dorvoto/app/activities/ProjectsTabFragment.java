@@ -137,7 +137,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
             pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
             // When the viewed page is dropped, the pager moves to the only page left so it is not
             // left on a position that no longer exists.
-            if (pagerAdapter.getCount() == 1) {
+            if (pagerAdapter.getCount() == 1 && viewPager != null) {
                 viewPager.setCurrentItem(0);
             }
         }
@@ -181,9 +181,9 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         CabUtil.onCabCreated(getHomeActivity());
-        updateActionModeTitle();
         // actionMode must be set before updateFabState so that the FAB hides during selection.
         actionMode = mode;
+        updateActionModeTitle();
         updateFabState();
         myProjectsFragment.enableSelectMode();
         sharedProjectsFragment.enableSelectMode();
