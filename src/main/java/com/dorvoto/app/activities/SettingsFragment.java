@@ -145,15 +145,16 @@ public class SettingsFragment extends HomeActivity.HomeFragment implements View.
                 // on the worker thread.
                 ImageService.clearMemCache(getActivity());
                 // The disk cache is cleared off the UI thread
+                final HomeActivity hostActivity = activity;
                 new Thread() {
                     @Override
                     public void run() {
-                        ImageService.clearDiskCacheBlocking(getActivity());
-                        getActivity().runOnUiThread(new Runnable() {
+                        ImageService.clearDiskCacheBlocking(hostActivity);
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The toast appears only after the disk cache has been cleared.
-                                Toast.makeText(getActivity(), R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(hostActivity, R.string.settings_toast_cache_cleared, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
