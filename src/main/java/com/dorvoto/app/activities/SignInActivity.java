@@ -53,6 +53,7 @@ public abstract class SignInActivity extends BaseActivity {
             restApi.getUser(new ApiListener<User, com.dorvoto.api.gson.Error>(context) {
                 @Override
                 public void onErrorResponse(Throwable cause, com.dorvoto.api.gson.Error error, int errorCode) {
+                    removeSelf();
                     activity.showSignInError(cause, null);
                 }
 
@@ -74,6 +75,7 @@ public abstract class SignInActivity extends BaseActivity {
             syncCall.addSyncCallListener(new SyncCall.SyncCallListener() {
                 @Override
                 public void onFinished(boolean bSuccess) {
+                    removeSelf();
                     if (bSuccess) {
                         activity.onSignInSucceeded(user);
                     } else {
@@ -99,6 +101,10 @@ public abstract class SignInActivity extends BaseActivity {
             this.activity = (SignInActivity) activity;
         }
 
+        private void removeSelf() {
+            activity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+        }
+
         /**
          * Sign-up returns the token and the user together, so unlike sign-in it skips the separate
          * user fetch.
@@ -116,6 +122,7 @@ public abstract class SignInActivity extends BaseActivity {
                 public void onErrorResponse(Throwable cause, ErrorSignIn errorSignIn, int errorCode) {
                     // A failed sign-up only dismisses the progress dialog. No alert is shown and
                     // the stored user is left as is.
+                    removeSelf();
                     activity.hideSignInProgress(cause, errorSignIn);
                 }
 
@@ -136,6 +143,7 @@ public abstract class SignInActivity extends BaseActivity {
             restApi.doAppLogin(email, password, new ApiListener<TokenResponse, ErrorSignIn>(context) {
                 @Override
                 public void onErrorResponse(Throwable cause, ErrorSignIn errorSignIn, int errorCode) {
+                    removeSelf();
                     activity.showSignInError(cause, errorSignIn);
                 }
 
