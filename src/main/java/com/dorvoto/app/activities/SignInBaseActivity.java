@@ -101,20 +101,23 @@ public abstract class SignInBaseActivity extends BaseActivity {
   }
 
   /**
-   * Only dismisses the progress dialog; no message is shown at this level.
+   * Only dismisses the progress dialog and drops the login fragment; no message is shown at this level.
    */
   protected void onSignUpError(final Throwable throwable, final ErrorSignIn error) {
     dismissDialog(getSupportFragmentManager(), "sign-in-progress");
+    removeLoginFragment();
   }
 
   public void onSignInSuccess(final User user) {
     dismissDialog(getSupportFragmentManager(), "sign-in-progress");
+    removeLoginFragment();
     getUserDao().putUser(user);
     getUserDao().notifyChanges();
   }
 
   public void onSignInFailed(final Throwable throwable, final ErrorSignIn error) {
     dismissDialog(getSupportFragmentManager(), "sign-in-progress");
+    removeLoginFragment();
     DialogFragmentAlert dialog = new DialogFragmentAlert();
     dialog.setTitle(R.string.dialog_login_failed_title);
 
@@ -131,6 +134,12 @@ public abstract class SignInBaseActivity extends BaseActivity {
 
     // Clears any stored user so a failed attempt leaves nobody signed in.
     getDbHelper().clearUser();
+  }
+
+  private void removeLoginFragment() {
+    final FragmentManager fragMan = getSupportFragmentManager();
+    final Fragment login = fragMan.findFragmentByTag("login-in");
+    if (login != null) fragMan.beginTransaction().remove(login).commitAllowingStateLoss();
   }
 
   /**
