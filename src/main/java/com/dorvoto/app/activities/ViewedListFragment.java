@@ -51,6 +51,13 @@ public class ViewedListFragment extends ProjectListFragment2 implements SearchTo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (searchToolbar != null)
+            searchToolbar.removeSearchListener(this);
+    }
+
+    @Override
     protected void onProjectsLoaded(List<Project> projects) {
         // A null list means not loaded and hides both the list and the empty view. An empty list
         // shows only the empty view, and a non-empty list shows only the list.
