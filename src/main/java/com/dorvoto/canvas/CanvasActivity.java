@@ -327,11 +327,16 @@ public class CanvasActivity extends android.support.v7.app.AppCompatActivity imp
     }
     
     /**
-     * Finishes whether or not the save succeeded, since success is not checked here.
+     * Finishes only when the save succeeded; otherwise the user is told and stays on the canvas.
      */
     private void onSaveComplete(boolean success) {
         hideDialog("save-dialog");
-        finish();
+        if (success) {
+            finish();
+        }
+        else {
+            Toast.makeText(this, "Saving Canvas failed", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
@@ -1225,13 +1230,14 @@ public class CanvasActivity extends android.support.v7.app.AppCompatActivity imp
                     return true;
                 }
                 catch (Exception ex) {
+                    ex.printStackTrace();
                     return false;
                 }
             }
             @Override
             protected void onPostExecute(Boolean success) {
-                // The result intent is set only on success. The activity finishes either way, so a
-                // failed save returns without RESULT_OK unless a result was set earlier.
+                // The result intent is set only on success. The activity finishes only on success,
+                // so a failed save keeps the user on the canvas.
                 if (success) {
                     Intent response = new Intent();
                     response.putExtra(IMAGE_SAVE_LOCATION, imageLocation);
