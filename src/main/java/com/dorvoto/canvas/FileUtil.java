@@ -23,8 +23,8 @@ public class FileUtil {
 	 * dst was written.
 	 */
 	public static void copy(File src, File dst) {
-		FileChannel inChannel;
-		FileChannel outChannel;
+		FileChannel inChannel = null;
+		FileChannel outChannel = null;
 		try {
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dst).getChannel();
@@ -33,6 +33,19 @@ public class FileUtil {
 			outChannel.close();
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				if (inChannel != null)
+					inChannel.close();
+			} catch (Exception e) {
+
+			}
+			try {
+				if (outChannel != null)
+					outChannel.close();
+			} catch (Exception e) {
+
+			}
 		}
 	}
 
