@@ -66,10 +66,12 @@ public class ImageUtil {
 
 		if (!TextUtils.isEmpty(extension) && extension.equals("jpeg"))
 			extension = "jpg";
+		if (TextUtils.isEmpty(extension))
+			extension = "jpg";
 
 		File extWorkDir = new File(context.getExternalFilesDir(null), ".imported");
-		// The copy is always named ".jpg" and reported as "jpg", whatever the source format.
-		File extWorkImgFile = new File(extWorkDir, "pic_" + System.currentTimeMillis() + "." + "jpg");
+		// The copy is named and reported with the computed extension, "jpg" when it is unknown.
+		File extWorkImgFile = new File(extWorkDir, "pic_" + System.currentTimeMillis() + "." + extension);
 		InputStream input = null;
 		OutputStream output = null;
 
@@ -115,7 +117,7 @@ public class ImageUtil {
 		height = options.outHeight;
 		width = options.outWidth;
 
-		return new FileImageData("file://" + extWorkImgFile.getAbsolutePath(), width, height, "jpg");
+		return new FileImageData("file://" + extWorkImgFile.getAbsolutePath(), width, height, extension);
 	}
 
 	public void put(String filename, String url) {
