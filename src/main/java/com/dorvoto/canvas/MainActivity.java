@@ -212,6 +212,10 @@ public class MainActivity extends ListActivity {
 
 			File img = FileUtil.newExternalPicFile(this, "Canvas Images", System.currentTimeMillis() + ".png");
 			FileUtil.copy(new File(uri.getPath()), img);
+			if (img.length() != new File(uri.getPath()).length()) {
+				Toast.makeText(this, "Bitmap could not be saved to gallery", Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			FileUtil.delete(new File(uri.getPath()));
 			FileUtil.delete(new File(json.getPath()));
