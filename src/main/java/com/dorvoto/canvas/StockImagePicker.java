@@ -564,10 +564,10 @@ public class StockImagePicker extends AppCompatActivity implements LoaderManager
 
         public List<StockImageData> loadInBackground() {
             isLoading = true;
-            // Cached pages are reused from page onward. onLoadFinished then stores that joined
-            // list as the single page at index page.
-            List<StockImageData> stockItems = cached.getAll(search, page);
-            if (stockItems.size() > 0) {
+            // A cached page is reused as it is. onLoadFinished then stores it again at index
+            // page.
+            List<StockImageData> stockItems = cached.getPage(search, page);
+            if (stockItems != null && stockItems.size() > 0) {
                 isLoading = false;
                 loadSuccess = true;
                 return stockItems;
