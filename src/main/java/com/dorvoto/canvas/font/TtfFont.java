@@ -404,30 +404,35 @@ public class TtfFont {
      * derived styled one.
      */
     public Typeface getTypeface() {
-        Typeface typeface = loaded.get(getName());
+        synchronized (loaded) {
+            Typeface typeface = loaded.get(getName());
 
-        if (typeface == null) {
-            typeface = families.get(derivedFont.path);
             if (typeface == null) {
-                typeface = Typeface.createFromAsset(context.getAssets(), derivedFont.path);
-                families.put(derivedFont.path, typeface);
+                typeface = families.get(derivedFont.path);
+                if (typeface == null) {
+                    typeface = Typeface.createFromAsset(context.getAssets(), derivedFont.path);
+                    families.put(derivedFont.path, typeface);
+                }
+                if (isFakeItalic()) {
+                    typeface = Typeface.create(typeface, weight > 600 ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
+                }
+                loaded.put(getName(), typeface);
             }
-            if (isFakeItalic()) {
-                typeface = Typeface.create(typeface, Typeface.BOLD_ITALIC);
-            }
-            loaded.put(getName(), typeface);
+            return typeface;
         }
-        return typeface;
     }
 
     /**
      * Only the first pending listener for this name submits a load. Later listeners queue behind
-     * it, and an equal listener is added only once. A typeface found in families is delivered on
+     * it, and an equal listener is added only once. A typeface found in loaded is delivered on
      * the caller's thread with sync=true.
      */
     public synchronized void getTypeface(LoadListener listener) {
 
-        Typeface typeface = families.get(getName());
+        Typeface typeface;
+        synchronized (loaded) {
+            typeface = loaded.get(getName());
+        }
 
         if (typeface != null) {
 
