@@ -61,7 +61,7 @@ public abstract class PlexiBasePath extends PlexiCanvasElement.PlexiLeaf {
 
     /**
      * Tested counts as a translation of original when both map the diagonal from (0,0) to (1,1) to
-     * the same length, within 1e-9. The identity gives about 1.414 and a scale of 2 gives about
+     * the same length and direction, within 1e-9. The identity gives about 1.414 and a scale of 2 gives about
      * 2.828, so that pair is not a translation.
      */
     public boolean isTranslation(Matrix original, Matrix tested) {
@@ -79,10 +79,10 @@ public abstract class PlexiBasePath extends PlexiCanvasElement.PlexiLeaf {
         }
 
         original.mapPoints(result, pts);
-        double slopeXOriginal = Math.hypot(result[2] - result[0], result[1] - result[3]);
+        double slopeXOriginal = Math.atan2(result[3] - result[1], result[2] - result[0]);
 
         tested.mapPoints(result, pts);
-        double slopeXTested = Math.hypot(result[2] - result[0], result[1] - result[3]);
+        double slopeXTested = Math.atan2(result[3] - result[1], result[2] - result[0]);
 
         return approxEqual(slopeXOriginal, slopeXTested);
     }
