@@ -249,6 +249,9 @@ public abstract class PlexiCanvasElement implements CanvasElement {
 
     @Override
     public float getStrokeWidth() {
+        if (this.strokeStyle == null) {
+            return this.strokePaint.getStrokeWidth();
+        }
         return this.strokeStyle.strokeWidth;
     }
 
@@ -440,7 +443,9 @@ public abstract class PlexiCanvasElement implements CanvasElement {
 
     @Override
     public void setStrokeWidth(float width) {
-        this.strokeStyle.strokeWidth = width;
+        if (this.strokeStyle != null) {
+            this.strokeStyle.strokeWidth = width;
+        }
         this.getStrokePaint().setStrokeWidth(width);
         this.invalidateBounds(true);
         this.repaint();
@@ -581,8 +586,8 @@ public abstract class PlexiCanvasElement implements CanvasElement {
                 throw new IllegalArgumentException("Cannot add none plexi element");
             }
 
-            // TODO: index
-            this.children.add(child);
+            // Insert at the given position in drawing order.
+            this.children.add(index, child);
             ((PlexiCanvasElement) child).parent = this;
             this.repaint();
         }
@@ -626,12 +631,16 @@ public abstract class PlexiCanvasElement implements CanvasElement {
             Collections.sort(indices);
 
             // Remove from the highest index down so earlier indices stay valid.
+            List<CanvasElement> grouped = new ArrayList<>();
             for (int i = indices.size() - 1; i >= 0; i--) {
                 int index = indices.get(i);
                 CanvasElement child = this.getChild(index);
 
-                // Remove the child and add to the container.
+                // Remove the child and keep it for the group in drawing order.
                 this.removeChild(child);
+                grouped.add(0, child);
+            }
+            for (CanvasElement child : grouped) {
                 group.addChild(child);
             }
 
@@ -704,9 +713,9 @@ public abstract class PlexiCanvasElement implements CanvasElement {
 
         @Override
         public void ungroupChild(CanvasElement child) {
-            // An element that is not a child is ignored.
+            // An element that is not a child, or is not a container, is ignored.
             int index = this.children.indexOf(child);
-            if (index == -1) {
+            if (index == -1 || !child.isContainer()) {
                 return;
             }
 
