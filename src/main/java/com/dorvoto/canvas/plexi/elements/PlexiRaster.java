@@ -91,7 +91,8 @@ public class PlexiRaster extends PlexiBasePath implements CanvasRaster {
       || Math.abs(lastBitmapContainerW - w) > 10;
 
     if (needToUpdateBitmap) {
-      Uri uri = Uri.parse(getUrl());
+      final String url = getUrl();
+      Uri uri = Uri.parse(url);
 
       BitmapTypeRequest request = Glide
         .with(getApplicationContext())
@@ -106,6 +107,7 @@ public class PlexiRaster extends PlexiBasePath implements CanvasRaster {
         public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
           // The sizes recorded are the w and h this request was made for, and only once a bitmap
           // arrives. Without a result, the next call tries again.
+          if (!url.equals(getUrl())) return;
           bitmap = resource;
           lastBitmapContainerW = w;
           lastBitmapContainerH = h;
