@@ -57,6 +57,11 @@ public abstract class StockImageProvider<T> {
 
         final Response response = client.newCall(request).execute();
 
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected response code " + response.code() + " for " + url);
+        }
+
         final String bodyAsString = response.body().string();
 
         final GsonBuilder jsonBuilder = new GsonBuilder();
