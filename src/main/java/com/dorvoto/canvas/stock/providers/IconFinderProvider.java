@@ -7,6 +7,7 @@ import com.dorvoto.canvas.stock.StockImageData;
 import com.dorvoto.canvas.stock.StockImageProvider;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +54,7 @@ public class IconFinderProvider extends StockImageProvider<IconFinderProvider.Wr
         // Each branch ends with "&" or "?" so the shared parameters below can be appended
         // directly.
         if (query != null) {
-            sb.append("/icons/search?query=").append(query);
+            sb.append("/icons/search?query=").append(URLEncoder.encode(query, "UTF-8"));
             sb.append("&");
         } else {
             sb.append("/iconsets/pictype-free-vector-icons/icons?");
