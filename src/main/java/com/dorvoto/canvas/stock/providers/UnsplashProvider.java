@@ -1,6 +1,7 @@
 package com.dorvoto.canvas.stock.providers;
 
 import android.content.res.Resources;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -56,7 +57,7 @@ public class UnsplashProvider extends StockImageProvider<UnsplashProvider.Unspla
         // The query branch already has a "?", so client_id joins with "&". The listing branch
         // starts the query string with client_id.
         if (query != null) {
-            sb.append("/search/photos/?query=" + query);
+            sb.append("/search/photos/?query=" + Uri.encode(query));
             sb.append( "&client_id=");
         } else {
             sb.append("/photos").append("?client_id=");
