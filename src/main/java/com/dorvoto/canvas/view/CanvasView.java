@@ -494,13 +494,11 @@ public class CanvasView extends DrawView implements DocumentListener,
 			nbounds.inset(-2, -2);
 
 			rect.union(nbounds);
+		}
 
-			if (lastGroupBounds != null) {
-				nbounds.set(lastGroupBounds);
-				display.getCurrentMatrix().mapRect(nbounds);
-				nbounds.inset(-2, -2);
-				rect.union(nbounds);
-			}
+		// lastGroupBounds is already in screen coordinates and inflated
+		if (lastGroupBounds != null) {
+			rect.union(lastGroupBounds);
 		}
 
 		lastGroupBounds = nbounds;
