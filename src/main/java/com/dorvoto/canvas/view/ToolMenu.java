@@ -548,7 +548,7 @@ public class ToolMenu extends RelativeLayout {
     }
 
     public void setCanvasContext(CanvasElement canvasElement) {
-        // With a restored menu and the same element, only the open submenu's text and buttons are
+        // With a built or restored menu and the same element, only the open submenu's text and buttons are
         // refreshed. Otherwise the icon bar is rebuilt and any submenu is closed.
         if (rootItem != null && canvasElement == element) {
             invalidateText(btnsRoot);
@@ -567,6 +567,7 @@ public class ToolMenu extends RelativeLayout {
             }
 
             icnContainer.update(ctx);
+            rootItem = ctx;
             element = canvasElement;
             showSubmenu(null);
         }
