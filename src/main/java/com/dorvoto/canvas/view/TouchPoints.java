@@ -180,6 +180,7 @@ public class TouchPoints {
         this.active = other.active;
         this.isMultiTouch = other.isMultiTouch;
         this.initHits = other.initHits;
+        this.hit = other.hit;
         this.initCanvasPoints = other.initCanvasPoints;
         this.maxMove = other.maxMove;
 
