@@ -199,12 +199,15 @@ public abstract class BaseDao<T extends Entity> extends
 		long result = 0;
 		try {
 			QueryBuilder<T, String> qb = queryBuilder();
-			Where<T, String> where = qb.where();
+			Where<T, String> where = null;
 			if (filter != null) {
 				for (Iterator<String> iterator = filter.equals.keySet()
 						.iterator(); iterator.hasNext();) {
 					String key = iterator.next();
 					Object val = filter.equals.get(key);
+					if (where == null) {
+						where = qb.where();
+					}
 					where = where.eq(key, val);
 					if (iterator.hasNext()) {
 						where = where.and();
