@@ -29,12 +29,14 @@ public class CommentNetworkLoader extends AsyncTaskLoader<List<Comment>> {
     }
 
     /**
-     * Shows a comment the user just added without a network round trip. The cache is updated
-     * first, then the new sorted list is pushed to a started loader.
+     * Shows a comment the user just added without a network round trip while the cached list is
+     * fresh. The cache is updated first, then the new sorted list is pushed to a started loader.
      */
     public void addComment(Comment comment) {
         exploreCache.updateCommentLocally(exploreData, comment);
         deliverResult(exploreCache.getComments(exploreData));
+        // An expired cache keeps no local add, so the list with the new comment is fetched.
+        if (exploreCache.getComments(exploreData) == null) onContentChanged();
     }
 
     @Override

@@ -58,10 +58,16 @@ public class ExploreCache {
 
     /**
      * After a local add, the new total is written into every cached list entry with the same uuid.
-     * It is 0 if the entry has expired.
+     * If the entry has expired, the caller's count, already raised, is written and the entry stays
+     * expired, so the comments are fetched again.
      */
     void updateCommentLocally(ExploreData exploreData, Comment comment) {
-        updateCommentsCache(exploreData, comment);
+        CommentCacheValue value = getCachedCommentValue(exploreData);
+        if (value.hasExpired()) {
+            updateCommentsCount(exploreData.uuid, exploreData.commentCount);
+            return;
+        }
+        value.putFromLocal(comment);
         List<Comment> newList = getComments(exploreData);
         updateCommentsCount(exploreData.uuid, newList != null ? newList.size() : 0);
     }
@@ -71,12 +77,14 @@ public class ExploreCache {
      * objects are changed in place, so every holder of them sees the new count.
      */
     public void updateCommentsCount(String uuid, int count) {
-        Collection<ExploreCachedValue> values = exploreCache.values();
-        for (ExploreCachedValue value : values) {
-            if (value.projects != null) {
-                for (ExploreData cachedData : value.projects) {
-                    if (cachedData.uuid.equals(uuid)) {
-                        cachedData.commentCount = count;
+        synchronized (exploreCache) {
+            Collection<ExploreCachedValue> values = exploreCache.values();
+            for (ExploreCachedValue value : values) {
+                if (value.projects != null) {
+                    for (ExploreData cachedData : value.projects) {
+                        if (cachedData.uuid.equals(uuid)) {
+                            cachedData.commentCount = count;
+                        }
                     }
                 }
             }
@@ -142,28 +150,36 @@ public class ExploreCache {
     }
 
     public List<ExploreData> getExploreData(ExploreList listType) {
-        ExploreCachedValue cache = exploreCache.get(listType);
-        return cache == null ? null : cache.projects;
+        synchronized (exploreCache) {
+            ExploreCachedValue cache = exploreCache.get(listType);
+            return cache == null ? null : cache.projects;
+        }
     }
 
     public boolean hasMorePagesToLoad(ExploreList listType) {
-        ExploreCachedValue cache = exploreCache.get(listType);
-        return cache != null ? cache.hasMorePagesToLoad() : false;
+        synchronized (exploreCache) {
+            ExploreCachedValue cache = exploreCache.get(listType);
+            return cache != null ? cache.hasMorePagesToLoad() : false;
+        }
     }
 
     public void updateExploreCache(ExploreList listType, int page, ExploreResults results) {
-        ExploreCachedValue cache = exploreCache.get(listType);
-        if (cache == null) {
-            cache = new ExploreCachedValue(listType);
-            exploreCache.put(listType, cache);
+        synchronized (exploreCache) {
+            ExploreCachedValue cache = exploreCache.get(listType);
+            if (cache == null) {
+                cache = new ExploreCachedValue(listType);
+                exploreCache.put(listType, cache);
+            }
+            cache.append(results, page);
         }
-        cache.append(results, page);
     }
 
     public int getLastPageLoad(ExploreList listType) {
-        ExploreCachedValue cache = exploreCache.get(listType);
-        // -1 when the list was never loaded, so "last page + 1" asks for page 0 first.
-        return cache == null ? -1 : cache.lastPage;
+        synchronized (exploreCache) {
+            ExploreCachedValue cache = exploreCache.get(listType);
+            // -1 when the list was never loaded, so "last page + 1" asks for page 0 first.
+            return cache == null ? -1 : cache.lastPage;
+        }
     }
 
     /**
