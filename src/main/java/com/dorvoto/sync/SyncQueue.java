@@ -73,8 +73,9 @@ public class SyncQueue extends Thread {
       // Returns once QueueRunner.run has counted the latch down on the queue thread, so this must
       // not be called from the queue thread itself.
       runner.latch.await();
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw e;
     }
     // An exception caught on the queue thread is rethrown here in the caller's thread;
     // SneakyThrows lets checked ones through undeclared.
@@ -158,9 +159,9 @@ public class SyncQueue extends Thread {
 
   private synchronized void scheduleWakeUp() {
     long msToWakeUp = getTimeTillNextSync();
-    // Only delays from 0 up to one day use a Timer; overdue, very distant or NOTHING_SCHEDULED
-    // wake the loop at once so it re-evaluates.
-    if (msToWakeUp >= 0 && msToWakeUp < DateUtils.DAY_IN_MILLIS) {
+    // Any delay from 0 uses a Timer, capped at one day so the loop re-evaluates; overdue or
+    // NOTHING_SCHEDULED wake the loop at once so it re-evaluates.
+    if (msToWakeUp >= 0 && msToWakeUp != NOTHING_SCHEDULED) {
       if (wakeUpTimer != null) {
         // Each call replaces the previous Timer, so at most one wake-up is pending.
         wakeUpTimer.cancel();
@@ -171,7 +172,7 @@ public class SyncQueue extends Thread {
         public void run() {
           wakeUp();
         }
-      }, Math.max(0, msToWakeUp));
+      }, Math.max(0, Math.min(msToWakeUp, DateUtils.DAY_IN_MILLIS)));
     } else {
       wakeUp();
     }
