@@ -344,7 +344,7 @@ public class SyncService {
     * If there is no connectivity, report when the first pending item
     * will sync.
     */
-    public void fireStateChange() {
+    public synchronized void fireStateChange() {
         long nextSyncTime = getNextSyncTimeForBothQueues();
         SyncState state;
 
