@@ -49,6 +49,9 @@ public class SyncState implements Serializable {
   @Override
   public boolean equals(Object o) {
     // Compares all five fields, so each progress change is broadcast again.
+    if (!(o instanceof SyncState)) {
+      return false;
+    }
     SyncState state2 = (SyncState) o;
     return state2.state == state && state2.progressPercent == progressPercent
           && state2.nextSyncTime == nextSyncTime && state2.indicateToUser == indicateToUser
