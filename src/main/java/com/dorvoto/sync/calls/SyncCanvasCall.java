@@ -94,13 +94,13 @@ public class SyncCanvasCall extends SyncCall {
 		EntityCache pDao = dbHelper.getProjectDao();
 		ContentCache cDao = dbHelper.getContentDao();
 		Project project = (Project) pDao.findByUid(content.getParentUid());
-		Uri esCanvasUri = Uri.parse(content.esCanvasFileUri);
 
 		//only upload if the project and content are on the server and the file still exists on disk
-		if (project == null || project.getServerId() <= 0 || content.getServerId() <= 0 || !isLocalFileStillAvailable(dbHelper, content)) {
+		if (project == null || project.getServerId() <= 0 || content.getServerId() <= 0 || content.esCanvasFileUri == null || !isLocalFileStillAvailable(dbHelper, content)) {
 			// The upload flags are left set, so the canvas stays marked for a later upload.
 			return true;
 		}
+		Uri esCanvasUri = Uri.parse(content.esCanvasFileUri);
 
 		ApiRequest.Future<EsTokenResponse> future = restApi.getEaselToken(project, content);
 		EsTokenResponse token = null;
@@ -189,13 +189,16 @@ public class SyncCanvasCall extends SyncCall {
 		}
 	
 		if(newCanvas) {
+			ApiRequest.Future<Void> postRequest = null;
 			try {
 				//Create a new one
-				restApi.serialPostCanvasJson(token, content, new File(esCanvasUri.getPath())).get();
+				postRequest = restApi.serialPostCanvasJson(token, content, new File(esCanvasUri.getPath()));
+				postRequest.get();
 			} catch (ExecutionException e) {
-				if (failQuietlyOnBadRequest(cDao, putRequest)) {
+				if (failQuietlyOnBadRequest(cDao, postRequest)) {
 					return false;
 				}
+				throw e;
 			}
 		}
 
