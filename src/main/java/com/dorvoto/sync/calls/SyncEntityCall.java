@@ -24,6 +24,7 @@ public abstract class SyncEntityCall extends SyncCall {
         // The id is type and uuid joined by a dot, so two calls for the same entity share an id
         // and can coalesce.
         super(context, type+"."+uuid);
+        this.context = context.getApplicationContext();
         this.entity = entity;
     }
 
