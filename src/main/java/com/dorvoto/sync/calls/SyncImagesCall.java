@@ -151,7 +151,7 @@ public class SyncImagesCall extends SyncCall {
                         // Saved only if the call is still live and the stored file uri still
                         // matches the uploaded one. If the image was replaced meanwhile, this
                         // older result is dropped.
-                        if (!isCanceled() && fileUrl.equals(dbContent.imageFileUri))
+                        if (!isCanceled() && dbContent != null && fileUrl.equals(dbContent.imageFileUri))
                         {
                             contentCache.saveEntity(post);
                             contentCache.clearUploadFlags(post.uuid, 4);
@@ -180,7 +180,7 @@ public class SyncImagesCall extends SyncCall {
 
                         // Same guard as for content: a canceled call or a changed file uri drops
                         // the result.
-                        if (!isCanceled() && fileUrl.equals(dbIcon.imageFileUri))
+                        if (!isCanceled() && dbIcon != null && fileUrl.equals(dbIcon.imageFileUri))
                         {
                             appIconCache.saveEntity(post);
                             appIconCache.clearUploadFlags(post.uuid, 4);
