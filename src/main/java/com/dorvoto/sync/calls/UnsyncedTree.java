@@ -82,6 +82,7 @@ public class UnsyncedTree {
                 if (project.images == null) project.images = new ArrayList<Content>();
                 // Deleted images get negative seq values in the order they are added. For example,
                 // with two deleted images already in the list, the next one gets -3.
+                project.images.remove(content);
                 if (content.isDeleted) content.seq = -(getNumSoftlyDeletedImages(project.images)+1);
                 project.images.add(content);
             }
@@ -102,7 +103,7 @@ public class UnsyncedTree {
                 if (project.images == null) project.images = new ArrayList<Content>();
                 
                 content.setParent(project);
-                project.images.add(content);
+                if (!project.images.contains(content)) project.images.add(content);
 
                 if (content.hotspots == null) content.hotspots = new ArrayList<HotSpot>();
                 content.hotspots.add(hotspot);
