@@ -1,5 +1,6 @@
 package com.dorvoto.toolbox;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,6 +43,10 @@ public class SocialUtil {
 
     private static void start(Context context, Intent intent) {
         if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can handle this action.
+        }
     }
 }
