@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public class StringUtil {
 
-	private static final Pattern IFRAME_SRC_REGEX = Pattern.compile("(<iframe .*src=(['\"]?))([^>\\s'\"]+)['\"]?", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern IFRAME_SRC_REGEX = Pattern.compile("(<iframe .*?src=(['\"]?))([^>\\s'\"]+)['\"]?", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
 	public static boolean equals(final String a, final String b) {
 		if (a == null && b == null) {
