@@ -36,7 +36,7 @@ public class ViewFader {
 	private void showAnim(final boolean show, final float startValue, final float endValue, final ValueAnimator.AnimatorUpdateListener listener) {
 
 		// Don't attempt to animate to the same state
-		if ((show && view.getVisibility() == View.VISIBLE) || (!show && view.getVisibility() != View.VISIBLE)) {
+		if (current == null && ((show && view.getVisibility() == View.VISIBLE) || (!show && view.getVisibility() != View.VISIBLE))) {
 			return;
 		}
 
