@@ -24,27 +24,27 @@ public class DialogFragmentProgress extends DialogFragment implements DialogInte
     }
 
     public void setTitle(int id) {
-        arguments.putInt("title", id);
+        getArguments().putInt("title", id);
     }
 
     public void setMessage(int id) {
-        arguments.putInt("message", id);
+        getArguments().putInt("message", id);
     }
 
     public void setIndeterminate(boolean indeterminate) {
-        arguments.putBoolean("indeterminate", indeterminate);
+        getArguments().putBoolean("indeterminate", indeterminate);
     }
 
     public void setSpinner(boolean spinner) {
-        arguments.putBoolean("spinner", spinner);
+        getArguments().putBoolean("spinner", spinner);
     }
 
     public void setFinishActivityOnCancel(boolean finish) {
-        arguments.putBoolean("finishoncancel", finish);
+        getArguments().putBoolean("finishoncancel", finish);
     }
 
     public void setProgress(int progress) {
-        arguments.putInt("progress", progress);
+        getArguments().putInt("progress", progress);
 
         // getDialog is null until onCreateDialog has run, so before that only the argument is kept
         // for the next build.
@@ -55,7 +55,7 @@ public class DialogFragmentProgress extends DialogFragment implements DialogInte
     }
 
     public void setMessage(String message) {
-        arguments.putString("message-str", message);
+        getArguments().putString("message-str", message);
 
         ProgressDialog dialog = (ProgressDialog)getDialog();
         if (dialog != null) {
@@ -64,7 +64,7 @@ public class DialogFragmentProgress extends DialogFragment implements DialogInte
     }
 
     public void setSubMessage(int subMessage) {
-        arguments.putInt("sub-message", subMessage);
+        getArguments().putInt("sub-message", subMessage);
 
         ProgressDialog dialog = (ProgressDialog)getDialog();
         // A value of 0 means no format; the context is looked up only while a dialog exists.
@@ -74,15 +74,15 @@ public class DialogFragmentProgress extends DialogFragment implements DialogInte
     }
 
     public void setMax(int max) {
-        arguments.putInt("max", max);
+        getArguments().putInt("max", max);
     }
 
     public void setPositiveButton(int id) {
-        arguments.putInt("pos-btn", id);
+        getArguments().putInt("pos-btn", id);
     }
 
     public void setNegativeButton(int id) {
-        arguments.putInt("neg-btn", id);
+        getArguments().putInt("neg-btn", id);
     }
 
     /**
