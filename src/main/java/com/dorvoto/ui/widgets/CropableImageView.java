@@ -31,6 +31,7 @@ public class CropableImageView extends FrameLayout {
     private Bitmap croppedBitmap;
     private View activeIndicator;
     private ImgContainer pendingImage;
+    private CropCallback currentCallback;
 
     public CropableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,7 +60,7 @@ public class CropableImageView extends FrameLayout {
         // the last crop.
         if (changed) {
             if (currentCroppable != null) {
-                setCroppable(currentCroppable);
+                loadCroppedImage(currentCroppable, currentCallback);
             }
         }
 
@@ -82,6 +83,7 @@ public class CropableImageView extends FrameLayout {
         }
 
         this.currentCroppable = cropableImg;
+        this.currentCallback = callback;
 
         // Before layout there is no size to crop to, and createBitmap rejects a zero width or
         // height. onLayout calls this again once the view has a size.
@@ -160,6 +162,9 @@ public class CropableImageView extends FrameLayout {
                             imageView.setImageBitmap(croppedBitmap);
 
                             if (callback != null) {
+                                if (currentCallback == callback) {
+                                    currentCallback = null;
+                                }
                                 callback.onCropped();
                             }
                         }
@@ -183,7 +188,7 @@ public class CropableImageView extends FrameLayout {
     }
 
     /**
-     * Same as loadCroppedImage with no callback. onLayout uses it to redo the crop.
+     * Same as loadCroppedImage with no callback.
      */
     public void setCroppable(final CropableFileSet.CropableImage cropableImg) {
         loadCroppedImage(cropableImg, null);
