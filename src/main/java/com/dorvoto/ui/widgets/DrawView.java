@@ -163,8 +163,8 @@ public class DrawView extends View {
         float xOnFrame = (x - bufferX) * frameScale;
         float yOnFrame = (y - bufferY) * frameScale;
 
-        // Other actions, including cancel, are ignored; returning true keeps the rest of the
-        // gesture coming.
+        // Cancel ends the stroke like up; other actions are ignored; returning true keeps the rest
+        // of the gesture coming.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 drawState.onTouchStart(xOnFrame, yOnFrame);
@@ -174,6 +174,7 @@ public class DrawView extends View {
                 drawState.onTouchMove(xOnFrame, yOnFrame);
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 drawState.onTouchEnd(xOnFrame, yOnFrame);
                 invalidate();
@@ -189,6 +190,8 @@ public class DrawView extends View {
 
     public void setDrawList(List<DrawCommand> drawList) {
         this.drawList = drawList;
+        invalidateBuffer = true;
+        invalidate();
     }
 
     private void commit(DrawCommand command) {
