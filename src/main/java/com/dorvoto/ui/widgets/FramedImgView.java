@@ -384,6 +384,10 @@ public class FramedImgView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        if (frameRequest == null) {
+            return;
+        }
+
         int backgroundColor = frameRequest.getBackgroundColor();
         Bitmap overlayBitmap = frameRequest.getOverlayBitmap();
         FrameLayout2 layout = frameRequest.getLayout();
