@@ -134,8 +134,8 @@ public class HotspotDragView extends PinchBitmapView {
             buttonLayer.hideButtons();
             settledHandles = newSettle;
             if (settledHandles != null) {
-                float right = Float.MIN_VALUE;
-                float bottom = Float.MIN_VALUE;
+                float right = -Float.MAX_VALUE;
+                float bottom = -Float.MAX_VALUE;
                 float left = Float.MAX_VALUE;
                 float top = Float.MAX_VALUE;
                 // The corners are already in view coordinates, so the button rect lines up with
