@@ -30,6 +30,7 @@ public class PopoutButtonsLayer extends RelativeLayout implements View.OnClickLi
     private AnimationSet rotateAndFadeOut;
     private AnimationSet rotateAndFadeIn;
     private Animation bgFadeInAnim;
+    private Animation bgFadeOutAnim;
     private boolean showing;
     private OnPopoutActionListener onPopoutActionListener;
     private OnClickListener buttonClickListener;
@@ -61,6 +62,8 @@ public class PopoutButtonsLayer extends RelativeLayout implements View.OnClickLi
         // The background fades from 0 to 0.98 over 350 ms. This is multiplied by the view alpha
         // set when the buttons are shown.
         bgFadeInAnim = createFade(0, 0.98f, 350, 0);
+        bgFadeOutAnim = createFade(0.98f, 0, 350, 0);
+        bgFadeOutAnim.setFillAfter(true);
         // rotate and fade in/out main/close buttons
         rotateAndFadeIn = new AnimationSet(true);
         rotateAndFadeIn.addAnimation(new AlphaAnimation(0, 1));
@@ -219,14 +222,14 @@ public class PopoutButtonsLayer extends RelativeLayout implements View.OnClickLi
         main.setVisibility(View.VISIBLE);
 
         // fade out bg
-        fadeLayer.setAlpha(0);
         if (animate) {
             main.startAnimation(rotateAndFadeIn);
             close.startAnimation(rotateAndFadeOut);
-            fadeLayer.startAnimation(bgFadeInAnim);
+            fadeLayer.startAnimation(bgFadeOutAnim);
         } else {
+            fadeLayer.setAlpha(0);
             // Without animation the fade layer is also made invisible. On the animated path it
-            // stays VISIBLE with alpha 0.
+            // stays VISIBLE and the fade-out animation holds it transparent.
             fadeLayer.setVisibility(View.INVISIBLE);
         }
     }
