@@ -48,6 +48,7 @@ public class SearchToolbar extends FrameLayout {
     private TextView searchView;
     private View searchBar;
     private View clearButton;
+    private Animator closeReveal;
 
     public SearchToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -152,8 +153,8 @@ public class SearchToolbar extends FrameLayout {
      * Opens the bar holding the given text.
      */
     public void showSearch(boolean animate, String text) {
-        searchView.setText(text);
         open(animate);
+        searchView.setText(text);
     }
 
     public void close(boolean animate) {
@@ -168,9 +169,13 @@ public class SearchToolbar extends FrameLayout {
                 reveal.addListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation) {
                         // The bar stays visible until the shrink ends, so it is hidden here.
-                        searchBar.setVisibility(View.INVISIBLE);
+                        if (closeReveal == animation) {
+                            closeReveal = null;
+                            searchBar.setVisibility(View.INVISIBLE);
+                        }
                     }
                 });
+                closeReveal = reveal;
                 reveal.start();
             } else {
                 searchBar.setVisibility(View.INVISIBLE);
@@ -198,7 +203,13 @@ public class SearchToolbar extends FrameLayout {
     }
 
     public void open(boolean animate) {
-        if (!isOpen()) {
+        boolean closing = closeReveal != null;
+        if (closing) {
+            Animator pending = closeReveal;
+            closeReveal = null;
+            pending.cancel();
+        }
+        if (!isOpen() || closing) {
             if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Point revealOrigin = getRevealCenterX();
                 // Grows from the button's center to the full width. The bar is made visible right
