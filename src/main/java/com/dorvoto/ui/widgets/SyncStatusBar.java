@@ -36,6 +36,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
 
     private boolean abortTicker = false;
     private boolean animateInOnLayout = false;
+    private boolean animatingOut = false;
 
     public interface SyncStatusHeaderListener {
         void onRetrySyncClicked();
@@ -111,9 +112,20 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
                     animateInOnLayout = true;
                 }
             }
+        } else if (show && animatingOut) {
+            // A show arriving during the slide-out keeps the bar and brings it back.
+            animatingOut = false;
+            if (animate) {
+                animateViewIn(this, null);
+            } else {
+                ViewCompat.animate(this).cancel();
+                ViewCompat.setTranslationY(this, 0);
+                clearAnimation();
+            }
         }
 
         if (!show && getParent() != null) {
+            animatingOut = animate;
             if (animate) {
                 animateViewOut(parent);
             } else {
@@ -221,7 +233,10 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
                 public void onAnimationEnd(View view) {
                     // The bar stays in the parent until the slide-out ends, and only then is
                     // removed.
-                    parent.removeView(SyncStatusBar.this);
+                    if (animatingOut) {
+                        animatingOut = false;
+                        parent.removeView(SyncStatusBar.this);
+                    }
                 }
             });
             animator.start();
@@ -237,7 +252,10 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    parent.removeView(SyncStatusBar.this);
+                    if (animatingOut) {
+                        animatingOut = false;
+                        parent.removeView(SyncStatusBar.this);
+                    }
                 }
 
                 @Override
