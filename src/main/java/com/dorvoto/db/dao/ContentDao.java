@@ -238,6 +238,7 @@ public class ContentDao extends BaseDao<Content> {
 				if (ImageUrlUtil.hasUploadedToServer(img)) content.remove(i);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			content = new ArrayList<Content>();
 		}
 		return content;
