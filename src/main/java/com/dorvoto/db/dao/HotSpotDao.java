@@ -52,8 +52,8 @@ public class HotSpotDao extends BaseDao<HotSpot> {
 	}
 
 	/**
-	 * With a clonedUuid this returns every non-deleted hotspot sharing it, or null if the query
-	 * fails. Without one it returns a fixed-size list of the hotspot itself.
+	 * With a clonedUuid this returns every non-deleted hotspot sharing it; a failing query is
+	 * rethrown unchecked. Without one it returns a fixed-size list of the hotspot itself.
 	 */
 	private List<HotSpot> findClones(HotSpot hotspot) {
 		List<HotSpot> toUpdate;
@@ -66,7 +66,9 @@ public class HotSpotDao extends BaseDao<HotSpot> {
 				.and()
 				.eq("isDeleted", false);
 				toUpdate = builder.query();
-			}catch(Exception e) {}
+			}catch(Exception e) {
+				throw new RuntimeException(e);
+			}
 		}else {
 			toUpdate = Arrays.asList(hotspot);
 		}
