@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -85,8 +86,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// broadcasts only reach this screen while it is started.
 		IntentFilter tokenFilter = new IntentFilter("com.dorvoto.invalidate.token");
 		localBroadcastManager.registerReceiver(invalidateToken, tokenFilter);
-		registerReceiver(syncReceiver, new IntentFilter(
-				"com.dorvoto.db.sync.SYNC_ACTION"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(syncReceiver, new IntentFilter(
+					"com.dorvoto.db.sync.SYNC_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(syncReceiver, new IntentFilter(
+					"com.dorvoto.db.sync.SYNC_ACTION"));
 
 		// Paired with syncService.release(this) in onStop.
 		syncService.bind(this);
