@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncService;
@@ -29,7 +30,11 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered on each attach and released in onDestroy; the two must stay paired.
-        context.registerReceiver(syncChangeReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(syncChangeReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(syncChangeReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
     }
 
     @Override
