@@ -35,6 +35,8 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -196,5 +198,33 @@ public class SyncServiceTest {
         assertEquals(SyncState.PENDING, SyncService.getSyncState().getState());
         long wait = service.getDataQueue().getTimeTillNextSync();
         assertTrue(wait > 0 && wait <= 5000);
+    }
+
+    @Test
+    public void editedCanvasStaysQueuedWhileTheCanvasServiceIsDown() throws Exception {
+        File image = File.createTempFile("screen", ".png");
+        image.deleteOnExit();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
+        File doc = File.createTempFile("canvas", ".json");
+        doc.deleteOnExit();
+        Files.write(doc.toPath(), "{\"canvas\":{}}".getBytes(StandardCharsets.UTF_8));
+        long bare = doc.length();
+        Content screen = contents.createAndInsertNewContent(app, localProject("Drawn"), "screen.png", 4, 3, image, image);
+        screen.esCanvasFileUri = Uri.fromFile(doc).toString();
+        screen.uploadState = 2;
+        contents.update(screen);
+        SyncQueue canvasQueue = ((SyncQueue[]) field(SyncService.class, "queues").get(service))[2];
+        String easelRoot = api.easelRoot;
+        api.easelRoot = "http://127.0.0.1:1"; // nothing listens there
+        try {
+            service.bind(null);
+            // Done once the screen is uploaded and the canvas call, which first writes the canvas id
+            // into the document, has run.
+            await(() -> contents.queryForId(screen.uuid).url != null && doc.length() > bare
+                    && canvasQueue.getScheduledSyncTime() == SyncQueue.NOTHING_SCHEDULED);
+        } finally {
+            api.easelRoot = easelRoot;
+        }
+        assertEquals(2, contents.queryForId(screen.uuid).uploadState & 2);
     }
 }
