@@ -294,6 +294,19 @@ public class HomeProjectListsTest {
     }
 
     @Test
+    public void deleteModeShowsTheCountFromTheStart() throws Exception {
+        Project mine = projects.createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        launch();
+        await(() -> projects.queryForId(mine.uuid).id > 0);
+
+        shadowOf(home).clickMenuItem(R.id.action_delete);
+        ViewGroup cab = (ViewGroup) home.findViewById(android.support.v7.appcompat.R.id.action_mode_bar);
+        ArrayList<View> found = new ArrayList<>();
+        cab.findViewsWithText(found, "0", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
+    @Test
     public void deleteModeRemovesSelectedOwnAndViewedProjects() throws Exception {
         Project mine = projects.createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
         Project viewed = viewedProject();
