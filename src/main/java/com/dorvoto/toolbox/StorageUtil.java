@@ -17,7 +17,7 @@ public class StorageUtil {
 
 	/**
 	 * Writes into "images" under the app's internal files dir, replacing any file of that name, at
-	 * quality 100 (PNG ignores quality). The File is returned whether or not writing succeeded.
+	 * quality 100 (PNG ignores quality). Null is returned when the file cannot be opened or written.
 	 */
 	public static File writeLocalBitmap(final Context context, final Bitmap bitmap, final String filename, final Bitmap.CompressFormat format) {
 		final File imagesDir = new File(context.getFilesDir(), "images");
@@ -34,6 +34,8 @@ public class StorageUtil {
 			fout = new FileOutputStream(newImage);
 			bitmap.compress(format, 100, fout);
 		} catch (IOException e) {
+			newImage.delete();
+			return null;
 		} finally {
 			try {
 				fout.close();

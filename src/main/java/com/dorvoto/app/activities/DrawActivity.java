@@ -128,6 +128,8 @@ public class DrawActivity extends BaseActivity {
 	public void onSaved(Content content) {
 		// maybe we're waiting or not.. depends on saved time.
 		dismissDialog(getSupportFragmentManager(), "save-progress");
+		// A failed save keeps the drawing on screen, so it can be saved again.
+		if (content == null) return;
 		addSyncCall(new SyncContentCall(this, project, content));
 		setResult(RESULT_OK);
 		finish();
@@ -201,6 +203,9 @@ public class DrawActivity extends BaseActivity {
 							bitmap, filename, Bitmap.CompressFormat.PNG);
 					File th_file = StorageUtil.writeLocalBitmap(context, thumb, "th_" + filename, Bitmap
 							.CompressFormat.PNG);
+					if (full == null || th_file == null) {
+						return null;
+					}
 
 					// add to db
 					DbHelper dbHelper = DbHelper.get(context);
