@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,5 +51,14 @@ public class TtfFontTest {
         assertEquals("No Such Family", unknown.getName());
         assertSame(unknown, TtfFont.getFont("no such family", "normal", 400));
         assertEquals(TtfFont.getDefault().getName(), "Roboto");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRegularFakeItalicIsSlantedButNotBold() {
+        TtfFont.initAll(RuntimeEnvironment.getApplication());
+        Typeface oswald = find("Oswald Italic").getTypeface();
+        assertTrue(oswald.isItalic());
+        assertFalse(oswald.isBold());
     }
 }
