@@ -44,6 +44,13 @@ public class ImageUrlsTest {
     }
 
     @Test
+    public void aLandscapeThumbGetsOnlyTheLandscapeCrop() {
+        String url = "http://127.0.0.1/img/wide.png?v=1";
+        assertEquals(url + "&crop=320,offset-x0,offset-y0&dpr=1&fake=.png&quality=99&width=320",
+                ImageUrls.getThumbUrl(context, screen(url, 2000, 1000, 0)));
+    }
+
+    @Test
     public void boundsKeepTheImageAspectWithinTheScreenCaps() {
         Rect bounds = ImageUrls.fitBounds(context, 4000, 4000);
         assertEquals(bounds.width(), bounds.height());
