@@ -64,4 +64,14 @@ public class CanvasViewTest {
         restored.onRestoreInstanceState(view.onSaveInstanceState());
         assertEquals(view.getViewMatrix(), restored.getViewMatrix());
     }
+
+    @Test
+    public void aShapeReadWithoutStrokeIsDrawn() {
+        String json = "{\"canvas\":{\"className\":\"Canvas\",\"artboard\":{\"size\":[100,100]},"
+                + "\"children\":[{\"className\":\"Shape\",\"type\":\"rectangle\",\"size\":[50,50],\"radius\":[0,0],"
+                + "\"fillStyle\":{\"fillColor\":[1,0,0,1]}}]}}";
+        CanvasView view = new CanvasView(app, null);
+        view.init(new PlexiElementFactory(app).deserialize(json), null);
+        assertEquals(0xffff0000, view.createDocumentBitmap().getPixel(25, 25));
+    }
 }
