@@ -6,10 +6,10 @@ import java.util.regex.Pattern;
 public class HtmlUtils {
 
 	/**
-	 * Group 3 is the src value, ending at whitespace, '>' or a quote. The greedy .* makes the last
-	 * src= after the first "<iframe " win.
+	 * Group 3 is the src value, ending at whitespace, '>' or a quote. The reluctant .*? makes the
+	 * first src= after the first "<iframe " win.
 	 */
-	private static final Pattern IFRAME_SRC_PATTERN = Pattern.compile("(<iframe .*src=(['\"]?))([^>\\s'\"]+)['\"]?",
+	private static final Pattern IFRAME_SRC_PATTERN = Pattern.compile("(<iframe .*?src=(['\"]?))([^>\\s'\"]+)['\"]?",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public static boolean equalsNullSafe(String first, String second) {
