@@ -165,37 +165,37 @@ public class ProgressDialogFragment extends DialogFragment
     //---------------------------------------------------------------------------------------------
     public void setFinishOnCancel(boolean finishOnCancel)
     {
-        args.putBoolean("finishoncancel", finishOnCancel);
+        getArguments().putBoolean("finishoncancel", finishOnCancel);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setIndeterminate(boolean indeterminate)
     {
-        args.putBoolean("indeterminate", indeterminate);
+        getArguments().putBoolean("indeterminate", indeterminate);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setMax(int max)
     {
-        args.putInt("max", max);
+        getArguments().putInt("max", max);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setMessage(int resId)
     {
-        args.putInt("message", resId);
+        getArguments().putInt("message", resId);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setNegativeButton(int resId)
     {
-        args.putInt("neg-btn", resId);
+        getArguments().putInt("neg-btn", resId);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setPositiveButton(int resId)
     {
-        args.putInt("pos-btn", resId);
+        getArguments().putInt("pos-btn", resId);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -203,7 +203,7 @@ public class ProgressDialogFragment extends DialogFragment
     {
         // The value is stored in the arguments so a recreated dialog shows the latest progress. It
         // is also pushed to the live dialog when one exists.
-        args.putInt("progress", value);
+        getArguments().putInt("progress", value);
 
         ProgressDialog dialog = (ProgressDialog) getDialog();
         if (dialog != null)
@@ -213,13 +213,13 @@ public class ProgressDialogFragment extends DialogFragment
     //---------------------------------------------------------------------------------------------
     public void setSpinner(boolean spinner)
     {
-        args.putBoolean("spinner", spinner);
+        getArguments().putBoolean("spinner", spinner);
     }
 
     //---------------------------------------------------------------------------------------------
     public void setSubMessage(int value)
     {
-        args.putInt("sub-message", value);
+        getArguments().putInt("sub-message", value);
 
         ProgressDialog dialog = (ProgressDialog) getDialog();
         // A value of 0 leaves the live dialog's format unchanged. It is still stored, so a
@@ -231,6 +231,6 @@ public class ProgressDialogFragment extends DialogFragment
     //---------------------------------------------------------------------------------------------
     public void setTitle(int value)
     {
-        args.putInt("title", value);
+        getArguments().putInt("title", value);
     }
 }
