@@ -235,4 +235,13 @@ public class SettingsFragmentTest {
         click(R.id.settings_clear_cache);
         await(() -> app.getString(R.string.settings_toast_cache_cleared).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void reviewWithNoStoreAppKeepsSettingsOpen() throws Exception {
+        openSettings();
+        shadowOf(app).checkActivities(true); // the device has no app for market: links
+
+        settings.findViewById(R.id.reviewApp).performClick();
+        assertFalse(home.isFinishing());
+    }
 }
