@@ -111,4 +111,28 @@ public class DrawActivityTest {
         await(() -> db.getContentDao().queryForId(screens.get(0).uuid).url != null);
         assertTrue(db.getContentDao().queryForId(screens.get(0).uuid).id > 0);
     }
+
+    @Test
+    public void strokeTheSystemCancelsIsSavedAsDrawn() throws Exception {
+        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        ProjectActivityTest.signIn(app, db);
+        Project project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        controller = Robolectric.buildActivity(DrawActivity.class,
+                new Intent(app, DrawActivity.class).putExtra("project-uid", project.uuid)).setup();
+        DrawActivity activity = controller.get();
+        await(() -> db.getProjectDao().queryForId(project.uuid).id > 0);
+        View draw = activity.findViewById(R.id.draw_view);
+        float x = draw.getWidth() / 2f, y = draw.getHeight() / 2f;
+
+        // Black across the middle; the system takes the gesture away before the finger lifts.
+        draw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 40, y, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, x + 40, y, 0));
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        await(activity::isFinishing);
+        List<Content> screens = db.getContentDao().listWithSort(false, project.uuid, "seq", true);
+        BufferedImage saved = ImageIO.read(new File(URI.create(screens.get(0).imageFileUri)));
+        assertTrue(new Color(saved.getRGB(440, 960)).getRed() < 60);
+    }
 }
