@@ -254,6 +254,47 @@ public class ProjectActivityTest {
         assertTrue(new Color(centred.getRGB(centred.getWidth() - 3, 150)).getBlue() > 200);
     }
 
+    /** Picks pictures from the gallery, as the add bar does, and starts the crop screen for them. */
+    private ActivityController<CropActivity> cropPicked(int pictures) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.gallery_button).performClick();
+        Intent gallery = shadow.getNextStartedActivity();
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(image(300, 200)));
+        for (int i = 1; i < pictures; i++) {
+            picked.addItem(new ClipData.Item(Uri.fromFile(image(300, 200))));
+        }
+        Intent pick = new Intent();
+        pick.setClipData(picked);
+        shadow.receiveResult(gallery, Activity.RESULT_OK, pick);
+        return Robolectric.buildActivity(CropActivity.class, shadow.getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void picturesCroppedBeforeTheyAreShownAreKept() throws Exception {
+        // More than the item strip shows at once.
+        ActivityController<CropActivity> cropController = cropPicked(8);
+        CropActivity crop = cropController.get();
+
+        shadowOf(crop).clickMenuItem(R.id.action_crop);
+        await(crop::isFinishing);
+        Intent cropped = shadowOf(crop).getResultIntent();
+        cropController.pause().stop().destroy();
+        assertEquals(8, cropped.getParcelableArrayExtra("cropped-items").length);
+    }
+
+    @Test
+    public void cropGoesToTheScreenRecreatedWhileItRuns() throws Exception {
+        ActivityController<CropActivity> cropController = cropPicked(2);
+
+        shadowOf(cropController.get()).clickMenuItem(R.id.action_crop);
+        cropController.recreate();
+        CropActivity crop = cropController.get();
+        await(crop::isFinishing);
+        Intent cropped = shadowOf(crop).getResultIntent();
+        cropController.pause().stop().destroy();
+        assertEquals(2, cropped.getParcelableArrayExtra("cropped-items").length);
+    }
+
     @Test
     @Config(application = DorvoTo.class) // the app's own, which configures the canvas
     public void canvasScreensSavedOneAfterAnotherAreUploadedWithTheirDocuments() throws Exception {
