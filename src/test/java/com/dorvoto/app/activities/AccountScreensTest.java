@@ -286,6 +286,23 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void signOutGoesOnWhenTheScreenIsLeftBeforeItEnds() throws Exception {
+        signedIn(createAccount("ada@example.com"));
+        Project made = localProject("Shop");
+        HomeActivity home = launch();
+        await(() -> home.getProjects() != null);
+        openSettings(home);
+
+        home.findViewById(R.id.settings_sign_out).performClick();
+        controllers.pop().pause().stop().destroy();
+        // Sign-out takes at least a second; its end comes to no screen.
+        long ended = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > ended);
+        assertNull(DbHelper.get(app).getProjectDao().queryForId(made.uuid));
+        DbHelper.releaseHelper();
+    }
+
+    @Test
     public void sessionTheServerForgotSignsOutAndOffersSignIn() throws Exception {
         signedIn(createAccount("ada@example.com"));
         Project made = localProject("Shop");
