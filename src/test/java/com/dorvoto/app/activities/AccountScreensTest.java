@@ -225,7 +225,8 @@ public class AccountScreensTest {
 
         await(() -> home.getProjects() != null && home.getProjects().size() == 1);
         assertEquals("Shop", home.getProjects().get(0).name);
-        assertEquals(View.GONE, home.findViewById(R.id.sign_in_link).getVisibility());
+        // The signed-in user comes from its own loader, which may end after the projects.
+        await(() -> home.findViewById(R.id.sign_in_link).getVisibility() == View.GONE);
     }
 
     @Test
