@@ -253,22 +253,22 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 	}
 
 	/**
-	 * Every removal through delete also queues a delete in the unsynced store.
+	 * Every removal through delete also clears the entity's pending change in the unsynced store.
 	 */
 	@Override
 	public int delete(final T entity)
 	{
-		unsyncedStore.queueDelete(entity);
+		unsyncedStore.clearPendingChange(entity);
 		lastQueryKey = null;
 		return super.delete(entity);
 	}
 
     /**
-     * clearProject is called with the uuid before the row is removed.
+     * clearPendingChange is called with the uuid before the row is removed.
      */
     @Override
     public int deleteById(final String uuid){
-        unsyncedStore.clearProject(uuid);
+        unsyncedStore.clearPendingChange(uuid);
         lastQueryKey = null;
         return super.deleteById(uuid);
     }
@@ -606,7 +606,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 	{
 		int rows = update(entity);
 		lastQueryKey = null;
-		unsyncedStore.queueDelete(entity);
+		unsyncedStore.clearPendingChange(entity);
 		afterSave(entity);
 		return rows;
 	}

@@ -86,13 +86,13 @@ public class UserModDao extends RuntimeExceptionDao<UserMod, String> {
     /**
      * The record carries only the entity uid, with no project or type.
      */
-    public void queueDelete(Entity entity) {
+    public void clearPendingChange(Entity entity) {
         UserMod e = new UserMod();
         e.entityUid = entity.uuid;
         delete(e);
     }
 
-    public void clearProject(String projectUid) {
-        deleteById(projectUid);
+    public void clearPendingChange(String entityUid) {
+        deleteById(entityUid);
     }
 }
