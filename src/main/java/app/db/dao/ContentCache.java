@@ -44,7 +44,7 @@ public class ContentCache extends EntityCache<Content>
 
 	@Override
 	public EntityCache<?> childCache(int i) {
-		return this.imageLinkCache;
+		return this.hotSpotDao;
 	}
 
 	@Override
@@ -57,10 +57,10 @@ public class ContentCache extends EntityCache<Content>
 	 * set.
 	 */
 	@Override
-	public void setImageLinkCache(HotSpotDao imageLinkCache)
+	public void setHotSpotDao(HotSpotDao hotSpotDao)
 	{
-		super.setImageLinkCache(imageLinkCache);
-		childSyncer = new HotSpotSyncer(imageLinkCache);
+		super.setHotSpotDao(hotSpotDao);
+		childSyncer = new HotSpotSyncer(hotSpotDao);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ContentCache extends EntityCache<Content>
 				{
 					Content image = queryForId(uuid);
 					long imageServerId = image.getServerId();
-					imageLinkCache.deleteByDestination(project, uuid, imageServerId);
+					hotSpotDao.deleteByDestination(project, uuid, imageServerId);
 					markDeletedLater(project.uuid, uuid);
 				}
 				project.numImages -= uuidSet.size();
@@ -341,8 +341,8 @@ public class ContentCache extends EntityCache<Content>
 
 	private class HotSpotSyncer extends ChildSyncer<HotSpot>
 	{
-		public HotSpotSyncer(HotSpotDao imageLinkCache) {
-			super(imageLinkCache);
+		public HotSpotSyncer(HotSpotDao hotSpotDao) {
+			super(hotSpotDao);
 		}
 
 		/**

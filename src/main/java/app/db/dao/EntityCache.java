@@ -137,10 +137,10 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 	protected UserModDao unsyncedStore;
 	protected ProjectDao projectCache;
 
-	protected PropertyDao spotCache;
+	protected PropertyDao propertyDao;
 	protected ContentCache contentCache;
 	protected AppIconCache appIconCache;
-	protected HotSpotDao imageLinkCache;
+	protected HotSpotDao hotSpotDao;
 
 	private Context context;
 
@@ -586,16 +586,16 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 		this.context = context;
 	}
 
-	public void setImageLinkCache(HotSpotDao imageLinkCache) {
-		this.imageLinkCache = imageLinkCache;
+	public void setHotSpotDao(HotSpotDao hotSpotDao) {
+		this.hotSpotDao = hotSpotDao;
 	}
 
 	public void setProjectCache(ProjectDao projectCache) {
 		this.projectCache = projectCache;
 	}
 
-	public void setSpotCache(PropertyDao spotCache) {
-		this.spotCache = spotCache;
+	public void setPropertyDao(PropertyDao propertyDao) {
+		this.propertyDao = propertyDao;
 	}
 
 	public void setUnsyncedStore(UserModDao unsyncedStore) {

@@ -62,7 +62,7 @@ public class ProjectDao extends EntityCache<Project> {
             case 0:
                 return contentCache;
             case 1:
-                return spotCache;
+                return propertyDao;
             case 2:
                 return appIconCache;
         }
@@ -99,9 +99,9 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public void setSpotCache(PropertyDao spotCache) {
-        super.setSpotCache(spotCache);
-        this.propertyHelper =new PropertyHelper(spotCache);
+    public void setPropertyDao(PropertyDao propertyDao) {
+        super.setPropertyDao(propertyDao);
+        this.propertyHelper =new PropertyHelper(propertyDao);
     }
 
     /**
@@ -131,9 +131,9 @@ public class ProjectDao extends EntityCache<Project> {
                 // The project is added before its properties, and listeners are notified only
                 // after both properties are in.
                 addEntity(project.uuid, project);
-                spotCache.addEntity(project.uuid, orientationProperty);
-                spotCache.addEntity(project.uuid, frameProperty);
-                spotCache.notifyChanged();
+                propertyDao.addEntity(project.uuid, orientationProperty);
+                propertyDao.addEntity(project.uuid, frameProperty);
+                propertyDao.notifyChanged();
                 return null;
             }
         });

@@ -104,16 +104,15 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Every listed cache gets all the others, itself included. The setter names do not match the
-     * cache types, so keep this pairing.
+     * Every listed cache gets all the others, itself included.
      */
     private void addDaoRefererences(final EntityCache<?> cache) {
 
         cache.setAppIconCache(appIconDao);
         cache.setContentCache(contentDao);
         cache.setProjectCache(projectDao);
-        cache.setImageLinkCache(hotSpotDao);
-        cache.setSpotCache(propertyDao);
+        cache.setHotSpotDao(hotSpotDao);
+        cache.setPropertyDao(propertyDao);
         cache.setUnsyncedStore(userModDao);
     }
 
