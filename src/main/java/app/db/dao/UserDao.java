@@ -26,7 +26,7 @@ public class UserDao extends RuntimeExceptionDao<User, String> {
         this.context=context;
     }
 
-    public void reload() {
+    public void deleteAllUsers() {
         List<User> users = queryForAll();
         delete(users);
     }
@@ -48,7 +48,7 @@ public class UserDao extends RuntimeExceptionDao<User, String> {
     }
 
     public void saveUser(User u) {
-        reload();
+        deleteAllUsers();
         createOrUpdate(u);
     }
 }

@@ -130,7 +130,7 @@ public class ExploreActivityTest {
 
     @Test
     public void signedOutCommentOffersSignIn() throws Exception {
-        db.getUserDao().reload();
+        db.getUserDao().deleteAllUsers();
         open(1);
 
         send("Love the colours");
