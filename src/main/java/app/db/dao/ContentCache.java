@@ -152,9 +152,9 @@ public class ContentCache extends EntityCache<Content>
 	 * Both branches share the parent and status conditions; withoutLocal false adds a directory
 	 * condition. Errors leave the result false.
 	 */
-	public boolean clearProjectImages(Project parent, boolean withoutLocal)
+	public boolean hasUnprocessedImages(Project parent, boolean withoutLocal)
 	{
-		boolean cleared = false;
+		boolean found = false;
 		QueryBuilder<Content, String> imageQuery = queryBuilder();
 		try
 		{
@@ -182,13 +182,13 @@ public class ContentCache extends EntityCache<Content>
 				where.isNotNull("directory");
 			}
 			imageQuery.setCountOf(true);
-			cleared = imageQuery.countOf() > 0;
+			found = imageQuery.countOf() > 0;
 		}
 		catch (Exception e)
 		{
 
 		}
-		return cleared;
+		return found;
 	}
 
 	public boolean parentSynced(Content image)
