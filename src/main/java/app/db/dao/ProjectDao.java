@@ -27,12 +27,12 @@ public class ProjectDao extends EntityCache<Project> {
     /**
      * Built once in the static block below and shared by every caller.
      */
-    public static final QueryArgs projectCategoryZero=new QueryArgs();
-    public static final QueryArgs projectCategoryOne=new QueryArgs();
+    public static final QueryArgs myProjectsOnly=new QueryArgs();
+    public static final QueryArgs sharedProjectsOnly=new QueryArgs();
 
     static {
-        projectCategoryZero.addArg("projectCategory", 0);
-        projectCategoryOne.addArg("projectCategory", 1);
+        myProjectsOnly.addArg("projectCategory", 0);
+        sharedProjectsOnly.addArg("projectCategory", 1);
     }
 
     private ContentHelper contentHelper;

@@ -182,7 +182,7 @@ public class SyncServiceTest {
         service.addContentSyncCall(SyncAllDataCall.createFullRefresh(app));
 
         await(() -> projects.queryForId(lost.uuid) == null);
-        List<Project> mine = projects.queryList(false, null, "dateCreated", false, false, ProjectDao.projectCategoryZero);
+        List<Project> mine = projects.queryList(false, null, "dateCreated", false, false, ProjectDao.myProjectsOnly);
         assertEquals(1, mine.size());
         assertEquals(elsewhere.uuid, mine.get(0).uuid);
         assertTrue(mine.get(0).id > 0);

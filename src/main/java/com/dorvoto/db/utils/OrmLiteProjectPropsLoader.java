@@ -61,7 +61,7 @@ public class OrmLiteProjectPropsLoader extends AsyncTaskLoader<List<Project>> {
 		// Sorted on dateCreated. myProjectsOnly selects which ProjectDao category constant is
 		// passed.
 		List<Project> result = helper.getProjectDao().queryList(false, null, "dateCreated", false, false,
-				myProjectsOnly ? ProjectDao.projectCategoryZero : ProjectDao.projectCategoryOne);
+				myProjectsOnly ? ProjectDao.myProjectsOnly : ProjectDao.sharedProjectsOnly);
 		// A null query result becomes an empty list. The cache is then never null after a load, so
 		// onStartLoading will not reload just because of null.
 		return result != null ? result : new ArrayList<Project>();

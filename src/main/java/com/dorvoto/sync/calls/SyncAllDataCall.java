@@ -308,7 +308,7 @@ public class SyncAllDataCall extends SyncCall
 				requestFuture = restApi.serialGetAllProjects();
 				Project[] projects = (Project[]) requestFuture.get();
 				if (!isCanceled()) {
-					set = dbHelper.getProjectDao().diffCollection(true, false, Arrays.asList(projects), ProjectDao.projectCategoryZero);
+					set = dbHelper.getProjectDao().diffCollection(true, false, Arrays.asList(projects), ProjectDao.myProjectsOnly);
 				}
 				else {
 					// A cancelled full refresh returns without the final setProgress(100). A
