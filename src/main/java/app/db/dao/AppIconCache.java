@@ -83,11 +83,11 @@ public class AppIconCache extends EntityCache<AppIcon>
 	}
 
 	@Override
-	public boolean hasChanged(AppIcon existing, AppIcon icon)
+	public boolean hasChanged(AppIcon incoming, AppIcon stored)
 	{
 		// Incoming is compared with stored: a different version or hotspotsDelta counts as a
 		// change.
-		return (existing.version != icon.version || !HtmlUtils.equalsNullSafe(icon.hotspotsDelta, existing.hotspotsDelta));
+		return (incoming.version != stored.version || !HtmlUtils.equalsNullSafe(stored.hotspotsDelta, incoming.hotspotsDelta));
 	}
 
 	public List<AppIcon> getIconsToUpload() { return listAllIcons(); }

@@ -199,7 +199,7 @@ public class ContentCache extends EntityCache<Content>
 	}
 
 	@Override
-	public boolean hasChanged(Content e1, Content e2)
+	public boolean hasChanged(Content incoming, Content stored)
 	{
 		// Every image counts as changed, so diffs always update stored images.
 		return true;

@@ -414,7 +414,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 		return null;
 	}
 
-	public abstract boolean hasChanged(T e1, T e2);
+	public abstract boolean hasChanged(T incoming, T stored);
 
 	public void notifyChanged() {
 		notifyObservers(null);

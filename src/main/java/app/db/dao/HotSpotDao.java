@@ -152,7 +152,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     @Override
-    public boolean hasChanged(HotSpot o1, HotSpot o2) {
+    public boolean hasChanged(HotSpot incoming, HotSpot stored) {
         return true;
     }
 

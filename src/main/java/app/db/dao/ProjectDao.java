@@ -146,11 +146,11 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public boolean hasChanged(Project rstore, Project unique) {
+    public boolean hasChanged(Project incoming, Project stored) {
         // A version or sequenceDelta difference always needs a sync. Stale content or a
-        // hotspotsDelta difference counts only when rstore is not metadata-only.
-        boolean newVersion=unique.version!=rstore.version || !HtmlUtils.equalsNullSafe(unique.sequenceDelta, rstore.sequenceDelta);
-        return newVersion || (!rstore.containsMetaDataOnly() && (unique.isContentStale || !HtmlUtils.equalsNullSafe(unique.hotspotsDelta, rstore.hotspotsDelta)));
+        // hotspotsDelta difference counts only when incoming is not metadata-only.
+        boolean newVersion=stored.version!=incoming.version || !HtmlUtils.equalsNullSafe(stored.sequenceDelta, incoming.sequenceDelta);
+        return newVersion || (!incoming.containsMetaDataOnly() && (stored.isContentStale || !HtmlUtils.equalsNullSafe(stored.hotspotsDelta, incoming.hotspotsDelta)));
     }
 
     void reorderAndSave(Project project, boolean synced) {

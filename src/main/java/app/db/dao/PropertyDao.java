@@ -30,7 +30,7 @@ public class PropertyDao extends EntityCache<Property> {
     }
 
     @Override
-    public boolean hasChanged(Property lstore, Property rstore) {
+    public boolean hasChanged(Property incoming, Property stored) {
         // Properties always report a sync as needed.
         return true;
     }
