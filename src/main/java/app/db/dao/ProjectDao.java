@@ -216,9 +216,9 @@ public class ProjectDao extends EntityCache<Project> {
         }
 
         @Override
-        public boolean includeChild(Entity child) {
+        public boolean includeChild(Entity parent) {
             // Returns false for a metadata-only project.
-            Project proj=(Project) child;
+            Project proj=(Project) parent;
             return !proj.containsMetaDataOnly();
         }
 
