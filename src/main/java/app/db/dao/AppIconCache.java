@@ -50,11 +50,11 @@ public class AppIconCache extends EntityCache<AppIcon>
 			@Override
 			public Void call() throws SQLException
 			{
-				QueryBuilder<AppIcon, String> dao = queryBuilder();
-				Where<AppIcon, String> where = dao.where();
+				QueryBuilder<AppIcon, String> query = queryBuilder();
+				Where<AppIcon, String> where = query.where();
 				where.eq("parent", project.uuid);
 				// Remove the project's existing icons before adding the new one
-				List<AppIcon> icons = dao.query();
+				List<AppIcon> icons = query.query();
 				for (AppIcon otherIcon : icons)
 				{
 					delete(otherIcon);
@@ -99,22 +99,22 @@ public class AppIconCache extends EntityCache<AppIcon>
 
 	public List<AppIcon> listIconsByParent(String uuid)
 	{
-		QueryBuilder<AppIcon, String> dao = queryBuilder();
+		QueryBuilder<AppIcon, String> query = queryBuilder();
 		try
 		{
 			if (uuid != null)
 			{
-				Where<AppIcon, String> where = dao.where();
+				Where<AppIcon, String> where = query.where();
 				where.isNotNull("imageFileUri");
 				where.and();
 				where.eq("parent", uuid);
 			}
 			else
 			{
-				dao.where().isNotNull("imageFileUri");
+				query.where().isNotNull("imageFileUri");
 			}
-			dao.orderBy("parent", true);
-			List<AppIcon> icons = dao.query();
+			query.orderBy("parent", true);
+			List<AppIcon> icons = query.query();
 
 			// Walks backwards so that removing by index does not skip the next element.
 			for (int i=icons.size()-1; i>=0; i--)
@@ -156,11 +156,11 @@ public class AppIconCache extends EntityCache<AppIcon>
 			@Override
 			public Void call() throws SQLException
 			{
-				QueryBuilder<AppIcon, String> dao = queryBuilder();
-				Where<AppIcon, String> where = dao.where();
+				QueryBuilder<AppIcon, String> query = queryBuilder();
+				Where<AppIcon, String> where = query.where();
 				where.eq("parent", project.uuid);
 
-				for (AppIcon appIcon : dao.query())
+				for (AppIcon appIcon : query.query())
 				{
 					if (!appIcon.uuid.equals(icon.uuid))
 					{

@@ -25,12 +25,12 @@ public class CanvasImageCache extends RuntimeExceptionDao<CanvasImage, String> {
 	 */
 	public List<CanvasImage> listPendingUploads()
 	{
-		QueryBuilder<CanvasImage, String> dao = queryBuilder();
+		QueryBuilder<CanvasImage, String> query = queryBuilder();
 		try
 		{
-			Where<CanvasImage, String> where = dao.where();
+			Where<CanvasImage, String> where = query.where();
 			where.gt("uploadAttempts", 0);
-			return dao.query();
+			return query.query();
 		}
 		catch (Exception e)
 		{

@@ -240,13 +240,13 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listUploading()
 	{
-		QueryBuilder<Content, String> dao = queryBuilder();
+		QueryBuilder<Content, String> query = queryBuilder();
 		try
 		{
-			Where<Content, String> where = dao.where();
+			Where<Content, String> where = query.where();
 			where.isNotNull("esCanvasFileUri");
-			dao.orderBy("parent", true);
-			List<Content> images = dao.query();
+			query.orderBy("parent", true);
+			List<Content> images = query.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{
@@ -275,22 +275,22 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listImagesByParent(String uid)
 	{
-		QueryBuilder<Content, String> dao = queryBuilder();
+		QueryBuilder<Content, String> query = queryBuilder();
 		try
 		{
 			if (uid != null)
 			{
-				Where<Content, String> where = dao.where();
+				Where<Content, String> where = query.where();
 				where.isNotNull("imageFileUri");
 				where.and();
 				where.eq("parent", uid);
 			}
 			else
 			{
-				dao.where().isNotNull("imageFileUri");
+				query.where().isNotNull("imageFileUri");
 			}
-			dao.orderBy("parent", true);
-			List<Content> images = dao.query();
+			query.orderBy("parent", true);
+			List<Content> images = query.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{

@@ -64,11 +64,11 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 
 		public PreparedQuery<E> queryChildren(String uid)
 		{
-			QueryBuilder<E, String> dao = getOwner().queryBuilder();
+			QueryBuilder<E, String> query = getOwner().queryBuilder();
 			try
 			{
-				dao.where().eq("parent", uid);
-				return dao.prepare();
+				query.where().eq("parent", uid);
+				return query.prepare();
 			}
 			catch (Exception e) { }
 			return null;
@@ -377,7 +377,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 
 		try
 		{
-			QueryBuilder<T, String> dao = queryBuilder();
+			QueryBuilder<T, String> query = queryBuilder();
 			Where<T,String> where = null;
 
 			if (queryArgs != null)
@@ -386,7 +386,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 				{
 					if (where == null)
 					{
-						where = dao.where();
+						where = query.where();
 					}
 					else
 					{
@@ -396,7 +396,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 				}
 			}
 
-			PreparedQuery<T> existingQuery = dao.prepare();
+			PreparedQuery<T> existingQuery = query.prepare();
 			collectChanges(preserve, forceUpdate, changeSet, existingQuery, entities);
 		}
 		catch (Exception e)
@@ -455,12 +455,12 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 			@Override
 			public Void call()
 			{
-				QueryBuilder<T,String> dao = queryBuilder();
+				QueryBuilder<T,String> query = queryBuilder();
 				try
 				{
-					Where<T,String> where = dao.where();
+					Where<T,String> where = query.where();
 					where.eq("isDeleted", true);
-					for (T entity : dao.query()) {
+					for (T entity : query.query()) {
 						deleteCascade(entity.uuid);
 					}
 				}
@@ -524,7 +524,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 
 	public List<T> queryList(boolean withDeleted, String parentUid, String sortField, boolean sortAsc, boolean allowCache, QueryArgs queryArgs)
 	{
-		QueryBuilder<T,String> dao = queryBuilder();
+		QueryBuilder<T,String> query = queryBuilder();
 		Where<T,String> where = null;
 		try
 		{
@@ -532,19 +532,19 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 			// added after them.
 			if (parentUid != null && !withDeleted)
 			{
-				where = dao.where();
+				where = query.where();
 				where.eq("parent", parentUid);
 				where.and();
 				where.eq("isDeleted", false);
 			}
 			else if (parentUid != null)
 			{
-				where = dao.where();
+				where = query.where();
 				where.eq("parent", parentUid);
 			}
 			else if (!withDeleted)
 			{
-				where = dao.where();
+				where = query.where();
 				where.eq("isDeleted", false);
 			}
 
@@ -554,7 +554,7 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 				{
 					if (where == null)
 					{
-						where = dao.where();
+						where = query.where();
 					}
 					else
 					{
@@ -565,9 +565,9 @@ public abstract class EntityCache<T extends Entity> extends RuntimeExceptionDao<
 			}
 
 			if (sortField != null) {
-				dao.orderBy(sortField, sortAsc);
+				query.orderBy(sortField, sortAsc);
 			}
-			return queryCached(dao.prepare(), allowCache);
+			return queryCached(query.prepare(), allowCache);
 		}
 		catch (Exception e) { }
 
