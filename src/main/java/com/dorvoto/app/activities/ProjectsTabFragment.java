@@ -59,7 +59,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         sharedProjectsFragment = pagerAdapter.getViewedFragment();
         sharedProjectsFragment.setSelectionListener(this);
         // The pager starts with one page, or with two if viewed projects are already present.
-        pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
+        pagerAdapter.setShowViewedPage(sharedProjectsFragment.hasProjects());
         syncStatusHeader = new SyncStatusBar(getContext());
         syncStatusHeader.setSyncStatusHeaderListener(this);
     }
@@ -134,7 +134,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     public void onSecondProjectsChanged(List<Project> projects) {
         sharedProjectsFragment.setViewedProjects(projects);
         if (pagerAdapter != null) {
-            pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
+            pagerAdapter.setShowViewedPage(sharedProjectsFragment.hasProjects());
             // When the viewed page is dropped, the pager moves to the only page left so it is not
             // left on a position that no longer exists.
             if (pagerAdapter.getCount() == 1 && viewPager != null) {
@@ -321,7 +321,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         private Context context;
         private ProjectListFragment projectsFragment;
         private ViewedListFragment viewedFragment;
-        private boolean signedIn;
+        private boolean showViewedPage;
         private Fragment[] currentPages;
         private Fragment[] allPages;
         private Fragment[] projectsOnlyPages;
@@ -351,17 +351,17 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
             }
             allPages = new Fragment[]{projectsFragment, viewedFragment};
             projectsOnlyPages = new Fragment[]{projectsFragment};
-            signedIn = viewedFragment.hasProjects();
-            currentPages = signedIn ? allPages : projectsOnlyPages;
+            showViewedPage = viewedFragment.hasProjects();
+            currentPages = showViewedPage ? allPages : projectsOnlyPages;
         }
 
         // The second tab is only shown while there are viewed projects
-        private void setSignedIn(boolean signedIn) {
+        private void setShowViewedPage(boolean showViewedPage) {
             // Pages are notified only on a real change, so repeated calls with the same value do
             // not rebuild the pager.
-            if (signedIn != this.signedIn) {
-                this.signedIn = signedIn;
-                currentPages = signedIn ? allPages : projectsOnlyPages;
+            if (showViewedPage != this.showViewedPage) {
+                this.showViewedPage = showViewedPage;
+                currentPages = showViewedPage ? allPages : projectsOnlyPages;
                 notifyDataSetChanged();
             }
         }
