@@ -16,7 +16,7 @@ public class HotspotGestureDetector extends GestureDetector.SimpleOnGestureListe
 
     public interface OnHotspotGestureListener {
         void onLongPress();
-        void onHotspotPressed(HotSpot hotSpot, boolean isUp, boolean shouldLongPress);
+        void onHotspotPressed(HotSpot hotSpot, boolean isDown, boolean shouldLongPress);
         void showGestureHint(int type);
         void onGestureFinished(boolean hasGestures);
         void onHotspotClicked(PlayContentView.HotspotView view, HotSpot hotSpot, int gesture);

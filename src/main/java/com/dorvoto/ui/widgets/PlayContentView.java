@@ -272,9 +272,9 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
     }
 
     @Override
-    public void onHotspotPressed(HotSpot hotSpot, boolean isUp, boolean shouldLongPress) {
-        // The highlight is set only while isUp is true and cleared otherwise.
-        innerFrame.setDownHotspot(isUp ? hotSpot : null);
+    public void onHotspotPressed(HotSpot hotSpot, boolean isDown, boolean shouldLongPress) {
+        // The highlight is set only while isDown is true and cleared otherwise.
+        innerFrame.setDownHotspot(isDown ? hotSpot : null);
         // While a long press is possible, the scroll views are stopped from intercepting touches,
         // so a small drag does not turn it into a scroll.
         innerFrame.setDisallowInterceptTouch(shouldLongPress);
