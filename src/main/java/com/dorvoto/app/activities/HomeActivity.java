@@ -42,7 +42,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
     private SearchToolbar searchToolbar;
     private TabLayout tabLayout;
     private List<Project> projects;
-    private List<Project> secondProjects;
+    private List<Project> viewedProjects;
     private Map<ExploreList, List<ExploreData>> exploreLists = new HashMap<>();
     private FooterTabs footerTabs;
     private ActionMode actionMode;
@@ -112,10 +112,10 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         invalidateOptionsMenu();
     }
 
-    synchronized void setSecondProjects(List<Project> secondProjects) {
-        this.secondProjects = secondProjects;
+    synchronized void setViewedProjects(List<Project> viewedProjects) {
+        this.viewedProjects = viewedProjects;
         for (HomeFragment fragment : fragments) {
-            fragment.onSecondProjectsChanged(secondProjects);
+            fragment.onViewedProjectsChanged(viewedProjects);
         }
         invalidateOptionsMenu();
     }
@@ -136,8 +136,8 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         return projects;
     }
 
-    List<Project> getSecondProjects() {
-        return secondProjects;
+    List<Project> getViewedProjects() {
+        return viewedProjects;
     }
 
     synchronized void setExploreList(ExploreList type, List<ExploreData> list) {
@@ -304,7 +304,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         // differ only in its boolean flag.
         LoaderManager lm = getSupportLoaderManager();
         lm.initLoader(0, null, new ProjectsLoaderCallbacks(this));
-        lm.initLoader(1, null, new ProjectsLoaderCallbacksSecond(this));
+        lm.initLoader(1, null, new ViewedProjectsLoaderCallbacks(this));
     }
 
     @Override
@@ -355,11 +355,11 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         }
     }
 
-    private static class ProjectsLoaderCallbacksSecond implements LoaderManager.LoaderCallbacks<List<Project>> {
+    private static class ViewedProjectsLoaderCallbacks implements LoaderManager.LoaderCallbacks<List<Project>> {
 
         private HomeActivity activity;
 
-        public ProjectsLoaderCallbacksSecond(HomeActivity activity) {
+        public ViewedProjectsLoaderCallbacks(HomeActivity activity) {
             this.activity = activity;
         }
 
@@ -370,12 +370,12 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
 
         @Override
         public void onLoadFinished(Loader<List<Project>> loader, List<Project> data) {
-            activity.setSecondProjects(data);
+            activity.setViewedProjects(data);
         }
 
         @Override
         public void onLoaderReset(Loader<List<Project>> loader) {
-            activity.setSecondProjects(null);
+            activity.setViewedProjects(null);
         }
     }
 
@@ -439,7 +439,7 @@ public class HomeActivity extends BaseActivity implements FooterTabs.TabClickLis
         public void onProjectsChanged(List<Project> projects) {
         }
 
-        public void onSecondProjectsChanged(List<Project> projects) {
+        public void onViewedProjectsChanged(List<Project> projects) {
         }
 
         public void onExploreProjectsUpdate(List<ExploreData> projects, ExploreList type) {

@@ -52,7 +52,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter and its child fragments are created here, before any view exists, so
-        // onProjectsChanged and onSecondProjectsChanged can pass data to them before onCreateView runs.
+        // onProjectsChanged and onViewedProjectsChanged can pass data to them before onCreateView runs.
         pagerAdapter = new ProjectsPagerAdapter(getContext(), getChildFragmentManager());
         myProjectsFragment = pagerAdapter.getProjectsFragment();
         myProjectsFragment.setSelectionListener(this);
@@ -131,7 +131,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void onSecondProjectsChanged(List<Project> projects) {
+    public void onViewedProjectsChanged(List<Project> projects) {
         sharedProjectsFragment.setViewedProjects(projects);
         if (pagerAdapter != null) {
             pagerAdapter.setShowViewedPage(sharedProjectsFragment.hasProjects());

@@ -39,7 +39,7 @@ public class ViewedListFragment extends ProjectListFragment2 implements SearchTo
         searchToolbar.addSearchListener(this);
         // The list is set both here and in onActivityCreated, so data is present with whichever
         // view exists.
-        setViewedProjects(getHomeActivity().getSecondProjects());
+        setViewedProjects(getHomeActivity().getViewedProjects());
         return root;
     }
 
@@ -47,7 +47,7 @@ public class ViewedListFragment extends ProjectListFragment2 implements SearchTo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         HomeActivity homeActivity = (HomeActivity) getContext();
-        setViewedProjects(homeActivity.getSecondProjects());
+        setViewedProjects(homeActivity.getViewedProjects());
     }
 
     @Override
