@@ -44,7 +44,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     private ActionMode actionMode;
     private ViewFader fabVisibility;
     private ProjectListFragment myProjectsFragment;
-    private ViewedListFragment sharedProjectsFragment;
+    private ViewedListFragment viewedProjectsFragment;
     private ProjectsPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
 
@@ -56,10 +56,10 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         pagerAdapter = new ProjectsPagerAdapter(getContext(), getChildFragmentManager());
         myProjectsFragment = pagerAdapter.getProjectsFragment();
         myProjectsFragment.setSelectionListener(this);
-        sharedProjectsFragment = pagerAdapter.getViewedFragment();
-        sharedProjectsFragment.setSelectionListener(this);
+        viewedProjectsFragment = pagerAdapter.getViewedFragment();
+        viewedProjectsFragment.setSelectionListener(this);
         // The pager starts with one page, or with two if viewed projects are already present.
-        pagerAdapter.setShowViewedPage(sharedProjectsFragment.hasProjects());
+        pagerAdapter.setShowViewedPage(viewedProjectsFragment.hasProjects());
         syncStatusHeader = new SyncStatusBar(getContext());
         syncStatusHeader.setSyncStatusHeaderListener(this);
     }
@@ -132,9 +132,9 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     @Override
     public void onViewedProjectsChanged(List<Project> projects) {
-        sharedProjectsFragment.setViewedProjects(projects);
+        viewedProjectsFragment.setViewedProjects(projects);
         if (pagerAdapter != null) {
-            pagerAdapter.setShowViewedPage(sharedProjectsFragment.hasProjects());
+            pagerAdapter.setShowViewedPage(viewedProjectsFragment.hasProjects());
             // When the viewed page is dropped, the pager moves to the only page left so it is not
             // left on a position that no longer exists.
             if (pagerAdapter.getCount() == 1 && viewPager != null) {
@@ -186,7 +186,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         updateActionModeTitle();
         updateFabState();
         myProjectsFragment.enableSelectMode();
-        sharedProjectsFragment.enableSelectMode();
+        viewedProjectsFragment.enableSelectMode();
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_cab_delete, menu);
         return true;
@@ -204,7 +204,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         // viewed projects are removed only from the local database, together with their
         // dependents.
         markProjectsDeleted(myProjectsFragment.getSelectedUuids());
-        deleteProjectsFromDb(sharedProjectsFragment.getSelectedUuids());
+        deleteProjectsFromDb(viewedProjectsFragment.getSelectedUuids());
         mode.finish();
         // The deletion may leave the current page empty, so delete and search visibility is
         // computed again.
@@ -219,7 +219,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         actionMode = null;
         updateFabState();
         myProjectsFragment.disableSelectMode();
-        sharedProjectsFragment.disableSelectMode();
+        viewedProjectsFragment.disableSelectMode();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
             // The title is the total across both pages. For example, 2 own projects plus 1 viewed
             // project shows "3".
             int numSelected = myProjectsFragment.getSelectedUuids().size();
-            numSelected += sharedProjectsFragment.getSelectedUuids().size();
+            numSelected += viewedProjectsFragment.getSelectedUuids().size();
             actionMode.setTitle(String.valueOf(numSelected));
         }
     }
@@ -283,7 +283,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         // Position 0 checks own projects and position 1 checks viewed projects. Any other position
         // gives false.
         return viewPager.getCurrentItem() == 0 && myProjectsFragment.hasProjects()
-                || viewPager.getCurrentItem() == 1 && sharedProjectsFragment.hasProjects();
+                || viewPager.getCurrentItem() == 1 && viewedProjectsFragment.hasProjects();
     }
 
     @Override
