@@ -39,7 +39,7 @@ import java.util.Set;
  * Lists the user's projects. It supports pull-to-refresh, search filtering through the toolbar,
  * multi-select delete in an action mode, and a sync status bar.
  */
-public class HomeProjectsFragment extends HomeBaseListFragment implements SwipeRefreshLayout.OnRefreshListener, SyncStatusBar.SyncStatusHeaderListener, SearchToolbar.OnSearchListener, View.OnClickListener {
+public class HomeProjectsFragment extends HomeBaseListFragment implements SwipeRefreshLayout.OnRefreshListener, SyncStatusBar.SyncStatusBarListener, SearchToolbar.OnSearchListener, View.OnClickListener {
 
     private RecyclerView recyclerView;
     private EmptyRecyclerViewLayout emptyRecyclerViewLayout;
@@ -69,7 +69,7 @@ public class HomeProjectsFragment extends HomeBaseListFragment implements SwipeR
         layout = (CoordinatorLayout) view.findViewById(R.id.project_list_fragment);
 
         syncBar = new SyncStatusBar(getContext());
-        syncBar.setSyncStatusHeaderListener(this);
+        syncBar.setSyncStatusBarListener(this);
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         // Stays disabled until onActivityCreated or onUserUpdate knows whether there is a

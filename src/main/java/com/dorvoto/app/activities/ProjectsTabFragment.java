@@ -37,10 +37,10 @@ import java.util.concurrent.Callable;
  * Home tab with two pages, the user's own projects and viewed projects. One contextual action mode
  * spans both pages, so the selection count and the delete action cover both lists together.
  */
-public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusBar.SyncStatusHeaderListener, ProjectListFragment2.OnSelectionChangedListener {
+public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusBar.SyncStatusBarListener, ProjectListFragment2.OnSelectionChangedListener {
     private CoordinatorLayout coordinatorLayout;
     private ViewPager viewPager;
-    private SyncStatusBar syncStatusHeader;
+    private SyncStatusBar syncStatusBar;
     private ActionMode actionMode;
     private ViewFader fabVisibility;
     private ProjectListFragment myProjectsFragment;
@@ -60,8 +60,8 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         viewedProjectsFragment.setSelectionListener(this);
         // The pager starts with one page, or with two if viewed projects are already present.
         pagerAdapter.setShowViewedPage(viewedProjectsFragment.hasProjects());
-        syncStatusHeader = new SyncStatusBar(getContext());
-        syncStatusHeader.setSyncStatusHeaderListener(this);
+        syncStatusBar = new SyncStatusBar(getContext());
+        syncStatusBar.setSyncStatusBarListener(this);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     @Override
     public void onSyncState(SyncState syncState) {
-        if (syncStatusHeader != null)
-            syncStatusHeader.update(coordinatorLayout, syncState);
+        if (syncStatusBar != null)
+            syncStatusBar.update(coordinatorLayout, syncState);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
     private TextView text;
     private TextView button;
     private int fixedHeight;
-    private SyncStatusHeaderListener syncStatusHeaderListener;
+    private SyncStatusBarListener syncStatusBarListener;
     private SyncState state;
 
     private Handler handler;
@@ -38,7 +38,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
     private boolean animateInOnLayout = false;
     private boolean animatingOut = false;
 
-    public interface SyncStatusHeaderListener {
+    public interface SyncStatusBarListener {
         void onRetrySyncClicked();
     }
 
@@ -86,15 +86,15 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
         }
     }
 
-    public void setSyncStatusHeaderListener(SyncStatusHeaderListener syncStatusHeaderListener) {
-        this.syncStatusHeaderListener = syncStatusHeaderListener;
+    public void setSyncStatusBarListener(SyncStatusBarListener syncStatusBarListener) {
+        this.syncStatusBarListener = syncStatusBarListener;
     }
 
     @Override
     public void onClick(View v) {
         // A listener is optional, and with none set, retry clicks are ignored.
-        if (syncStatusHeaderListener != null) {
-            syncStatusHeaderListener.onRetrySyncClicked();
+        if (syncStatusBarListener != null) {
+            syncStatusBarListener.onRetrySyncClicked();
         }
     }
 
