@@ -113,8 +113,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
 
     public HotSpot resolveOriginal(HotSpot hs) {
         // A clone's clonedUuid is the key used to look up its original.
-        HotSpot original=hs.isOriginal() ? queryForSameId(hs) : queryForId(hs.clonedUuid);
-        return original;
+        return hs.isOriginal() ? queryForSameId(hs) : queryForId(hs.clonedUuid);
     }
 
     @Override

@@ -216,8 +216,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             args.putString("project-uid", project.uuid);
             args.putString("image-data-uid", content.uuid);
 
-            Fragment newFrag = Fragment.instantiate(HotspotActivity.this, HotspotEditorFragment.class.getName(), args);
-            return newFrag;
+            return Fragment.instantiate(HotspotActivity.this, HotspotEditorFragment.class.getName(), args);
         }
 
         /**
