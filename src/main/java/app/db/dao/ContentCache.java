@@ -44,7 +44,7 @@ public class ContentCache extends EntityCache<Content>
 
 	@Override
 	public EntityCache<?> childCache(int i) {
-		return this.imageLinkCache;
+		return this.hotSpotDao;
 	}
 
 	@Override
@@ -57,10 +57,10 @@ public class ContentCache extends EntityCache<Content>
 	 * set.
 	 */
 	@Override
-	public void setImageLinkCache(HotSpotDao imageLinkCache)
+	public void setHotSpotDao(HotSpotDao hotSpotDao)
 	{
-		super.setImageLinkCache(imageLinkCache);
-		childSyncer = new HotSpotSyncer(imageLinkCache);
+		super.setHotSpotDao(hotSpotDao);
+		childSyncer = new HotSpotSyncer(hotSpotDao);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ContentCache extends EntityCache<Content>
 				{
 					Content image = queryForId(uuid);
 					long imageServerId = image.getServerId();
-					imageLinkCache.deleteByDestination(project, uuid, imageServerId);
+					hotSpotDao.deleteByDestination(project, uuid, imageServerId);
 					markDeletedLater(project.uuid, uuid);
 				}
 				project.numImages -= uuidSet.size();
@@ -152,9 +152,9 @@ public class ContentCache extends EntityCache<Content>
 	 * Both branches share the parent and status conditions; withoutLocal false adds a directory
 	 * condition. Errors leave the result false.
 	 */
-	public boolean clearProjectImages(Project parent, boolean withoutLocal)
+	public boolean hasUnprocessedImages(Project parent, boolean withoutLocal)
 	{
-		boolean cleared = false;
+		boolean found = false;
 		QueryBuilder<Content, String> imageQuery = queryBuilder();
 		try
 		{
@@ -182,13 +182,13 @@ public class ContentCache extends EntityCache<Content>
 				where.isNotNull("directory");
 			}
 			imageQuery.setCountOf(true);
-			cleared = imageQuery.countOf() > 0;
+			found = imageQuery.countOf() > 0;
 		}
 		catch (Exception e)
 		{
 
 		}
-		return cleared;
+		return found;
 	}
 
 	public boolean parentSynced(Content image)
@@ -199,7 +199,7 @@ public class ContentCache extends EntityCache<Content>
 	}
 
 	@Override
-	public boolean hasChanged(Content e1, Content e2)
+	public boolean hasChanged(Content incoming, Content stored)
 	{
 		// Every image counts as changed, so diffs always update stored images.
 		return true;
@@ -240,13 +240,13 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listUploading()
 	{
-		QueryBuilder<Content, String> dao = queryBuilder();
+		QueryBuilder<Content, String> query = queryBuilder();
 		try
 		{
-			Where<Content, String> where = dao.where();
+			Where<Content, String> where = query.where();
 			where.isNotNull("esCanvasFileUri");
-			dao.orderBy("parent", true);
-			List<Content> images = dao.query();
+			query.orderBy("parent", true);
+			List<Content> images = query.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{
@@ -275,22 +275,22 @@ public class ContentCache extends EntityCache<Content>
 
 	public List<Content> listImagesByParent(String uid)
 	{
-		QueryBuilder<Content, String> dao = queryBuilder();
+		QueryBuilder<Content, String> query = queryBuilder();
 		try
 		{
 			if (uid != null)
 			{
-				Where<Content, String> where = dao.where();
+				Where<Content, String> where = query.where();
 				where.isNotNull("imageFileUri");
 				where.and();
 				where.eq("parent", uid);
 			}
 			else
 			{
-				dao.where().isNotNull("imageFileUri");
+				query.where().isNotNull("imageFileUri");
 			}
-			dao.orderBy("parent", true);
-			List<Content> images = dao.query();
+			query.orderBy("parent", true);
+			List<Content> images = query.query();
 
 			for (int i=images.size()-1; i>=0; i--)
 			{
@@ -341,8 +341,8 @@ public class ContentCache extends EntityCache<Content>
 
 	private class HotSpotSyncer extends ChildSyncer<HotSpot>
 	{
-		public HotSpotSyncer(HotSpotDao imageLinkCache) {
-			super(imageLinkCache);
+		public HotSpotSyncer(HotSpotDao hotSpotDao) {
+			super(hotSpotDao);
 		}
 
 		/**

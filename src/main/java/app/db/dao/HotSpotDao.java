@@ -113,8 +113,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
 
     public HotSpot resolveOriginal(HotSpot hs) {
         // A clone's clonedUuid is the key used to look up its original.
-        HotSpot original=hs.isOriginal() ? queryForSameId(hs) : queryForId(hs.clonedUuid);
-        return original;
+        return hs.isOriginal() ? queryForSameId(hs) : queryForId(hs.clonedUuid);
     }
 
     @Override
@@ -152,7 +151,7 @@ public class HotSpotDao extends EntityCache<HotSpot> {
     }
 
     @Override
-    public boolean hasChanged(HotSpot o1, HotSpot o2) {
+    public boolean hasChanged(HotSpot incoming, HotSpot stored) {
         return true;
     }
 

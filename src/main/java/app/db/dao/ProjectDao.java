@@ -27,12 +27,12 @@ public class ProjectDao extends EntityCache<Project> {
     /**
      * Built once in the static block below and shared by every caller.
      */
-    public static final QueryArgs projectCategoryZero=new QueryArgs();
-    public static final QueryArgs projectCategoryOne=new QueryArgs();
+    public static final QueryArgs myProjectsOnly=new QueryArgs();
+    public static final QueryArgs sharedProjectsOnly=new QueryArgs();
 
     static {
-        projectCategoryZero.addArg("projectCategory", 0);
-        projectCategoryOne.addArg("projectCategory", 1);
+        myProjectsOnly.addArg("projectCategory", 0);
+        sharedProjectsOnly.addArg("projectCategory", 1);
     }
 
     private ContentHelper contentHelper;
@@ -62,7 +62,7 @@ public class ProjectDao extends EntityCache<Project> {
             case 0:
                 return contentCache;
             case 1:
-                return spotCache;
+                return propertyDao;
             case 2:
                 return appIconCache;
         }
@@ -99,9 +99,9 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public void setSpotCache(PropertyDao spotCache) {
-        super.setSpotCache(spotCache);
-        this.propertyHelper =new PropertyHelper(spotCache);
+    public void setPropertyDao(PropertyDao propertyDao) {
+        super.setPropertyDao(propertyDao);
+        this.propertyHelper =new PropertyHelper(propertyDao);
     }
 
     /**
@@ -131,9 +131,9 @@ public class ProjectDao extends EntityCache<Project> {
                 // The project is added before its properties, and listeners are notified only
                 // after both properties are in.
                 addEntity(project.uuid, project);
-                spotCache.addEntity(project.uuid, orientationProperty);
-                spotCache.addEntity(project.uuid, frameProperty);
-                spotCache.notifyChanged();
+                propertyDao.addEntity(project.uuid, orientationProperty);
+                propertyDao.addEntity(project.uuid, frameProperty);
+                propertyDao.notifyChanged();
                 return null;
             }
         });
@@ -146,11 +146,11 @@ public class ProjectDao extends EntityCache<Project> {
     }
 
     @Override
-    public boolean hasChanged(Project rstore, Project unique) {
+    public boolean hasChanged(Project incoming, Project stored) {
         // A version or sequenceDelta difference always needs a sync. Stale content or a
-        // hotspotsDelta difference counts only when rstore is not metadata-only.
-        boolean newVersion=unique.version!=rstore.version || !HtmlUtils.equalsNullSafe(unique.sequenceDelta, rstore.sequenceDelta);
-        return newVersion || (!rstore.containsMetaDataOnly() && (unique.isContentStale || !HtmlUtils.equalsNullSafe(unique.hotspotsDelta, rstore.hotspotsDelta)));
+        // hotspotsDelta difference counts only when incoming is not metadata-only.
+        boolean newVersion=stored.version!=incoming.version || !HtmlUtils.equalsNullSafe(stored.sequenceDelta, incoming.sequenceDelta);
+        return newVersion || (!incoming.containsMetaDataOnly() && (stored.isContentStale || !HtmlUtils.equalsNullSafe(stored.hotspotsDelta, incoming.hotspotsDelta)));
     }
 
     void reorderAndSave(Project project, boolean synced) {
@@ -216,9 +216,9 @@ public class ProjectDao extends EntityCache<Project> {
         }
 
         @Override
-        public boolean includeChild(Entity child) {
+        public boolean includeChild(Entity parent) {
             // Returns false for a metadata-only project.
-            Project proj=(Project) child;
+            Project proj=(Project) parent;
             return !proj.containsMetaDataOnly();
         }
 

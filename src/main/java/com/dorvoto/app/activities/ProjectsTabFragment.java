@@ -37,14 +37,14 @@ import java.util.concurrent.Callable;
  * Home tab with two pages, the user's own projects and viewed projects. One contextual action mode
  * spans both pages, so the selection count and the delete action cover both lists together.
  */
-public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusBar.SyncStatusHeaderListener, ProjectListFragment2.OnSelectionChangedListener {
+public class ProjectsTabFragment extends HomeActivity.HomeFragment implements ViewPager.OnPageChangeListener, ActionMode.Callback, SyncStatusBar.SyncStatusBarListener, ProjectListFragment2.OnSelectionChangedListener {
     private CoordinatorLayout coordinatorLayout;
     private ViewPager viewPager;
-    private SyncStatusBar syncStatusHeader;
+    private SyncStatusBar syncStatusBar;
     private ActionMode actionMode;
     private ViewFader fabVisibility;
     private ProjectListFragment myProjectsFragment;
-    private ViewedListFragment sharedProjectsFragment;
+    private ViewedListFragment viewedProjectsFragment;
     private ProjectsPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
 
@@ -52,16 +52,16 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter and its child fragments are created here, before any view exists, so
-        // onProjectsChanged and onSecondProjectsChanged can pass data to them before onCreateView runs.
+        // onProjectsChanged and onViewedProjectsChanged can pass data to them before onCreateView runs.
         pagerAdapter = new ProjectsPagerAdapter(getContext(), getChildFragmentManager());
         myProjectsFragment = pagerAdapter.getProjectsFragment();
         myProjectsFragment.setSelectionListener(this);
-        sharedProjectsFragment = pagerAdapter.getViewedFragment();
-        sharedProjectsFragment.setSelectionListener(this);
+        viewedProjectsFragment = pagerAdapter.getViewedFragment();
+        viewedProjectsFragment.setSelectionListener(this);
         // The pager starts with one page, or with two if viewed projects are already present.
-        pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
-        syncStatusHeader = new SyncStatusBar(getContext());
-        syncStatusHeader.setSyncStatusHeaderListener(this);
+        pagerAdapter.setShowViewedPage(viewedProjectsFragment.hasProjects());
+        syncStatusBar = new SyncStatusBar(getContext());
+        syncStatusBar.setSyncStatusBarListener(this);
     }
 
     @Override
@@ -131,10 +131,10 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     }
 
     @Override
-    public void onSecondProjectsChanged(List<Project> projects) {
-        sharedProjectsFragment.setViewedProjects(projects);
+    public void onViewedProjectsChanged(List<Project> projects) {
+        viewedProjectsFragment.setViewedProjects(projects);
         if (pagerAdapter != null) {
-            pagerAdapter.setSignedIn(sharedProjectsFragment.hasProjects());
+            pagerAdapter.setShowViewedPage(viewedProjectsFragment.hasProjects());
             // When the viewed page is dropped, the pager moves to the only page left so it is not
             // left on a position that no longer exists.
             if (pagerAdapter.getCount() == 1 && viewPager != null) {
@@ -147,8 +147,8 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
 
     @Override
     public void onSyncState(SyncState syncState) {
-        if (syncStatusHeader != null)
-            syncStatusHeader.update(coordinatorLayout, syncState);
+        if (syncStatusBar != null)
+            syncStatusBar.update(coordinatorLayout, syncState);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         updateActionModeTitle();
         updateFabState();
         myProjectsFragment.enableSelectMode();
-        sharedProjectsFragment.enableSelectMode();
+        viewedProjectsFragment.enableSelectMode();
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_cab_delete, menu);
         return true;
@@ -204,7 +204,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         // viewed projects are removed only from the local database, together with their
         // dependents.
         markProjectsDeleted(myProjectsFragment.getSelectedUuids());
-        deleteProjectsFromDb(sharedProjectsFragment.getSelectedUuids());
+        deleteProjectsFromDb(viewedProjectsFragment.getSelectedUuids());
         mode.finish();
         // The deletion may leave the current page empty, so delete and search visibility is
         // computed again.
@@ -219,7 +219,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         actionMode = null;
         updateFabState();
         myProjectsFragment.disableSelectMode();
-        sharedProjectsFragment.disableSelectMode();
+        viewedProjectsFragment.disableSelectMode();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
             // The title is the total across both pages. For example, 2 own projects plus 1 viewed
             // project shows "3".
             int numSelected = myProjectsFragment.getSelectedUuids().size();
-            numSelected += sharedProjectsFragment.getSelectedUuids().size();
+            numSelected += viewedProjectsFragment.getSelectedUuids().size();
             actionMode.setTitle(String.valueOf(numSelected));
         }
     }
@@ -283,7 +283,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         // Position 0 checks own projects and position 1 checks viewed projects. Any other position
         // gives false.
         return viewPager.getCurrentItem() == 0 && myProjectsFragment.hasProjects()
-                || viewPager.getCurrentItem() == 1 && sharedProjectsFragment.hasProjects();
+                || viewPager.getCurrentItem() == 1 && viewedProjectsFragment.hasProjects();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
         private Context context;
         private ProjectListFragment projectsFragment;
         private ViewedListFragment viewedFragment;
-        private boolean signedIn;
+        private boolean showViewedPage;
         private Fragment[] currentPages;
         private Fragment[] allPages;
         private Fragment[] projectsOnlyPages;
@@ -351,17 +351,17 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
             }
             allPages = new Fragment[]{projectsFragment, viewedFragment};
             projectsOnlyPages = new Fragment[]{projectsFragment};
-            signedIn = viewedFragment.hasProjects();
-            currentPages = signedIn ? allPages : projectsOnlyPages;
+            showViewedPage = viewedFragment.hasProjects();
+            currentPages = showViewedPage ? allPages : projectsOnlyPages;
         }
 
         // The second tab is only shown while there are viewed projects
-        private void setSignedIn(boolean signedIn) {
+        private void setShowViewedPage(boolean showViewedPage) {
             // Pages are notified only on a real change, so repeated calls with the same value do
             // not rebuild the pager.
-            if (signedIn != this.signedIn) {
-                this.signedIn = signedIn;
-                currentPages = signedIn ? allPages : projectsOnlyPages;
+            if (showViewedPage != this.showViewedPage) {
+                this.showViewedPage = showViewedPage;
+                currentPages = showViewedPage ? allPages : projectsOnlyPages;
                 notifyDataSetChanged();
             }
         }
