@@ -18,8 +18,6 @@ import app.canvas.common.FrameColors;
 import app.canvas.HtmlUtils;
 import app.canvas.Orientation;
 
-import app.canvas.Styleable;
-
 import com.dorvoto.R;
 import com.dorvoto.api.images.ImageService;
 import com.dorvoto.api.images.ImageService.ImgContainer;
@@ -205,8 +203,8 @@ public class FramedImgView extends View {
         super(context, attrs, defStyle);
 
         TypedArray a =
-                context.obtainStyledAttributes(attrs, Styleable.FramedImgView, defStyle, 0);
-        // The indices follow the order of attributes in Styleable.FramedImgView. The defaults are
+                context.obtainStyledAttributes(attrs, R.styleable.FramedImgView, defStyle, 0);
+        // The indices follow the order of attributes in R.styleable.FramedImgView. The defaults are
         // 20 px padding, a height of 75% of the width, and square corners.
         verticalPadding = (int)a.getDimension(3, 20);
         horizontalPadding = (int)a.getDimension(2, 20);

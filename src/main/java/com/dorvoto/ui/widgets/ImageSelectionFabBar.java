@@ -19,8 +19,6 @@ import android.widget.FrameLayout;
 
 import com.dorvoto.R;
 
-import res.attrs.Styleable;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -303,7 +301,7 @@ public class ImageSelectionFabBar extends FrameLayout implements View.OnClickLis
 
         public FabBox(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ImageSelectionFabBar, 0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageSelectionFabBar, 0, 0);
 
             // Index 0 of the ImageSelectionFabBar styleable. White is used when the attribute is
             // absent.

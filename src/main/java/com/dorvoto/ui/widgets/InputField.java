@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.dorvoto.R;
 
-import res.attrs.Styleable;
-
 public class InputField extends LinearLayout {
 
     /**
@@ -33,8 +31,8 @@ public class InputField extends LinearLayout {
     public InputField(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.InputField, 0, 0);
-        // Styleable indices: 0 is hint, 1 is inputType, 2 is subHint and 3 is buttonText.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.InputField, 0, 0);
+        // R.styleable.InputField indices: 0 is hint, 1 is inputType, 2 is subHint and 3 is buttonText.
         int inputType = typedArray.getInt(1, InputType.TYPE_CLASS_TEXT);
         String hint = typedArray.getString(0);
         String subHint = typedArray.getString(2);

@@ -15,7 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
-import app.res.Styleable;
+
+import com.dorvoto.R;
 
 import java.util.Objects;
 
@@ -52,7 +53,7 @@ public class PinchBitmapView extends ImageView {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.PinchBitmapView, 0, 0);
+                attrs, R.styleable.PinchBitmapView, 0, 0);
         horizontalPadding = (int) a.getDimension(0, 0);
         verticalPadding = (int) a.getDimension(1, 0);
         a.recycle();

@@ -5,14 +5,14 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.Styleable;
+import com.dorvoto.R;
 
 public class RatioFrameLayout extends FrameLayout {
     private float heightRatio;
 
     public RatioFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray array = context.obtainStyledAttributes(attrs, Styleable.HeightRatioLayout, 0, 0);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeightRatioLayout, 0, 0);
         // Default height is 1.5 times the width.
         heightRatio = array.getFloat(0, 1.5f);
         array.recycle();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The widgets read their XML attributes by index through the Styleable holders, so these check
+ * The widgets read their XML attributes by index through R.styleable, so these check
  * that the indices land on the attributes the layouts set.
  */
 @RunWith(RobolectricTestRunner.class)
