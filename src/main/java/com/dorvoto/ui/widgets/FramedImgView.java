@@ -206,10 +206,10 @@ public class FramedImgView extends View {
                 context.obtainStyledAttributes(attrs, R.styleable.FramedImgView, defStyle, 0);
         // The indices follow the order of attributes in R.styleable.FramedImgView. The defaults are
         // 20 px padding, a height of 75% of the width, and square corners.
-        verticalPadding = (int)a.getDimension(3, 20);
-        horizontalPadding = (int)a.getDimension(2, 20);
-        widthPercent = a.getInteger(1, 75);
-        cornerRadius = a.getDimension(0, 0);
+        verticalPadding = (int)a.getDimension(R.styleable.FramedImgView_verticalPadding, 20);
+        horizontalPadding = (int)a.getDimension(R.styleable.FramedImgView_horizontalPadding, 20);
+        widthPercent = a.getInteger(R.styleable.FramedImgView_widthPercent, 75);
+        cornerRadius = a.getDimension(R.styleable.FramedImgView_cornerRadius, 0);
         // The TypedArray must be recycled only after all values are read.
         a.recycle();
 

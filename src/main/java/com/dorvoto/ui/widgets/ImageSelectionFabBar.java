@@ -305,7 +305,7 @@ public class ImageSelectionFabBar extends FrameLayout implements View.OnClickLis
 
             // Index 0 of the ImageSelectionFabBar styleable. White is used when the attribute is
             // absent.
-            @ColorInt final int color = typedArray.getColor(0, Color.WHITE);
+            @ColorInt final int color = typedArray.getColor(R.styleable.ImageSelectionFabBar_circleColor, Color.WHITE);
             circlePaint = new Paint();
             circlePaint.setStyle(Paint.Style.FILL);
             circlePaint.setColor(color);

@@ -33,10 +33,10 @@ public class InputField extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.InputField, 0, 0);
         // R.styleable.InputField indices: 0 is hint, 1 is inputType, 2 is subHint and 3 is buttonText.
-        int inputType = typedArray.getInt(1, InputType.TYPE_CLASS_TEXT);
-        String hint = typedArray.getString(0);
-        String subHint = typedArray.getString(2);
-        String buttonText = typedArray.getString(3);
+        int inputType = typedArray.getInt(R.styleable.InputField_android_inputType, InputType.TYPE_CLASS_TEXT);
+        String hint = typedArray.getString(R.styleable.InputField_android_hint);
+        String subHint = typedArray.getString(R.styleable.InputField_subHint);
+        String buttonText = typedArray.getString(R.styleable.InputField_buttonText);
         typedArray.recycle();
 
         inflate(context, R.layout.widget_input_field, this);

@@ -54,8 +54,8 @@ public class PinchBitmapView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.PinchBitmapView, 0, 0);
-        horizontalPadding = (int) a.getDimension(0, 0);
-        verticalPadding = (int) a.getDimension(1, 0);
+        horizontalPadding = (int) a.getDimension(R.styleable.PinchBitmapView_horizontalPadding, 0);
+        verticalPadding = (int) a.getDimension(R.styleable.PinchBitmapView_verticalPadding, 0);
         a.recycle();
 
         // MATRIX scale type is needed for setImageMatrix to take effect.

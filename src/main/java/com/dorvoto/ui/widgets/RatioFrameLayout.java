@@ -14,7 +14,7 @@ public class RatioFrameLayout extends FrameLayout {
         super(context, attrs);
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeightRatioLayout, 0, 0);
         // Default height is 1.5 times the width.
-        heightRatio = array.getFloat(0, 1.5f);
+        heightRatio = array.getFloat(R.styleable.HeightRatioLayout_heightRatio, 1.5f);
         array.recycle();
     }
 
