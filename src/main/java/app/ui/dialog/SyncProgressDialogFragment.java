@@ -56,19 +56,19 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
         // string id.
         int messageId = 0;
 
-        if (syncState.getState() == 1)
+        if (syncState.getState() == SyncState.SYNCING)
         {
             setProgress(syncState.getProgressPercent());
             messageId = R.string.sync_progress_syncing;
         }
 
-        else if (syncState.getState() == 3)
+        else if (syncState.getState() == SyncState.SYNCED)
         {
             setProgress(100);
             messageId = R.string.sync_progress_synced;
         }
 
-        else if (syncState.getState() == 2)
+        else if (syncState.getState() == SyncState.PENDING)
         {
             messageId = R.string.sync_progress_pending;
             boolean online = syncState.hasConnection();
@@ -79,7 +79,7 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
                 messageId = R.string.sync_progress_offline;
         }
 
-        else if (syncState.getState() == 6)
+        else if (syncState.getState() == SyncState.PAUSED_SIGNED_OUT)
         {
             messageId = R.string.sync_progress_offline;
             setProgress(100);

@@ -270,13 +270,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Shown only when local user changes exist or the sync state is 1 or 2.
+	 * Shown only when local user changes exist or the sync state is PENDING or SYNCING.
 	 */
 	protected void showFirstSyncDialog() {
 		UserModDao userModDao = getUserModDao();
 		SyncState syncState = getSyncState();
-		if (userModDao.countOf() > 0 || syncState.getState() == 2
-				|| syncState.getState() == 1) {
+		if (userModDao.countOf() > 0 || syncState.getState() == SyncState.PENDING
+				|| syncState.getState() == SyncState.SYNCING) {
 			SyncProgressDialogFragment dialogFragmentSyncing = new
 					SyncProgressDialogFragment();
 			dialogFragmentSyncing.setPositiveButton(R.string

@@ -44,14 +44,14 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
     }
 
     public void onSyncStateUpdate(SyncState syncState) {
-        // Codes 1, 3, 2 and 6 update the bar; any other code leaves it as it was.
-        if (syncState.getState() == 1) {
+        // SYNCING, SYNCED, PENDING and PAUSED_SIGNED_OUT update the bar; others leave it as it was.
+        if (syncState.getState() == SyncState.SYNCING) {
             setProgress(syncState.getProgressPercent());
             setSubMessage(R.string.sync_progress_syncing);
-        } else if (syncState.getState() == 3) {
+        } else if (syncState.getState() == SyncState.SYNCED) {
             setProgress(100);
             setSubMessage(R.string.sync_progress_synced);
-        } else if (syncState.getState() == 2) {
+        } else if (syncState.getState() == SyncState.PENDING) {
             if (syncState.hasConnection()) {
                 setProgress(0);
                 setSubMessage(R.string.sync_progress_pending);
@@ -59,7 +59,7 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
                 setProgress(0);
                 setSubMessage(R.string.sync_progress_offline);
             }
-        } else if (syncState.getState() == 6) {
+        } else if (syncState.getState() == SyncState.PAUSED_SIGNED_OUT) {
             setProgress(100);
             setSubMessage(R.string.sync_progress_offline);
         }

@@ -30,17 +30,17 @@ public class SyncProgressBar extends LinearLayout {
     }
 
     public void update( SyncState state ) {
-        // State values: 1 syncing, 3 up to date, 2 pending, 6 no sync
-        if (state.getState() == 1) {
+        // States: SYNCING, SYNCED (up to date), PENDING, PAUSED_SIGNED_OUT (no sync)
+        if (state.getState() == SyncState.SYNCING) {
             progressBar.setMax(100);
             // The max is 100 here, so getProgressPercent is read as 0 to 100.
             progressBar.setProgress(state.getProgressPercent());
             text.setText(R.string.sync_progress_syncing);
-        } else if (state.getState() == 3) {
+        } else if (state.getState() == SyncState.SYNCED) {
             progressBar.setMax(100);
             progressBar.setProgress(100);
             text.setText(R.string.sync_progress_synced);
-        } else if (state.getState() == 2) {
+        } else if (state.getState() == SyncState.PENDING) {
             // Pending shows an empty bar in both cases. Only the label changes with connectivity.
             if (state.hasConnection()) {
                 progressBar.setMax(100);
@@ -51,7 +51,7 @@ public class SyncProgressBar extends LinearLayout {
                 progressBar.setProgress(0);
                 text.setText(R.string.sync_progress_offline);
             }
-        } else if (state.getState() == 6) {
+        } else if (state.getState() == SyncState.PAUSED_SIGNED_OUT) {
             progressBar.setMax(0);
             progressBar.setProgress(100);
             // States not listed leave the bar and label as they were.

@@ -143,9 +143,9 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
         updateTextAndIcon(syncState);
     }
 
-    // State 2: waiting to retry, state 1: syncing
+    // PENDING: waiting to retry, SYNCING: syncing
     private void updateTextAndIcon(SyncState state) {
-        if (state.getState() == 2) {
+        if (state.getState() == SyncState.PENDING) {
             if (state.hasConnection()) {
                 Resources res = getResources();
                 // Shows one more than the seconds remaining, so 0 seconds left reads as 1 and 4
@@ -160,7 +160,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
                 button.setVisibility(View.GONE);
                 setIcon(-1, false);
             }
-        } else if (state.getState() == 1) {
+        } else if (state.getState() == SyncState.SYNCING) {
             text.setText(R.string.sync_bar_syncing);
             button.setVisibility(View.GONE);
             setIcon(R.drawable.ic_sync_white_24dp, true);
@@ -203,7 +203,7 @@ public class SyncStatusBar extends LinearLayout implements View.OnClickListener 
     }
 
     private boolean showCountdownState(SyncState state) {
-        return state != null && state.getState() == 2 && state.hasConnection();
+        return state != null && state.getState() == SyncState.PENDING && state.hasConnection();
     }
 
     @Override
