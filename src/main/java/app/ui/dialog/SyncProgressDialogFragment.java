@@ -101,10 +101,10 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
         // Listens only for this action. Registration is tied to the context the fragment is
         // attached to.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"),
+            context.registerReceiver(syncReceiver, new IntentFilter(SyncService.SYNC_ACTION),
                     Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(syncReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
+            context.registerReceiver(syncReceiver, new IntentFilter(SyncService.SYNC_ACTION));
     }
 
     //---------------------------------------------------------------------------------------------

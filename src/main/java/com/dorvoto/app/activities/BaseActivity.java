@@ -88,10 +88,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		localBroadcastManager.registerReceiver(invalidateToken, tokenFilter);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(syncReceiver, new IntentFilter(
-					"com.dorvoto.db.sync.SYNC_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+					SyncService.SYNC_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(syncReceiver, new IntentFilter(
-					"com.dorvoto.db.sync.SYNC_ACTION"));
+					SyncService.SYNC_ACTION));
 
 		// Paired with syncService.release(this) in onStop.
 		syncService.bind(this);

@@ -31,10 +31,10 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
         super.onAttach(context);
         // Registered on each attach and released in onDestroy; the two must stay paired.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(syncChangeReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"),
+            context.registerReceiver(syncChangeReceiver, new IntentFilter(SyncService.SYNC_ACTION),
                     Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(syncChangeReceiver, new IntentFilter("com.dorvoto.db.sync.SYNC_ACTION"));
+            context.registerReceiver(syncChangeReceiver, new IntentFilter(SyncService.SYNC_ACTION));
     }
 
     @Override
