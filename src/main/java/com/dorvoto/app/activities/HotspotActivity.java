@@ -272,14 +272,14 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
     }
 
     /**
-     * 5010 returns from CanvasActivity. The content updated is the one recorded in
-     * pendingCanvasUuid, which is saved in the instance state so it survives recreation while the
-     * canvas is open.
+     * ProjectActivity.REQUEST_CANVAS returns from CanvasActivity. The content updated is the one
+     * recorded in pendingCanvasUuid, which is saved in the instance state so it survives recreation
+     * while the canvas is open.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK  && requestCode == 5010) {
+        if (resultCode == RESULT_OK  && requestCode == ProjectActivity.REQUEST_CANVAS) {
             Content content = contentCache.findByUuid(pendingCanvasUuid);
             readCanvasResult(data, project, content, getDbHelper().getCanvasImgDao());
             contentCache.updateEntity(project.uuid, content);
@@ -430,7 +430,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
                 Intent intent = new Intent(this, CanvasActivity.class);
                 intent.putExtra("uri", canvasUri);
                 intent.putExtra("project-uid", project.uuid);
-                startActivityForResult(intent, 5010);
+                startActivityForResult(intent, ProjectActivity.REQUEST_CANVAS);
             }
 
         }
