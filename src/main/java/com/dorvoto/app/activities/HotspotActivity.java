@@ -298,9 +298,9 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
      * its document. ProjectActivity reads a new canvas screen the same way.
      */
     static void readCanvasResult(Intent data, Project project, Content content, CanvasImageCache imgDao) {
-        Uri imageFile = data.getParcelableExtra("com.dorvoto.IMAGE_SAVE_LOCATION");
-        Uri thumbFile = data.getParcelableExtra("com.dorvoto.THUMB_SAVE_LOCATION");
-        Uri jsonDoc = data.getParcelableExtra("com.dorvoto.JSON_SAVE_LOCATION");
+        Uri imageFile = data.getParcelableExtra(CanvasActivity.IMAGE_SAVE_LOCATION);
+        Uri thumbFile = data.getParcelableExtra(CanvasActivity.THUMB_SAVE_LOCATION);
+        Uri jsonDoc = data.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION);
         File thumbFileFile = new File(thumbFile.getPath());
         content.setParent(project);
         content.contentType = MimeTypes.getMimeType(thumbFileFile);
@@ -315,7 +315,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
             content.name = ImageNames.buildImageName(ImageNames.nextImageIndex(project), thumbFileFile);
         }
 
-        ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra("com.dorvoto.IMAGES_IMPORTED");
+        ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra(CanvasActivity.IMPORTED_IMAGES);
         for (CanvasActivity.ImportedImage importedImage : importedImages) {
             CanvasImage canvasImg = new CanvasImage();
             canvasImg.uuid = importedImage.uuid;
