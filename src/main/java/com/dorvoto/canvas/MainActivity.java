@@ -222,8 +222,7 @@ public class MainActivity extends ListActivity {
 
 			showTestNoti(img);
 
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, "Bitmap saved to gallery", 1).show();
+			Toast.makeText(this, "Bitmap saved to gallery", Toast.LENGTH_LONG).show();
 		}
 	}
 
