@@ -207,7 +207,7 @@ public class ImageUrls {
 
 	public static boolean isUploaded(ContentBase content) {
 		// Content whose uploadState has bit 4 set does not count as uploaded.
-		return isImageUrl(content.url) && (content.uploadState & 4) != 4;
+		return isImageUrl(content.url) && (content.uploadState & ContentBase.UPLOAD_IMAGE) != ContentBase.UPLOAD_IMAGE;
 	}
 
 	private static void ensureDisplayInfo(Context context) {

@@ -251,7 +251,7 @@ public class ContentCache extends EntityCache<Content>
 			for (int i=images.size()-1; i>=0; i--)
 			{
 				// Keeps only images with bit 2 set: state 3 stays, state 1 is dropped.
-				if ((images.get(i).uploadState & 2) != 2)
+				if ((images.get(i).uploadState & ContentBase.UPLOAD_CANVAS) != ContentBase.UPLOAD_CANVAS)
 				{
 					images.remove(i);
 				}

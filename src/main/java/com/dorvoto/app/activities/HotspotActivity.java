@@ -30,6 +30,7 @@ import com.dorvoto.R;
 import com.dorvoto.canvas.CanvasActivity;
 import com.dorvoto.db.entities.CanvasImage;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.db.utils.OrmLiteListLoader;
@@ -309,7 +310,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         content.esCanvasFileUri = jsonDoc.toString();
         content.size = new File(imageFile.getPath()).length();
         // Adds bits 4 and 2 (together 6) and keeps the others; for example, 1 becomes 7.
-        content.uploadState |= 4 | 2;
+        content.uploadState |= ContentBase.UPLOAD_IMAGE | ContentBase.UPLOAD_CANVAS;
         // Only an unnamed content gets a generated name, so an existing name is kept.
         if (content.name == null) {
             content.name = ImageNames.buildImageName(ImageNames.nextImageIndex(project), thumbFileFile);

@@ -11,6 +11,7 @@ import com.dorvoto.api.RestApi;
 import com.dorvoto.api.gson.EsTokenResponse;
 import com.dorvoto.canvas.FileUtil;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 
@@ -54,7 +55,7 @@ public class SyncCanvasCall extends SyncCall {
 		int code = future.getResponseCode();
 		if (code >= 400 && code < 500) {
 			//on a client error stop trying to upload the canvas file
-			contentDao.clearUploadFlags(content.uuid, 2);
+			contentDao.clearUploadFlags(content.uuid, ContentBase.UPLOAD_CANVAS);
 			contentDao.notifyChanged();  
 			return true;
 		}
@@ -203,7 +204,7 @@ public class SyncCanvasCall extends SyncCall {
 		}
 
 		//done with this canvas
-		cDao.clearUploadFlags(content.uuid, 2);
+		cDao.clearUploadFlags(content.uuid, ContentBase.UPLOAD_CANVAS);
 		cDao.notifyChanged();  
 		return true;
 	}

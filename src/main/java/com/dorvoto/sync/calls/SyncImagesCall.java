@@ -154,7 +154,7 @@ public class SyncImagesCall extends SyncCall {
                         if (!isCanceled() && dbContent != null && fileUrl.equals(dbContent.imageFileUri))
                         {
                             contentCache.saveEntity(post);
-                            contentCache.clearUploadFlags(post.uuid, 4);
+                            contentCache.clearUploadFlags(post.uuid, ContentBase.UPLOAD_IMAGE);
                             contentCache.notifyChanged();
                         }
                     }
@@ -183,7 +183,7 @@ public class SyncImagesCall extends SyncCall {
                         if (!isCanceled() && dbIcon != null && fileUrl.equals(dbIcon.imageFileUri))
                         {
                             appIconCache.saveEntity(post);
-                            appIconCache.clearUploadFlags(post.uuid, 4);
+                            appIconCache.clearUploadFlags(post.uuid, ContentBase.UPLOAD_IMAGE);
                             appIconCache.notifyChanged();
                         }
                     }
