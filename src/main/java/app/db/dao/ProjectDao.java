@@ -31,8 +31,8 @@ public class ProjectDao extends EntityCache<Project> {
     public static final QueryArgs projectCategoryOne=new QueryArgs();
 
     static {
-        projectCategoryZero.addArg("projectCategory", 0);
-        projectCategoryOne.addArg("projectCategory", 1);
+        projectCategoryZero.addArg("projectCategory", Project.CATEGORY_MY_PROJECT);
+        projectCategoryOne.addArg("projectCategory", Project.CATEGORY_SHARED_PROJECT);
     }
 
     private ContentHelper contentHelper;

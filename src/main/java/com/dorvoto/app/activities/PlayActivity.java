@@ -103,15 +103,15 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
                 if (project != null) {
                     projectType = project.projectCategory;
                 } else if (deepLink) {
-                    projectType = 1;
+                    projectType = Project.CATEGORY_SHARED_PROJECT;
                 } else {
-                    projectType = 2;
+                    projectType = Project.CATEGORY_EXPLORE;
                 }
             }
 
             // Every type except 0 refetches from the server. Type 0 refetches only when the
             // project counts images but none are loaded locally.
-            refresh = this.projectType != 0;
+            refresh = this.projectType != Project.CATEGORY_MY_PROJECT;
             if (!refresh) {
                 refresh = (project != null) && (project.numImages > 0) && (project.images == null || project.images.size()== 0);
             }
@@ -158,7 +158,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     private LaunchParams launchParams;
 
     private void handleRefreshState(LaunchParams launchParams) {
-        if (launchParams.deepLink && launchParams.projectType == 1) {
+        if (launchParams.deepLink && launchParams.projectType == Project.CATEGORY_SHARED_PROJECT) {
             AppPreferences.activateShareTab(this);
         }
     }
@@ -378,7 +378,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
     private void showStack(final PlayViewStack.ContentProps props) {
         if (!stackShown) {
             viewStack.show(props);
-            if (AppPreferences.showPlayerHelpAndFlag(this, project, launchParams.projectType == 0))
+            if (AppPreferences.showPlayerHelpAndFlag(this, project, launchParams.projectType == Project.CATEGORY_MY_PROJECT))
                 helpOverlay.setVisibility(View.VISIBLE);
         }
         stackShown = true;
@@ -819,7 +819,7 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
                 // The launch category overrides the server's value. Category 2 stays in memory
                 // only, and other categories are merged into the database and reloaded from it.
                 newProject.projectCategory = category;
-                if (newProject.projectCategory != 2) {
+                if (newProject.projectCategory != Project.CATEGORY_EXPLORE) {
                     ProjectDao projectDao = db.getProjectDao();
                     projectDao.diffEntity(false, true, null, newProject).apply();
                     RefreshFragment.this.project = projectDao.reload(newProject);
