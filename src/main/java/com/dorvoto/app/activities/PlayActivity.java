@@ -698,18 +698,18 @@ public class PlayActivity extends BaseActivity implements PlayViewStack.OnHotspo
         // Type 1 and "timer" hotspots navigate to another page. Type 4 goes back, and type 6
         // scrolls to an anchor. Type 5 opens its external URL as given, and type 7 opens a URL
         // extracted from HTML. Any other type, or a missing URL, is ignored.
-        if (spot.type != 1 && !"timer".equals(spot.action)) {
+        if (spot.type != HotSpot.TYPE_STANDARD && !"timer".equals(spot.action)) {
             int type = spot.type;
-            if (type == 4) {
+            if (type == HotSpot.TYPE_BACK) {
                 viewStack.goBack();
-            } else if (type == 6) {
+            } else if (type == HotSpot.TYPE_ANCHOR) {
                 viewStack.updateTopHotspot(spot.anchorYPos, spot.smoothScroll);
             } else {
                 String url;
-                if (type == 5 && spot.externalUrl != null) {
+                if (type == HotSpot.TYPE_URL && spot.externalUrl != null) {
                     url = spot.externalUrl;
                 } else {
-                    if (spot.type != 7 || spot.externalUrl == null) return;
+                    if (spot.type != HotSpot.TYPE_EMBEDDED || spot.externalUrl == null) return;
                     url = HtmlUtils.extractIframeSrc(spot.externalUrl);
                     if (url == null) return;
                 }

@@ -343,11 +343,11 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
             // in the list wins. With none, both stay 0 and the middle band covers the whole
             // content.
             for (HotSpot hotSpot : hotSpots) {
-                if (hotSpot.type == 2) {
-                    if (hotSpot.location == 4) {
+                if (hotSpot.type == HotSpot.TYPE_FIXED_HORIZONTAL) {
+                    if (hotSpot.location == HotSpot.LOCATION_POSITION_BOTTOM) {
                         footerHeight = content.height - hotSpot.y;
                     }
-                    if (hotSpot.location == 3) {
+                    if (hotSpot.location == HotSpot.LOCATION_POSITION_TOP) {
                         headerHeight = hotSpot.y;
                     }
                 }
@@ -646,7 +646,7 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
         }
 
         private VideoSource getEmbed(HotSpot hotspot) {
-            if (hotspot.type == 7) {
+            if (hotspot.type == HotSpot.TYPE_EMBEDDED) {
                 // The parsed source is cached by hotspot uuid, so the URL is not parsed on every
                 // frame.
                 VideoSource embed = embedCache.get(hotspot.uuid);
@@ -734,7 +734,7 @@ public class PlayContentView extends FrameLayout implements ImageService.ImgList
             }
 
             for (HotSpot hotSpot : hotspots) {
-                if (hotSpot.type == 7) {
+                if (hotSpot.type == HotSpot.TYPE_EMBEDDED) {
                     drawEmbeddedHotspot(canvas, hotSpot);
                 }
             }

@@ -105,26 +105,26 @@ public class PlayViewStack extends FrameLayout implements View.OnLongClickListen
             // bottom-left, bottom-center or bottom-right. Any other value uses overlayX/overlayY
             // in content pixels, scaled.
             switch (hotSpot.overlayPosition) {
-                case 1:
+                case HotSpot.OVERLAY_POSITION_CENTRE:
                     posLeft = (outerRect.width() / 2) - (width / 2);
                     posTop = (outerRect.height() / 2) - (height / 2);
                     break;
-                case 2:
+                case HotSpot.OVERLAY_POSITION_TOPLEFT:
                     break;
-                case 3:
+                case HotSpot.OVERLAY_POSITION_TOPCENTRE:
                     posLeft = (outerRect.width() / 2) - (width / 2);
                     break;
-                case 4:
+                case HotSpot.OVERLAY_POSITION_TOPRIGHT:
                     posLeft = outerRect.width() - width;
                     break;
-                case 5:
+                case HotSpot.OVERLAY_POSITION_BOTTOMLEFT:
                     posTop = outerRect.height() - height;
                     break;
-                case 6:
+                case HotSpot.OVERLAY_POSITION_BOTTOMCENTRE:
                     posLeft = (outerRect.width() / 2) - (width / 2);
                     posTop = outerRect.height() - height;
                     break;
-                case 7:
+                case HotSpot.OVERLAY_POSITION_BOTTOMRIGHT:
                     posLeft = outerRect.width() - width;
                     posTop = outerRect.height() - height;
                     break;
