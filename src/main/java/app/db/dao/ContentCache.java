@@ -165,7 +165,7 @@ public class ContentCache extends EntityCache<Content>
 				where.eq("parent", parent.uuid);
 				where.and();
 				where.not();
-				where.eq("status", 5);
+				where.eq("status", ContentBase.QUEUE_IMG_STATUS_UPLOAD_FINISHED);
 				where.and();
 				where.gt("status", -1);
 			}
@@ -175,7 +175,7 @@ public class ContentCache extends EntityCache<Content>
 				where.eq("parent", parent.uuid);
 				where.and();
 				where.not();
-				where.eq("status", 5);
+				where.eq("status", ContentBase.QUEUE_IMG_STATUS_UPLOAD_FINISHED);
 				where.and();
 				where.gt("status", -1);
 				where.and();

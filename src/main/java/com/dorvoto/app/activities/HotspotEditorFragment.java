@@ -25,6 +25,7 @@ import com.dorvoto.R;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.api.images.ImageService;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Entity;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.db.entities.Project;
@@ -315,8 +316,8 @@ public class HotspotEditorFragment extends Fragment implements
         String message;
         String imageUrl = ImageUrls.getImageUrl(getContext(), this.content);
         // Without an image url, statuses 2 and 7 keep showing the loading state.
-        if (imageUrl == null && this.content.status != 2 &&
-                this.content.status != 7) {
+        if (imageUrl == null && this.content.status != ContentBase.QUEUE_IMG_STATUS_UPLOAD_PROCESSING &&
+                this.content.status != ContentBase.QUEUE_IMG_STATUS_UPLOAD_PROCESSING_NEW) {
             message = getResources().getString(
                     R.string.hotspot_image_failed_text, String.valueOf(this.content.status));
             this.failedBitmap.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class SyncImagesCall extends SyncCall {
             if(!imgFile.exists() || imgFile.length()<=0) {
                 content.imageFileUri = null;
                 content.thumbFileUri = null;
-                content.status = -2;
+                content.status = ContentBase.QUEUE_IMG_STATUS_UPLOAD_ERROR_FINAL;
 
                 String projectUid = content.getParentUid();
                 // Anything that is not a Content is saved as an AppIcon.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dorvoto.R;
 import com.dorvoto.api.images.ImageService;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.HotSpot;
 import com.dorvoto.toolbox.ImageUrlUtil;
 
@@ -123,7 +124,8 @@ public class HotspotEditor extends FrameLayout {
         String imageUrl = ImageUrlUtil.getImageUrl(getContext(), content);
         if (imageUrl == null) {
             // Statuses 2 and 7 are still being worked on, show loading; anything else failed
-            if (content.status == 2 || content.status == 7) {
+            if (content.status == ContentBase.QUEUE_IMG_STATUS_UPLOAD_PROCESSING
+                    || content.status == ContentBase.QUEUE_IMG_STATUS_UPLOAD_PROCESSING_NEW) {
                 dragView.clearHotspots();
                 loadingView.setVisibility(View.VISIBLE);
             } else {
