@@ -45,7 +45,7 @@ public class ImageUrls {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display d = wm.getDefaultDisplay();
 			Point screenSize = new Point();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				d.getSize(screenSize);
 			} else {
 				screenSize.x = d.getWidth();

@@ -30,7 +30,7 @@ public class PillView extends TextView {
         stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedBackground);
 
         // setBackground exists only from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(stateListDrawable);
         } else {
             setBackgroundDrawable(stateListDrawable);

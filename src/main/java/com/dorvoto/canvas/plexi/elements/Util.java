@@ -132,7 +132,7 @@ public final class Util {
     public static final TextPaint convertTextPaint(final TextStyleData s, final TtfFont font, final TextPaint dst) {
         // setLetterSpacing exists only from API 21, so older devices render without letter
         // spacing.
-        if (Build.VERSION.SDK_INT >= 21) dst.setLetterSpacing(s.letterSpacing);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) dst.setLetterSpacing(s.letterSpacing);
         dst.setAntiAlias(true);
         dst.setColor(rgbaArrayToArgbColor(s.color));
         dst.setTextAlign(getTextAlign(s));
