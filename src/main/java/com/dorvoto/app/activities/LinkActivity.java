@@ -62,7 +62,7 @@ public class LinkActivity extends BaseActivity {
         final TransitionType linkTransition = (TransitionType) intent.getSerializableExtra("hotspot-transition");
         hotspotUid = intent.getStringExtra("hotspot-uid");
         final String projectId = intent.getStringExtra("project-uid");
-        final Project project = (Project) dataStore.findByUuid(projectId);
+        final Project project = dataStore.findByUuid(projectId);
         this.imageDataUid = intent.getStringExtra("image-data-uid");
 
         contentAdapter = new ContentGridAdapter(this);

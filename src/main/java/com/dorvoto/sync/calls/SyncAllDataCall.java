@@ -346,10 +346,10 @@ public class SyncAllDataCall extends SyncCall
 		Content newContent;
 		try {
 			//init server to create new canvas
-			newContent = (Content) restApi.serialInitEsCanvasId(content, projectToPutCanvasTo).get();
+			newContent = restApi.serialInitEsCanvasId(content, projectToPutCanvasTo).get();
 		} catch (ExecutionException e) {
 			//fall back to the content as it is on the server
-			newContent = (Content) restApi.serialGetContent(projectToPutCanvasTo, content.id).get();
+			newContent = restApi.serialGetContent(projectToPutCanvasTo, content.id).get();
 		}
 
 		if (newContent.esCanvasId == null) {

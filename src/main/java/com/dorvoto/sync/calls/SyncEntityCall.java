@@ -72,7 +72,7 @@ public abstract class SyncEntityCall extends SyncCall {
         // take the server id from the local copy if we have one
         if(appIcon.id<=0) {
             DbHelper db = DbHelper.get(context);
-            AppIcon existing = (AppIcon) db.getAppIconDao().findExisting(appIcon);
+            AppIcon existing = db.getAppIconDao().findExisting(appIcon);
             if (null != existing && existing.id > 0) {
                 appIcon.id = existing.id;
             }
@@ -85,7 +85,7 @@ public abstract class SyncEntityCall extends SyncCall {
         // take the server id from the local copy if we have one
         if(content.id<=0) {
             DbHelper db = DbHelper.get(context);
-            Content existing = (Content) db.getContentDao().findExisting(content);
+            Content existing = db.getContentDao().findExisting(content);
             if (null != existing && existing.id > 0) {
                 content.id = existing.id;
             }
@@ -98,7 +98,7 @@ public abstract class SyncEntityCall extends SyncCall {
         // take the server id from the local copy if we have one
         if(hotspot.id<=0) {
             DbHelper db = DbHelper.get(context);
-            HotSpot existing = (HotSpot) db.getHotSpotDao().findExisting(hotspot);
+            HotSpot existing = db.getHotSpotDao().findExisting(hotspot);
             if (null != existing && existing.id > 0) {
                 hotspot.id = existing.id;
             }
@@ -111,7 +111,7 @@ public abstract class SyncEntityCall extends SyncCall {
         // take the server id from the local copy if we have one
         if(project.id<=0) {
             DbHelper db = DbHelper.get(context);
-            Project existing = (Project) db.getProjectDao().findExisting(project);
+            Project existing = db.getProjectDao().findExisting(project);
             if (null != existing && existing.id > 0) {
                 project.id = existing.id;
             }

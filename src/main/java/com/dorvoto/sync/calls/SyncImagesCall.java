@@ -95,7 +95,7 @@ public class SyncImagesCall extends SyncCall {
 
         final String projectUid = content.getParentUid();
 
-        Project proj = (Project) projectCache.findByUuid(projectUid);
+        Project proj = projectCache.findByUuid(projectUid);
 
         // Captured before the upload so a later change to the stored file uri can be detected.
         final String fileUrl = content.imageFileUri;

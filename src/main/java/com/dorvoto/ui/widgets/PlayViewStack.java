@@ -429,7 +429,7 @@ public class PlayViewStack extends FrameLayout implements View.OnLongClickListen
             ContentProps props = getPropsAt(i);
             views.add(getContentViewAt(i));
             if (!props.isOverlay()) {
-                return (PlayContentView[]) views.toArray(new PlayContentView[views.size()]);
+                return views.toArray(new PlayContentView[views.size()]);
             }
         }
         return new PlayContentView[0];

@@ -353,7 +353,7 @@ public class PlexiElementFactory implements ElementFactory {
      * are not stored.
      */
     public CanvasNode toCanvasNode(PlexiCanvasElement document) {
-        CanvasNode node = ((PlexiCanvasElement) document).getNode();
+        CanvasNode node = document.getNode();
         CanvasNode[] children = new CanvasNode[document.getChildCount()];
         for (int i = 0; i < document.getChildCount(); i++) {
             PlexiCanvasElement child = (PlexiCanvasElement) document.getChild(i);

@@ -96,8 +96,8 @@ public final class Util {
             color = rgbaArrayToArgbColor(ss.strokeColor);
         }
         paint.setColor(color);
-        paint.setStrokeWidth((float) ss.strokeWidth);
-        paint.setStrokeMiter((float) ss.miterLimit);
+        paint.setStrokeWidth(ss.strokeWidth);
+        paint.setStrokeMiter(ss.miterLimit);
 
         Paint.Cap cap;
         // Null is replaced before the switch because switching on a null String throws. Unknown
