@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 
 import com.dorvoto.toolbox.CabUtil;
 import app.canvas.ViewFader;
-import app.db.dao.EntityCache;
 import app.db.dao.ProjectDao;
 
 import com.dorvoto.R;
@@ -230,7 +229,7 @@ public class ProjectsTabFragment extends HomeActivity.HomeFragment implements Vi
     private void markProjectsDeleted(Set<String> selectedUuids) {
         // An empty selection changes nothing and starts no sync.
         if (selectedUuids.size() > 0) {
-            EntityCache cache = getHomeActivity().getProjectDao();
+            ProjectDao cache = getHomeActivity().getProjectDao();
             for (String uuid : selectedUuids)
                 cache.markDeletedLater(uuid, uuid);
             // Listeners are notified once, after all marks are made. The sync then sends the

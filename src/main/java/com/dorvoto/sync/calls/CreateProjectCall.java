@@ -2,7 +2,7 @@ package com.dorvoto.sync.calls;
 
 import android.content.Context;
 
-import app.db.dao.EntityCache;
+import app.db.dao.ProjectDao;
 
 import com.dorvoto.api.ApiRequest;
 import com.dorvoto.api.RestApi;
@@ -34,7 +34,7 @@ public class CreateProjectCall extends SyncEntityCall {
 		// A cancelled call drops the server's reply and leaves the local database untouched.
 		if(!this.isCanceled()) {
 			//Saving the project after finishing the changes from the call.
-			EntityCache pDao = dbHelper.getProjectDao();
+			ProjectDao pDao = dbHelper.getProjectDao();
 			for(Project p : newProjects) {
 				// Each returned project is diffed into the local database, and listeners are
 				// notified once per project.

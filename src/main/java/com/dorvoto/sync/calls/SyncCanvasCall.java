@@ -3,8 +3,8 @@ package com.dorvoto.sync.calls;
 import android.content.Context;
 import android.net.Uri;
 
-import app.db.dao.EntityCache;
 import app.db.dao.ContentCache;
+import app.db.dao.ProjectDao;
 
 import com.dorvoto.api.ApiRequest;
 import com.dorvoto.api.RestApi;
@@ -92,9 +92,9 @@ public class SyncCanvasCall extends SyncCall {
 	 * @throws ExecutionException 
 	 */
 	private boolean upload(DbHelper dbHelper, RestApi restApi, Content content) throws InterruptedException, ExecutionException {
-		EntityCache pDao = dbHelper.getProjectDao();
+		ProjectDao pDao = dbHelper.getProjectDao();
 		ContentCache cDao = dbHelper.getContentDao();
-		Project project = (Project) pDao.findByUid(content.getParentUid());
+		Project project = pDao.findByUid(content.getParentUid());
 
 		//only upload if the project and content are on the server and the file still exists on disk
 		if (project == null || project.getServerId() <= 0 || content.getServerId() <= 0 || content.esCanvasFileUri == null || !isLocalFileStillAvailable(dbHelper, content)) {
