@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (with StandInServer): the projects of every account, kept in
-// memory as the JSON the client sends, and merged the way the client's sync expects (data-map
-// §4.4). Written from the client's calls (RestApi, JsonFilters, UnsyncedTree, SyncAllDataCall and
+// memory as the JSON the client sends, and merged the way the client's sync expects.
+// Written from the client's calls (RestApi, JsonFilters, UnsyncedTree, SyncAllDataCall and
 // the entities), not from any published server.
 package standin;
 

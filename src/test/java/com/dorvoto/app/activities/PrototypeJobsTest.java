@@ -69,8 +69,8 @@ import app.db.dao.HotSpotDao;
 import standin.StandInServer;
 
 /**
- * Issue 12's jobs over the real database and the stand-in server: hotspots (J15), links (J16),
- * editing a screen in the canvas (J17) and playing the prototype (J19).
+ * Prototype jobs over the real database and the stand-in server: hotspots, links, editing a
+ * screen in the canvas and playing the prototype.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrototypeJobsTest {
