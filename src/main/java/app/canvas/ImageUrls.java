@@ -45,7 +45,7 @@ public class ImageUrls {
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display d = wm.getDefaultDisplay();
 			Point screenSize = new Point();
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				d.getSize(screenSize);
 			} else {
 				screenSize.x = d.getWidth();
@@ -207,7 +207,7 @@ public class ImageUrls {
 
 	public static boolean isUploaded(ContentBase content) {
 		// Content whose uploadState has bit 4 set does not count as uploaded.
-		return isImageUrl(content.url) && (content.uploadState & 4) != 4;
+		return isImageUrl(content.url) && (content.uploadState & ContentBase.UPLOAD_IMAGE) != ContentBase.UPLOAD_IMAGE;
 	}
 
 	private static void ensureDisplayInfo(Context context) {

@@ -165,7 +165,7 @@ public class ContentCache extends EntityCache<Content>
 				where.eq("parent", parent.uuid);
 				where.and();
 				where.not();
-				where.eq("status", 5);
+				where.eq("status", ContentBase.QUEUE_IMG_STATUS_UPLOAD_FINISHED);
 				where.and();
 				where.gt("status", -1);
 			}
@@ -175,7 +175,7 @@ public class ContentCache extends EntityCache<Content>
 				where.eq("parent", parent.uuid);
 				where.and();
 				where.not();
-				where.eq("status", 5);
+				where.eq("status", ContentBase.QUEUE_IMG_STATUS_UPLOAD_FINISHED);
 				where.and();
 				where.gt("status", -1);
 				where.and();
@@ -251,7 +251,7 @@ public class ContentCache extends EntityCache<Content>
 			for (int i=images.size()-1; i>=0; i--)
 			{
 				// Keeps only images with bit 2 set: state 3 stays, state 1 is dropped.
-				if ((images.get(i).uploadState & 2) != 2)
+				if ((images.get(i).uploadState & ContentBase.UPLOAD_CANVAS) != ContentBase.UPLOAD_CANVAS)
 				{
 					images.remove(i);
 				}

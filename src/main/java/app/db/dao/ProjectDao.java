@@ -31,8 +31,8 @@ public class ProjectDao extends EntityCache<Project> {
     public static final QueryArgs sharedProjectsOnly=new QueryArgs();
 
     static {
-        myProjectsOnly.addArg("projectCategory", 0);
-        sharedProjectsOnly.addArg("projectCategory", 1);
+        myProjectsOnly.addArg("projectCategory", Project.CATEGORY_MY_PROJECT);
+        sharedProjectsOnly.addArg("projectCategory", Project.CATEGORY_SHARED_PROJECT);
     }
 
     private ContentHelper contentHelper;

@@ -30,6 +30,7 @@ import com.dorvoto.R;
 import com.dorvoto.canvas.CanvasActivity;
 import com.dorvoto.db.entities.CanvasImage;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.db.utils.OrmLiteListLoader;
@@ -271,14 +272,14 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
     }
 
     /**
-     * 5010 returns from CanvasActivity. The content updated is the one recorded in
-     * pendingCanvasUuid, which is saved in the instance state so it survives recreation while the
-     * canvas is open.
+     * ProjectActivity.REQUEST_CANVAS returns from CanvasActivity. The content updated is the one
+     * recorded in pendingCanvasUuid, which is saved in the instance state so it survives recreation
+     * while the canvas is open.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK  && requestCode == 5010) {
+        if (resultCode == RESULT_OK  && requestCode == ProjectActivity.REQUEST_CANVAS) {
             Content content = contentCache.findByUuid(pendingCanvasUuid);
             readCanvasResult(data, project, content, getDbHelper().getCanvasImgDao());
             contentCache.updateEntity(project.uuid, content);
@@ -297,9 +298,9 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
      * its document. ProjectActivity reads a new canvas screen the same way.
      */
     static void readCanvasResult(Intent data, Project project, Content content, CanvasImageCache imgDao) {
-        Uri imageFile = data.getParcelableExtra("com.dorvoto.IMAGE_SAVE_LOCATION");
-        Uri thumbFile = data.getParcelableExtra("com.dorvoto.THUMB_SAVE_LOCATION");
-        Uri jsonDoc = data.getParcelableExtra("com.dorvoto.JSON_SAVE_LOCATION");
+        Uri imageFile = data.getParcelableExtra(CanvasActivity.IMAGE_SAVE_LOCATION);
+        Uri thumbFile = data.getParcelableExtra(CanvasActivity.THUMB_SAVE_LOCATION);
+        Uri jsonDoc = data.getParcelableExtra(CanvasActivity.JSON_SAVE_LOCATION);
         File thumbFileFile = new File(thumbFile.getPath());
         content.setParent(project);
         content.contentType = MimeTypes.getMimeType(thumbFileFile);
@@ -308,13 +309,13 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
         content.esCanvasFileUri = jsonDoc.toString();
         content.size = new File(imageFile.getPath()).length();
         // Adds bits 4 and 2 (together 6) and keeps the others; for example, 1 becomes 7.
-        content.uploadState |= 4 | 2;
+        content.uploadState |= ContentBase.UPLOAD_IMAGE | ContentBase.UPLOAD_CANVAS;
         // Only an unnamed content gets a generated name, so an existing name is kept.
         if (content.name == null) {
             content.name = ImageNames.buildImageName(ImageNames.nextImageIndex(project), thumbFileFile);
         }
 
-        ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra("com.dorvoto.IMAGES_IMPORTED");
+        ArrayList<CanvasActivity.ImportedImage> importedImages = data.getParcelableArrayListExtra(CanvasActivity.IMPORTED_IMAGES);
         for (CanvasActivity.ImportedImage importedImage : importedImages) {
             CanvasImage canvasImg = new CanvasImage();
             canvasImg.uuid = importedImage.uuid;
@@ -429,7 +430,7 @@ public class HotspotActivity extends BaseActivity implements HotspotEditorFragme
                 Intent intent = new Intent(this, CanvasActivity.class);
                 intent.putExtra("uri", canvasUri);
                 intent.putExtra("project-uid", project.uuid);
-                startActivityForResult(intent, 5010);
+                startActivityForResult(intent, ProjectActivity.REQUEST_CANVAS);
             }
 
         }

@@ -3,14 +3,15 @@ package com.dorvoto.sync.calls;
 import android.content.Context;
 import android.net.Uri;
 
-import app.db.dao.EntityCache;
 import app.db.dao.ContentCache;
+import app.db.dao.ProjectDao;
 
 import com.dorvoto.api.ApiRequest;
 import com.dorvoto.api.RestApi;
 import com.dorvoto.api.gson.EsTokenResponse;
 import com.dorvoto.canvas.FileUtil;
 import com.dorvoto.db.entities.Content;
+import com.dorvoto.db.entities.ContentBase;
 import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 
@@ -54,7 +55,7 @@ public class SyncCanvasCall extends SyncCall {
 		int code = future.getResponseCode();
 		if (code >= 400 && code < 500) {
 			//on a client error stop trying to upload the canvas file
-			contentDao.clearUploadFlags(content.uuid, 2);
+			contentDao.clearUploadFlags(content.uuid, ContentBase.UPLOAD_CANVAS);
 			contentDao.notifyChanged();  
 			return true;
 		}
@@ -91,9 +92,9 @@ public class SyncCanvasCall extends SyncCall {
 	 * @throws ExecutionException 
 	 */
 	private boolean upload(DbHelper dbHelper, RestApi restApi, Content content) throws InterruptedException, ExecutionException {
-		EntityCache pDao = dbHelper.getProjectDao();
+		ProjectDao pDao = dbHelper.getProjectDao();
 		ContentCache cDao = dbHelper.getContentDao();
-		Project project = (Project) pDao.findByUid(content.getParentUid());
+		Project project = pDao.findByUid(content.getParentUid());
 
 		//only upload if the project and content are on the server and the file still exists on disk
 		if (project == null || project.getServerId() <= 0 || content.getServerId() <= 0 || content.esCanvasFileUri == null || !isLocalFileStillAvailable(dbHelper, content)) {
@@ -203,7 +204,7 @@ public class SyncCanvasCall extends SyncCall {
 		}
 
 		//done with this canvas
-		cDao.clearUploadFlags(content.uuid, 2);
+		cDao.clearUploadFlags(content.uuid, ContentBase.UPLOAD_CANVAS);
 		cDao.notifyChanged();  
 		return true;
 	}

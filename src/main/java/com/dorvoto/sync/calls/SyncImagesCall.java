@@ -64,7 +64,7 @@ public class SyncImagesCall extends SyncCall {
             if(!imgFile.exists() || imgFile.length()<=0) {
                 content.imageFileUri = null;
                 content.thumbFileUri = null;
-                content.status = -2;
+                content.status = ContentBase.QUEUE_IMG_STATUS_UPLOAD_ERROR_FINAL;
 
                 String projectUid = content.getParentUid();
                 // Anything that is not a Content is saved as an AppIcon.
@@ -95,7 +95,7 @@ public class SyncImagesCall extends SyncCall {
 
         final String projectUid = content.getParentUid();
 
-        Project proj = (Project) projectCache.findByUuid(projectUid);
+        Project proj = projectCache.findByUuid(projectUid);
 
         // Captured before the upload so a later change to the stored file uri can be detected.
         final String fileUrl = content.imageFileUri;
@@ -154,7 +154,7 @@ public class SyncImagesCall extends SyncCall {
                         if (!isCanceled() && dbContent != null && fileUrl.equals(dbContent.imageFileUri))
                         {
                             contentCache.saveEntity(post);
-                            contentCache.clearUploadFlags(post.uuid, 4);
+                            contentCache.clearUploadFlags(post.uuid, ContentBase.UPLOAD_IMAGE);
                             contentCache.notifyChanged();
                         }
                     }
@@ -183,7 +183,7 @@ public class SyncImagesCall extends SyncCall {
                         if (!isCanceled() && dbIcon != null && fileUrl.equals(dbIcon.imageFileUri))
                         {
                             appIconCache.saveEntity(post);
-                            appIconCache.clearUploadFlags(post.uuid, 4);
+                            appIconCache.clearUploadFlags(post.uuid, ContentBase.UPLOAD_IMAGE);
                             appIconCache.notifyChanged();
                         }
                     }
