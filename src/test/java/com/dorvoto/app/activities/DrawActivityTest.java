@@ -56,10 +56,25 @@ public class DrawActivityTest {
     private final DbHelper db = DbHelper.get(app);
     private StandInServer server;
     private ActivityController<DrawActivity> controller;
+    private Project project;
 
     @After
     public void close() throws Exception {
         ProjectActivityTest.close(server, controller);
+    }
+
+    /**
+     * Opens the screen for a new project of a signed-in user. The sync that opening the screen
+     * starts gives the project its server id while the screen is open.
+     */
+    private DrawActivity open() throws Exception {
+        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
+        ProjectActivityTest.signIn(app, db);
+        project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
+        controller = Robolectric.buildActivity(DrawActivity.class,
+                new Intent(app, DrawActivity.class).putExtra("project-uid", project.uuid)).setup();
+        await(() -> db.getProjectDao().queryForId(project.uuid).id > 0);
+        return controller.get();
     }
 
     /** One finger from (x1, y1) to (x2, y2). */
@@ -71,16 +86,8 @@ public class DrawActivityTest {
 
     @Test
     public void strokesInAPickedColourWithOneUndoneAreSavedAsASyncedScreen() throws Exception {
-        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
-        ProjectActivityTest.signIn(app, db);
-        Project project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-        controller = Robolectric.buildActivity(DrawActivity.class,
-                new Intent(app, DrawActivity.class).putExtra("project-uid", project.uuid)).setup();
-        DrawActivity activity = controller.get();
+        DrawActivity activity = open();
         ShadowActivity shadow = shadowOf(activity);
-        // The project is new: the sync that opening the screen starts gives it its server id while
-        // the screen is open.
-        await(() -> db.getProjectDao().queryForId(project.uuid).id > 0);
         View draw = activity.findViewById(R.id.draw_view);
         float x = draw.getWidth() / 2f, y = draw.getHeight() / 2f;
 
@@ -114,13 +121,7 @@ public class DrawActivityTest {
 
     @Test
     public void strokeTheSystemCancelsIsSavedAsDrawn() throws Exception {
-        server = StandInServer.start(Uri.parse(app.getString(R.string.marvel_live_server)).getPort());
-        ProjectActivityTest.signIn(app, db);
-        Project project = db.getProjectDao().createProject("Shop", DeviceFrame.NEXUS5, Orientation.PORTRAIT);
-        controller = Robolectric.buildActivity(DrawActivity.class,
-                new Intent(app, DrawActivity.class).putExtra("project-uid", project.uuid)).setup();
-        DrawActivity activity = controller.get();
-        await(() -> db.getProjectDao().queryForId(project.uuid).id > 0);
+        DrawActivity activity = open();
         View draw = activity.findViewById(R.id.draw_view);
         float x = draw.getWidth() / 2f, y = draw.getHeight() / 2f;
 
