@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 
@@ -210,18 +211,21 @@ public class SyncServiceTest {
         Files.write(doc.toPath(), "{\"canvas\":{}}".getBytes(StandardCharsets.UTF_8));
         long bare = doc.length();
         Content screen = contents.createAndInsertNewContent(app, localProject("Drawn"), "screen.png", 4, 3, image, image);
-        screen.esCanvasFileUri = Uri.fromFile(doc).toString();
-        screen.uploadState = 2;
-        contents.update(screen);
-        SyncQueue canvasQueue = ((SyncQueue[]) field(SyncService.class, "queues").get(service))[2];
+        SyncQueue[] queues = (SyncQueue[]) field(SyncService.class, "queues").get(service);
+        service.bind(null);
+        // The screen is synced and its picture uploaded first, so no upload is cut off below.
+        await(() -> contents.queryForId(screen.uuid).url != null && Arrays.stream(queues)
+                .allMatch(queue -> queue.getScheduledSyncTime() == SyncQueue.NOTHING_SCHEDULED));
+        Content edited = contents.queryForId(screen.uuid);
+        edited.esCanvasFileUri = Uri.fromFile(doc).toString();
+        edited.uploadState = 2;
+        contents.updateEntity(edited.getParentUid(), edited);
         String easelRoot = api.easelRoot;
         api.easelRoot = "http://127.0.0.1:1"; // nothing listens there
         try {
-            service.bind(null);
-            // Done once the screen is uploaded and the canvas call, which first writes the canvas id
-            // into the document, has run.
-            await(() -> contents.queryForId(screen.uuid).url != null && doc.length() > bare
-                    && canvasQueue.getScheduledSyncTime() == SyncQueue.NOTHING_SCHEDULED);
+            service.addContentSyncCall(SyncAllDataCall.createSync(app));
+            // Done once the canvas call, which first writes the canvas id into the document, has run.
+            await(() -> doc.length() > bare && queues[2].getScheduledSyncTime() == SyncQueue.NOTHING_SCHEDULED);
         } finally {
             api.easelRoot = easelRoot;
         }
