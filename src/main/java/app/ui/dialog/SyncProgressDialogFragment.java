@@ -3,8 +3,6 @@ package app.ui.dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncService;
@@ -100,11 +98,7 @@ public class SyncProgressDialogFragment extends ProgressDialogFragment
         super.onAttach(context);
         // Listens only for this action. Registration is tied to the context the fragment is
         // attached to.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(syncReceiver, new IntentFilter(SyncService.SYNC_ACTION),
-                    Context.RECEIVER_NOT_EXPORTED);
-        else
-            context.registerReceiver(syncReceiver, new IntentFilter(SyncService.SYNC_ACTION));
+        SyncService.registerSyncReceiver(context, syncReceiver);
     }
 
     //---------------------------------------------------------------------------------------------

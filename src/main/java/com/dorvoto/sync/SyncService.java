@@ -10,6 +10,7 @@ import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -83,6 +84,15 @@ public class SyncService {
     }
 
     public static final String SYNC_ACTION = "com.dorvoto.db.sync.SYNC_ACTION";
+
+    /** Registers a receiver for SYNC_ACTION, which only this app sends, so it is not exported. */
+    public static void registerSyncReceiver(Context context, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter(SYNC_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter);
+    }
     /** queue for data sync calls */
     private SyncQueue dataQueue = new SyncQueue(this);
 

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -86,12 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// broadcasts only reach this screen while it is started.
 		IntentFilter tokenFilter = new IntentFilter("com.dorvoto.invalidate.token");
 		localBroadcastManager.registerReceiver(invalidateToken, tokenFilter);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(syncReceiver, new IntentFilter(
-					SyncService.SYNC_ACTION), Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(syncReceiver, new IntentFilter(
-					SyncService.SYNC_ACTION));
+		SyncService.registerSyncReceiver(this, syncReceiver);
 
 		// Paired with syncService.release(this) in onStop.
 		syncService.bind(this);

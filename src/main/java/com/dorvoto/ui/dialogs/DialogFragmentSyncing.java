@@ -3,8 +3,6 @@ package com.dorvoto.ui.dialogs;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 
 import com.dorvoto.R;
 import com.dorvoto.sync.SyncService;
@@ -30,11 +28,7 @@ public class DialogFragmentSyncing extends DialogFragmentProgress {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Registered on each attach and released in onDestroy; the two must stay paired.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            context.registerReceiver(syncChangeReceiver, new IntentFilter(SyncService.SYNC_ACTION),
-                    Context.RECEIVER_NOT_EXPORTED);
-        else
-            context.registerReceiver(syncChangeReceiver, new IntentFilter(SyncService.SYNC_ACTION));
+        SyncService.registerSyncReceiver(context, syncChangeReceiver);
     }
 
     @Override
