@@ -34,9 +34,10 @@ public class CommentNetworkLoader extends AsyncTaskLoader<List<Comment>> {
      */
     public void addComment(Comment comment) {
         exploreCache.updateCommentLocally(exploreData, comment);
-        deliverResult(exploreCache.getComments(exploreData));
+        List<Comment> comments = exploreCache.getComments(exploreData);
+        deliverResult(comments);
         // An expired cache keeps no local add, so the list with the new comment is fetched.
-        if (exploreCache.getComments(exploreData) == null) onContentChanged();
+        if (comments == null) onContentChanged();
     }
 
     @Override
