@@ -305,21 +305,6 @@ public class StockImagePicker extends AppCompatActivity implements LoaderManager
             return get(search).all;
         }
 
-        /**
-         * Joins pages from startFrom to the end. With 4 cached pages and startFrom 2, it returns
-         * pages 2 and 3 together. It returns an empty list when startFrom is at or past the page
-         * count.
-         */
-        public List<StockImageData> getAll(String search, int startFrom) {
-            List<StockImageData> stockData = new ArrayList<>();
-            SearchCache cache = get(search);
-            for (int p = startFrom; p < cache.pages.size(); p++) {
-                List<StockImageData> pageData = cache.pages.get(p);
-                stockData.addAll(pageData);
-            }
-            return stockData;
-        }
-
         public String getLastSearch() {
             return lastSearchLoad;
         }
