@@ -14,7 +14,6 @@ public class ProgressDialogFragment extends DialogFragment
     implements DialogInterface.OnClickListener
 {
     //---------------------------------------------------------------------------------------------
-    private Bundle args;
     /**
      * This is the wall-clock time in milliseconds when the dialog was first created. It is kept
      * across recreation so the minimum display time in dismissDelayed still holds.
@@ -24,11 +23,10 @@ public class ProgressDialogFragment extends DialogFragment
     //---------------------------------------------------------------------------------------------
     public ProgressDialogFragment()
     {
-        args = new Bundle();
         // The dialog is not cancelable by default, so onCancel and finishoncancel only take effect
         // if a subclass enables cancelling.
         this.setCancelable(false);
-        this.setArguments(args);
+        this.setArguments(new Bundle());
     }
 
     //---------------------------------------------------------------------------------------------

@@ -14,13 +14,12 @@ import android.support.v4.app.DialogFragment;
  * display time survives recreation.
  */
 public class DialogFragmentProgress extends DialogFragment implements DialogInterface.OnClickListener {
-    private Bundle arguments = new Bundle();
     private long startTime;
 
     public DialogFragmentProgress() {
         // Not cancelable unless a caller or subclass turns it back on.
         setCancelable(false);
-        setArguments(arguments);
+        setArguments(new Bundle());
     }
 
     public void setTitle(int id) {
