@@ -26,8 +26,8 @@ public class PillView extends TextView {
         pressedBackground = createBackground(R.color.pill_background_pressed);
 
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(StateSet.WILD_CARD, defaultBackground);
         stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedBackground);
+        stateListDrawable.addState(StateSet.WILD_CARD, defaultBackground);
 
         // setBackground exists only from API 16; older versions use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

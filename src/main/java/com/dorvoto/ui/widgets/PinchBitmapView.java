@@ -77,7 +77,7 @@ public class PinchBitmapView extends ImageView {
             int direction;
 
             // Reports -1 below the fit scale, 1 above it and 0 exactly at it.
-            float scaleX = matrixValues[0];
+            float scaleX = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
             float diff = scaleX - fitScale;
 
             if (diff < 0) {
@@ -224,7 +224,8 @@ public class PinchBitmapView extends ImageView {
 
     public boolean isZoomedIn() {
         baseMatrix.getValues(matrixValues);
-        return matrixValues[0] > fitScale;
+        // The scale is the length of the first column, so a turned picture keeps its zoom.
+        return Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]) > fitScale;
     }
 
     public void bitmapToViewPoints(float[] points) {
@@ -376,6 +377,8 @@ public class PinchBitmapView extends ImageView {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
+                // A touch that moved nothing is a tap.
+                if (action == MotionEvent.ACTION_UP && !gestureActive) performClick();
                 gestureActive = false;
                 baseMatrix.getValues(matrixValues);
                 notifyScrollDirection();
@@ -419,7 +422,8 @@ public class PinchBitmapView extends ImageView {
      * dragging is off. The listener hears only real changes.
      */
     public void setInnerDraggingEnabled(boolean innerDraggingEnabled) {
-        getParent().requestDisallowInterceptTouchEvent(innerDraggingEnabled);
+        // A snap-back can end after the view has left its parent.
+        if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(innerDraggingEnabled);
         if (this.innerDraggingEnabled != innerDraggingEnabled) {
             this.innerDraggingEnabled = innerDraggingEnabled;
             if (innerDragListener != null) {

@@ -37,7 +37,7 @@ public class RatioFrameLayout extends FrameLayout {
     public void setLayoutHeightRatio(float heightRatio) {
         if (heightRatio != this.heightRatio) {
             this.heightRatio = heightRatio;
-            invalidate();
+            requestLayout();
         }
     }
 }

@@ -47,15 +47,15 @@ public class TransitionItem extends RatioFrameLayout {
         }
     }
 
-    public void setTransition(TransitionType type, boolean animate) {
+    public void setTransition(TransitionType type, boolean selected) {
         if (type != transition) {
             transition = type;
             unselectedText.setText(type.getFriendlyName());
             selectedText.setText(transition.getFriendlyName());
 
-            updateSelection(animate, false);
+            updateSelection(selected, false);
         } else {
-            updateSelection(animate, animate);
+            updateSelection(selected, selected);
         }
     }
 

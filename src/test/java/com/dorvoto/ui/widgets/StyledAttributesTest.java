@@ -1,6 +1,7 @@
 package com.dorvoto.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
@@ -57,5 +58,21 @@ public class StyledAttributesTest {
 
         // heightRatio 0.4 in the layout: a 40 px high item is 100 px wide.
         assertEquals(100, item.getMeasuredWidth());
+    }
+
+    @Test
+    public void aNewHeightRatioIsMeasuredAgain() {
+        ImageGridItem screen = (ImageGridItem) LayoutInflater.from(context).inflate(R.layout.listitem_project_screen, null);
+        TransitionItem transition = (TransitionItem) LayoutInflater.from(context).inflate(R.layout.listitem_link_transition, null);
+        for (View item : new View[]{screen, transition}) {
+            item.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), 0);
+            item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        }
+
+        screen.setAspectRatio(1, 2);
+        transition.setLayoutHeightRatio(2);
+
+        assertTrue(screen.isLayoutRequested());
+        assertTrue(transition.isLayoutRequested());
     }
 }
