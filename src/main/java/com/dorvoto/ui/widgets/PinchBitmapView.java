@@ -77,7 +77,7 @@ public class PinchBitmapView extends ImageView {
             int direction;
 
             // Reports -1 below the fit scale, 1 above it and 0 exactly at it.
-            float scaleX = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
+            float scaleX = currentScale();
             float diff = scaleX - fitScale;
 
             if (diff < 0) {
@@ -223,9 +223,15 @@ public class PinchBitmapView extends ImageView {
     }
 
     public boolean isZoomedIn() {
+        return currentScale() > fitScale;
+    }
+
+    /**
+     * The length of the first column, so a turned picture keeps its zoom.
+     */
+    private float currentScale() {
         baseMatrix.getValues(matrixValues);
-        // The scale is the length of the first column, so a turned picture keeps its zoom.
-        return Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]) > fitScale;
+        return (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
     }
 
     public void bitmapToViewPoints(float[] points) {
@@ -377,7 +383,7 @@ public class PinchBitmapView extends ImageView {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // A touch that moved nothing is a tap.
+                // A touch that started no drag is a tap.
                 if (action == MotionEvent.ACTION_UP && !gestureActive) performClick();
                 gestureActive = false;
                 baseMatrix.getValues(matrixValues);
