@@ -3,6 +3,7 @@ package com.dorvoto.sync;
 import static com.dorvoto.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import com.dorvoto.db.entities.Project;
 import com.dorvoto.db.utils.DbHelper;
 import com.dorvoto.sync.calls.SyncAllDataCall;
 import com.dorvoto.sync.calls.SyncCall;
+import com.dorvoto.sync.calls.SyncCanvasCall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,5 +232,17 @@ public class SyncServiceTest {
             api.easelRoot = easelRoot;
         }
         assertEquals(2, contents.queryForId(screen.uuid).uploadState & 2);
+    }
+
+    @Test
+    public void aScreensCanvasQueuedAgainAfterItsSyncIsSentAsItIsNow() {
+        // Queued while the screen was only local; the sync then gave it its server id.
+        Content local = new Content();
+        Content synced = new Content();
+        synced.uuid = local.uuid;
+        synced.id = 7;
+        SyncCall queued = new SyncCanvasCall(app, local);
+        SyncCall again = new SyncCanvasCall(app, synced);
+        assertSame(again, queued.coalesceQueued(again));
     }
 }

@@ -36,11 +36,11 @@ public class SyncCanvasCall extends SyncCall {
 
 	@Override
 	public SyncCall coalesceQueued(SyncCall newCall) {
-		// Only a call for the same content uuid is merged. Its listeners and flags move into this
-		// queued call.
+		// Only a call for the same content uuid is merged. This call's listeners and flags move into
+		// the new call, which carries the content as it is now, with its server and canvas ids.
 		if(newCall.getId().equals(getId())) {
-			mergeDefaults(newCall, this, false);
-			return this;
+			mergeDefaults(this, newCall, false);
+			return newCall;
 		}
 		else {
 			return null;
