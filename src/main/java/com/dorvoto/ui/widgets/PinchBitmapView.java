@@ -71,8 +71,6 @@ public class PinchBitmapView extends ImageView {
     }
 
     private void notifyScrollDirection() {
-        baseMatrix.getValues(matrixValues);
-
         if (innerDragListener != null) {
             int direction;
 
